@@ -1,0 +1,625 @@
+package com.galdarix.soundpop;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import com.liulishuo.filedownloader.j_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.net.UnknownHostException;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
+import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagException;
+import org.jaudiotagger.tag.TagField;
+import org.jaudiotagger.tag.TagOptionSingleton;
+import org.jaudiotagger.tag.id3.ID3v24Tag;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
+
+public class DownloadWorker implements Runnable {
+	public final StreamResolver task;
+	public final boolean isAudio;
+	private final Context context;
+	private final NotificationManagerCompat notificationManager;
+	private final DownloadService service;
+	public final int requestId;
+	String downloadUrl;
+	long totalBytes;
+	long downloadedBytes = 0;
+	String sizeText;
+	OutputStream outputStream = null;
+	boolean errorShown = false;
+	DecimalFormat sizeFormat;
+	androidx.core.app.h.c progressBuilder = null;
+	private File outputFile;
+	private boolean downloading = false;
+	private Exception lastError = null;
+	private boolean cancelled = false;
+	private Thread workerThread;
+	private long lastProgressTime = 0;
+	private int retryCount = 0;
+	public int downloadId = -1;
+
+	DownloadWorker(StreamResolver task, boolean isAudio, Context context, DownloadService service, int requestId) {
+		this.task = task;
+		this.isAudio = isAudio;
+		this.context = context;
+		this.notificationManager = NotificationManagerCompat.from(context);
+		this.service = service;
+		this.requestId = requestId;
+	}
+
+	// Picks a free file name in the download folder, appending a counter on collisions
+	private File buildOutputFile(String base, String extension) {
+		String folder = AppUtils.getDownloadFolder(context);
+		String safeName = (base.replaceAll("[^\\w\\s.-\\[\\]()]+", Flags.empty)
+				+ ResourceStrings.getLocalizedString(context, R.string.ResultedSpecialisedBrotherhoodMaximum) + extension)
+				.replaceAll("[|?*<\":>+\\[\\]/'\\\\]", ResourceStrings.getLocalizedString(context, R.string.SynthesisedCareerInclusionAustraliain));
+		File f = new File(folder + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + safeName);
+		int n = 0;
+		while (f.exists()) {
+			n++;
+			f = new File(folder + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
+					+ safeName.substring(0, safeName.length() - 4) + ResourceStrings.getLocalizedString(context, R.string.BandBreachNinethe)
+					+ n + ResourceStrings.getLocalizedString(context, R.string.AsiaHereStoresPhysical) + ResourceStrings.getLocalizedString(context, R.string.ResultedSpecialisedBrotherhoodMaximum) + extension);
+		}
+		File parent = f.getParentFile();
+		try {
+			if (!parent.exists())
+				parent.mkdirs();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return f;
+	}
+
+	static boolean isWifiConnected(Context context) {
+		try {
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			if (cm != null)
+				return cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	static boolean isMobileConnected(Context context) {
+		try {
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			if (cm != null)
+				return cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	public void writeMetadata(Context appContext, File audioFile, StreamResolver task, Bitmap coverArt, SongInfo songInfo) {
+		try {
+			if (audioFile.getName().endsWith(ResourceStrings.getLocalizedString(appContext, R.string.NovemberToiFactEdinburgh))) {
+				saveWithTagWriter(audioFile, task, coverArt, songInfo);
+			} else {
+				writeId3Tags(appContext, audioFile, task, coverArt, songInfo);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} catch (Error e) {
+			e.printStackTrace();
+		} finally {
+			new FileScanner(appContext.getApplicationContext(), audioFile);
+		}
+	}
+
+	public void saveWithTagWriter(File targetFile, StreamResolver task, Bitmap cover, SongInfo songInfo) throws IOException {
+		byte[] coverBytes = null;
+		if (cover != null) {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			cover.compress(Bitmap.CompressFormat.PNG, 100, bos);
+			coverBytes = bos.toByteArray();
+		}
+		if (songInfo != null && songInfo.hasInfo()) {
+			new TagWriter(context).writeTags(targetFile.getAbsolutePath(), songInfo.getTitle(), songInfo.getAlbum(), songInfo.getArtist(), coverBytes, Flags.empty);
+		} else {
+			new TagWriter(context).writeTags(targetFile.getAbsolutePath(), task.displayName, task.displayName, task.displayName, coverBytes, Flags.empty);
+		}
+	}
+
+	public static void writeId3Tags(Context appContext, File audioFile, StreamResolver task, Bitmap coverArt, SongInfo songInfo) throws TagException, ReadOnlyFileException, CannotReadException, InvalidAudioFrameException, IOException, CannotWriteException {
+		TagOptionSingleton.getInstance().setAndroid(true);
+		AudioFile f = AudioFileIO.read(audioFile);
+		Tag tag = f.getTagAndConvertOrCreateAndSetDefault();
+		if (tag == null)
+			tag = new ID3v24Tag();
+		Iterator<TagField> iterator = tag.getFields();
+		List<TagField> toBeUpdated = new ArrayList<>();
+		while (iterator.hasNext())
+			toBeUpdated.add(iterator.next());
+		for (int i = 0; i < toBeUpdated.size(); i++) {
+			tag.getFields(toBeUpdated.get(i).getId());
+		}
+		String fileName = audioFile.getName();
+		String title = fileName.substring(0, fileName.length() - 4);
+		if (coverArt != null) {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			coverArt.compress(Bitmap.CompressFormat.PNG, 100, bos);
+			byte[] coverBytes = bos.toByteArray();
+			Artwork artwork = ArtworkFactory.createArtworkFromFile(audioFile);
+			artwork.setBinaryData(coverBytes);
+			artwork.setMimeType(ResourceStrings.getLocalizedString(appContext, R.string.EuropeanSpiritRunningPicturesHave));
+			tag.deleteArtworkField();
+			tag.setField(artwork);
+		}
+		if (songInfo != null && songInfo.hasInfo()) {
+			tag.setField(FieldKey.TITLE, songInfo.getTitle());
+			tag.setField(FieldKey.ALBUM, songInfo.getAlbum());
+			tag.setField(FieldKey.ARTIST, songInfo.getArtist());
+		} else {
+			tag.setField(FieldKey.TITLE, title);
+			tag.setField(FieldKey.ALBUM, title);
+			tag.setField(FieldKey.ARTIST, title);
+		}
+		if (task.mediaType != null && !task.mediaType.isEmpty()) {
+			tag.setField(FieldKey.COMMENT, task.mediaType);
+		}
+		tag.setField(FieldKey.BPM, f.getAudioHeader().getBitRate());
+		if (task.duration > 0) {
+			int ratingValue = Math.round(task.duration * 2.55f);
+			if (ratingValue > 255)
+				ratingValue = 255;
+			tag.setField(FieldKey.RATING, String.valueOf(ratingValue));
+		}
+		Iterator<TagField> iterator1 = tag.getFields();
+		while (iterator1.hasNext()) {
+			TagField field = iterator1.next();
+		}
+		f.setTag(tag);
+		f.commit();
+		task.attempts = (int) f.getAudioHeader().getBitRateAsNumber();
+		Intent localIntent = new Intent(ResourceStrings.getLocalizedString(appContext, R.string.AbruptlyRepublicsRuleThatTraditional));
+		localIntent.putExtra(ResourceStrings.getLocalizedString(appContext, R.string.AustraliaBiasOrganisationsWar), task);
+		localIntent.putExtra(ResourceStrings.getLocalizedString(appContext, R.string.InterventionGivenRestrictingAffectedThem), 14);
+		androidx.h.a.a_2.a(appContext).a(localIntent);
+	}
+
+	private void showQueuedNotification() {
+		PendingIntent emptyIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+		androidx.core.app.h.c builder = new androidx.core.app.h.c(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+			.a(task.displayName)
+			.b(ResourceStrings.getLocalizedString(context, R.string.PrerecordedWillWartornReasonable))
+			.a(emptyIntent)
+			.a(android.R.drawable.stat_sys_download)
+			.c(false)
+			.c(1);
+		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.b());
+		// Notify listeners via local broadcast
+		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 1 : 2);
+		androidx.h.a.a_2.a(context).a(intent);
+	}
+
+	private void showDownloadingNotification() {
+		PendingIntent emptyIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+		androidx.core.app.h.c builder = new androidx.core.app.h.c(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+			.a(task.displayName)
+			.b(ResourceStrings.getLocalizedString(context, R.string.ParticipantsaExamplesPart))
+			.a(emptyIntent)
+			.a(android.R.drawable.stat_sys_download)
+			.c(false)
+			.c(1);
+		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.b());
+		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 11 : 12);
+		androidx.h.a.a_2.a(context).a(intent);
+	}
+
+	private void showCancelledNotification() {
+		notificationManager.cancel(isAudio ? task.randomKey : -task.randomKey);
+		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 9 : 10);
+		androidx.h.a.a_2.a(context).a(intent);
+		// Delete partial output file on cancellation
+		if (outputFile != null) {
+			try {
+				outputFile.delete();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void showErrorNotification(String error) {
+		errorShown = true;
+		Intent errorIntent = new Intent(context, ErrorActivity.class);
+		errorIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed), error);
+		PendingIntent errorPi = PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), errorIntent, 0);
+		androidx.core.app.h.c builder = new androidx.core.app.h.c(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+			.a(task.displayName)
+			.b(ResourceStrings.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
+				+ ResourceStrings.getLocalizedString(context, R.string.NinthMetalCalledContinue)
+				+ Flags.space + error)
+			.a(errorPi)
+			.a(android.R.drawable.stat_sys_warning)
+			.c(false)
+			.a(new androidx.core.app.h.b_2()
+				.a(ResourceStrings.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
+					+ ResourceStrings.getLocalizedString(context, R.string.NinthMetalCalledContinue)
+					+ Flags.space + error))
+			.c(1);
+		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.b());
+		task.artist = ResourceStrings.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed);
+		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 7 : 8);
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed), error);
+		androidx.h.a.a_2.a(context).a(intent);
+		// Hand the task back to the service
+		task.connectionRef = null;
+		Intent serviceIntent = new Intent(context, DownloadService.class);
+		serviceIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		serviceIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 7 : 8);
+		try {
+			context.startService(serviceIntent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void updateProgress(androidx.core.app.h.c builder, int percent, StreamResolver task, int total, long downloaded, String size) {
+		if (System.currentTimeMillis() - lastProgressTime > 1000) {
+			lastProgressTime = System.currentTimeMillis();
+			androidx.core.app.h.c b = builder.a(100, percent, false);
+			b.b(sizeFormat.format(downloaded / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
+				+ size + Flags.space + ResourceStrings.getLocalizedString(context, R.string.BandBreachNinethe) + percent
+				+ ResourceStrings.getLocalizedString(context, R.string.TechnologyVenueEveryTennisCourse)
+				+ ResourceStrings.getLocalizedString(context, R.string.AsiaHereStoresPhysical)).c(false)
+				.a(new androidx.core.app.h.b_2()
+					.a(sizeFormat.format(downloaded / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
+						+ size + Flags.space + ResourceStrings.getLocalizedString(context, R.string.BandBreachNinethe)
+						+ percent + ResourceStrings.getLocalizedString(context, R.string.TechnologyVenueEveryTennisCourse)
+						+ ResourceStrings.getLocalizedString(context, R.string.AsiaHereStoresPhysical)))
+				.c(1);
+			notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.b());
+		}
+		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.WhatsBelgiumSemifinalHosting), task.displayName);
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.WellknownWellknownTapes), task.query);
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.PlacedAnnounceThisApresFollowing), task.randomKey);
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.ReachRefusedExpanded), percent);
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AnotherFollowingWaves), sizeFormat.format(downloaded / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + size);
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 3 : 4);
+		androidx.h.a.a_2.a(context).a(intent);
+	}
+
+	private void showCompleteNotification() {
+		notificationManager.cancel(isAudio ? task.randomKey : -task.randomKey);
+		androidx.core.app.h.c builder = new androidx.core.app.h.c(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+			.a(task.displayName)
+			.b(ResourceStrings.getLocalizedString(context, R.string.EasierExamplesEarly))
+			.a(0, 0, false)
+			.a(android.R.drawable.stat_sys_download_done)
+			.c(false)
+			.c(1)
+			.a(PendingIntent.getActivity(context, 0, new Intent(), 0));
+		Intent completeIntent = new Intent("android.intent.action.VIEW");
+		completeIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+		Uri uri = AppUtils.getUriForFile(context, outputFile);
+		completeIntent.setDataAndType(uri, isAudio ? ResourceStrings.getLocalizedString(context, R.string.OriginalLatviasLoveOthersProcedure) : ResourceStrings.getLocalizedString(context, R.string.ChangedTiedUkrainetheSingle));
+		builder.a(PendingIntent.getActivity(context, 0, completeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.e(true);
+		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.b());
+		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 5 : 6);
+		androidx.h.a.a_2.a(context).a(intent);
+		// Hand the task back to the service
+		task.connectionRef = null;
+		Intent serviceIntent = new Intent(context, DownloadService.class);
+		serviceIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		serviceIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 5 : 6);
+		try {
+			context.startService(serviceIntent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void markQueued() {
+		showQueuedNotification();
+	}
+
+	// Called after a finished download to tag the file and scan it
+	public void loadCoverAndWrite() {
+		try {
+			if (isAudio) {
+				if (AppUtils.isCoverArtEnabled(context) && (org.apache.a.a.c.b(task.album) || org.apache.a.a.c.b(task.coverUrl))) {
+					SongInfo songInfo = new SongInfo(task.displayName);
+					if (org.apache.a.a.c.a(task.coverUrl) || org.apache.a.a.c.b(task.coverUrl) && !task.coverUrl.contains(ResourceStrings.getLocalizedString(context, R.string.LuluOutsideContentWhoMillion))) {
+						String covUrl = String.format(ResourceStrings.getLocalizedString(context, R.string.NotablyHeartRecognitionBehindLeandros), task.query);
+						if (NetworkHelper.isNotNotFound(covUrl))
+							task.coverUrl = covUrl;
+					}
+					File outputFile = this.outputFile;
+					Target callback = new Target() {
+						@Override
+						public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+							final Target target = this;
+							Thread thread = new Thread(new Runnable() {
+								@Override
+								public void run() {
+									writeMetadata(context, outputFile, task, bitmap, songInfo);
+									DownloadService.tasks.remove(target);
+								}
+							});
+							thread.start();
+						}
+						@Override
+						public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+							final Target target = this;
+							Thread thread = new Thread(new Runnable() {
+								@Override
+								public void run() {
+									new FileScanner(context, outputFile);
+									DownloadService.tasks.remove(target);
+								}
+							});
+							thread.start();
+							e.printStackTrace();
+						}
+						@Override
+						public void onPrepareLoad(Drawable placeHolderDrawable) {
+						}
+					};
+					Handler h = new Handler(Looper.getMainLooper());
+					h.post(new Runnable() {
+						@Override
+						public void run() {
+							DownloadService.tasks.add(callback);
+							Picasso.get()
+								.load(org.apache.a.a.c.a(task.coverUrl) ? task.album : task.coverUrl)
+								.into(callback);
+						}
+					});
+				} else {
+					SongInfo songInfo = new SongInfo(task.displayName);
+					writeMetadata(context, outputFile, task, null, songInfo);
+				}
+			} else {
+				new FileScanner(context, outputFile);
+			}
+		} catch (InterruptedIOException e) {
+			e.printStackTrace();
+			new FileScanner(context, outputFile);
+		}
+	}
+
+	public void cancel() {
+		this.cancelled = true;
+		if (workerThread != null)
+			workerThread.interrupt();
+		showCancelledNotification();
+	}
+
+	public boolean isCancelled() {
+		return workerThread.isInterrupted() || cancelled;
+	}
+
+	public void setWorkerThread(Thread thread) {
+		this.workerThread = thread;
+	}
+
+	@Override
+	public void run() {
+		setWorkerThread(Thread.currentThread());
+		Notification temporaryNotification = new androidx.core.app.h.c(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+			.a(android.R.drawable.stat_sys_download_done)
+			.a(ResourceStrings.getLocalizedString(context, R.string.app_name))
+			.b(ResourceStrings.getLocalizedString(context, R.string.ItsNeedFinalbecauseBezenconLeft))
+			.a(PendingIntent.getActivity(context, 0, new Intent(), 0))
+			.b();
+		com.liulishuo.filedownloader.r.a().e().a(1, temporaryNotification);
+		sizeFormat = new DecimalFormat(ResourceStrings.getLocalizedString(context, R.string.AbbaStatingEventFireworksPolitical));
+		showDownloadingNotification();
+		try {
+			StreamResolver cached = MusicDatabase.getInstance(context).findSong(task.query, isAudio ? 1 : 0);
+			if (AppState.getInstance(context).directDownload) {
+				if (NetworkHelper.probeContentLength(task.streamUrl, true, false, null, 10) > 0) {
+					downloadUrl = task.streamUrl;
+					outputFile = buildOutputFile(task.displayName, ResourceStrings.getLocalizedString(context, R.string.SmsIssuesUse));
+				}
+			} else {
+				// Check cache first
+				if (cached != null) {
+					if (isAudio)
+						outputFile = new File(cached.mime);
+					else
+						outputFile = new File(cached.extra);
+					MusicDatabase.getInstance(context).deleteSong(cached);
+					long length = NetworkHelper.probeContentLength(cached.streamUrl, false, true, null, 50);
+					if (length > 0) {
+						downloadUrl = cached.streamUrl;
+						task.latency = length;
+					}
+				}
+				if (isCancelled()) throw new InterruptedException();
+				// No usable URL yet — resolve one
+				if (org.apache.a.a.c.a(downloadUrl)) {
+					if (isAudio) {
+						if (task.forcedStep >= 0 && task.lastSuccessStep != task.forcedStep)
+							task.streamUrl = null;
+						if (org.apache.a.a.c.a(task.streamUrl) || (org.apache.a.a.c.b(task.streamUrl) && NetworkHelper.probeContentLength(task.streamUrl, false, false, null, 50) == -1)) {
+							task.resolveMode = 3;
+							if (task.runSteps(androidx.h.a.a_2.a(context), context, false))
+								downloadUrl = task.streamUrl;
+							task.saveStepStats(context);
+						} else {
+							downloadUrl = task.streamUrl;
+						}
+						if (task.lastSuccessStep == 4)
+							outputFile = buildOutputFile(task.displayName, ResourceStrings.getLocalizedString(context, R.string.NovemberToiFactEdinburgh));
+						else
+							outputFile = buildOutputFile(task.displayName, ResourceStrings.getLocalizedString(context, R.string.SmsIssuesUse));
+					} else {
+						outputFile = buildOutputFile(task.displayName, ResourceStrings.getLocalizedString(context, R.string.StartingPowerOfficers));
+						if (task.resolveByPage(context, isWifiConnected(context), isMobileConnected(context), task.minStep))
+							downloadUrl = task.resolvedUrl;
+					}
+				}
+			}
+			if (isCancelled()) throw new InterruptedException();
+			if (org.apache.a.a.c.a(downloadUrl)) {
+				throw new Exception(ResourceStrings.getLocalizedString(context, R.string.DownProgrammesStages));
+			}
+			showDownloadingNotification();
+			if (isAudio)
+				task.mime = outputFile.getAbsolutePath();
+			else
+				task.extra = outputFile.getAbsolutePath();
+			final DownloadWorker worker = this;
+			final j_2 listener = new j_2() {
+				@Override
+				protected void b(com.liulishuo.filedownloader.a_2 task2, int soFarBytes, int totalBytesFromTask) {
+					long totalBytesKnown = totalBytesFromTask == -1 ? worker.task.latency : totalBytesFromTask;
+					totalBytes = totalBytesKnown;
+					long downloadMB = (long)(soFarBytes);
+					downloadedBytes = soFarBytes;
+					if (progressBuilder == null) {
+						sizeText = sizeFormat.format(totalBytesKnown / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.GreatestSaveCentreMakeCommentators);
+						worker.task.sourceId = sizeText;
+						progressBuilder = new androidx.core.app.h.c(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+							.a(worker.task.displayName)
+							.b(String.valueOf(0) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText)
+								.a(100, 0, true)
+								.a(android.R.drawable.stat_sys_download)
+								.a(new androidx.core.app.h.b_2()
+									.a(String.valueOf(0) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText))
+								.a(PendingIntent.getActivity(context, 0, new Intent(), 0));
+					}
+					int percent = (int)((soFarBytes / (double) totalBytesKnown) * 100);
+					worker.updateProgress(progressBuilder, percent, worker.task, isAudio ? 3 : 4, downloadMB, sizeText);
+				}
+
+				@Override
+				protected void a(com.liulishuo.filedownloader.a_2 task2, int soFarBytes, int totalBytesFromTask) {
+				}
+
+				@Override
+				protected void b(com.liulishuo.filedownloader.a_2 task2) {
+				}
+
+				@Override
+				protected void a(com.liulishuo.filedownloader.a_2 task2) {
+					showCompleteNotification();
+					downloading = false;
+				}
+
+				@Override
+				protected void a(com.liulishuo.filedownloader.a_2 task2, Throwable throwable) {
+					if (retryCount < 3) {
+						retryCount++;
+						task2.b();
+						task2.d();
+						return;
+					}
+					throwable.printStackTrace();
+					MusicDatabase.getInstance(context).saveSong(task.query, outputFile.getAbsolutePath(), task.displayName, isAudio ? 1 : 0, totalBytes, downloadedBytes, downloadUrl, (task.coverUrl != null && !task.coverUrl.isEmpty()) ? task.coverUrl : task.album);
+					lastError = new Exception(throwable);
+					worker.task.lastException = lastError;
+					if (throwable instanceof UnknownHostException) {
+						showErrorNotification(ResourceStrings.getLocalizedString(context, R.string.RandomCorrectlyTrendInauguration));
+					} else {
+						if (downloadedBytes == 0 && task.lastSuccessStep == 0)
+							AppUtils.setSourceFlag(context, 0, true);
+						showErrorNotification(throwable.getMessage());
+					}
+					downloading = false;
+				}
+
+				@Override
+				protected void c(com.liulishuo.filedownloader.a_2 task2, int soFarBytes, int totalBytesFromTask) {
+					showCancelledNotification();
+					downloading = false;
+					cancelled = true;
+				}
+			};
+			if (isCancelled()) throw new InterruptedException();
+			downloadId = com.liulishuo.filedownloader.r.a().a(downloadUrl)
+					.a(outputFile.getAbsolutePath())
+					.a(listener)
+					.a(150)
+					.a(ResourceStrings.getLocalizedString(context, R.string.TapesTextParticular), downloadUrl)
+					.a(ResourceStrings.getLocalizedString(context, R.string.PrixTraditionalDownSponsoredMany),
+						ResourceStrings.getLocalizedString(context, R.string.InternationallyWhatsVishesControl))
+					.d();
+			downloading = true;
+			while (downloading) {
+				Thread.sleep(100);
+				if (isCancelled()) throw new InterruptedException();
+			}
+			if (cancelled || lastError != null) return;
+			if (isAudio) {
+				MusicDatabase.getInstance(context).addAudio(task.query, outputFile.getAbsolutePath(), task.displayName);
+			} else {
+				MusicDatabase.getInstance(context).addVideo(task.query, outputFile.getAbsolutePath(), task.displayName);
+			}
+			loadCoverAndWrite();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+			showCancelledNotification();
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+			showErrorNotification(ResourceStrings.getLocalizedString(context, R.string.RandomCorrectlyTrendInauguration));
+		} catch (Exception e) {
+			e.printStackTrace();
+			showErrorNotification(e.getMessage());
+		} finally {
+			workerThread = null;
+			if (cancelled && outputFile != null) {
+				try {
+					outputFile.delete();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				File imgFile = new File(outputFile.getAbsolutePath()
+						+ ResourceStrings.getLocalizedString(context, R.string.ResultedSpecialisedBrotherhoodMaximum)
+						+ ResourceStrings.getLocalizedString(context, R.string.TenOverOffice));
+				try {
+					imgFile.delete();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+}

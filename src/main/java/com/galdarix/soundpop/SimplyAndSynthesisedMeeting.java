@@ -1,0 +1,38 @@
+package com.galdarix.soundpop;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+public class SimplyAndSynthesisedMeeting extends CoordinatorLayout {
+    public SimplyAndSynthesisedMeeting(Context context) {
+        super(context);
+    }
+
+    public SimplyAndSynthesisedMeeting(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SimplyAndSynthesisedMeeting(Context context, AttributeSet attrs,
+                                     int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        if (state != null) {
+            try {
+                Bundle bundle = (Bundle) state;
+                bundle.setClassLoader(getClass().getClassLoader());
+                super.onRestoreInstanceState(state);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } catch (Error e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.galdarix.soundpop;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+public class StringDragovicBbc extends AppBarLayout {
+    public StringDragovicBbc(Context context) {
+        super(context);
+    }
+
+    public StringDragovicBbc(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        if (state != null) {
+            try {
+                Bundle bundle = (Bundle) state;
+                bundle.setClassLoader(getClass().getClassLoader());
+                super.onRestoreInstanceState(state);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } catch (Error e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
