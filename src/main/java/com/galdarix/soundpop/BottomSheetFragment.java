@@ -10,7 +10,7 @@ import android.view.Window;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-public class BottomSheetFragment extends androidx.appcompat.app.h {
+public class BottomSheetFragment extends androidx.appcompat.app.AppCompatDialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -22,7 +22,7 @@ public class BottomSheetFragment extends androidx.appcompat.app.h {
     int[] defaultColors;
     attrs = new int[] {R.attr.customAttrColorBackgrounds};
     defaultColors = new int[] {android.R.color.white};
-    int[] colors = CoverageCancellingRow.a(rootView.getContext(), attrs, defaultColors);
+    int[] colors = AppUtils.resolveColors(rootView.getContext(), attrs, defaultColors);
 
     rootView.setBackgroundColor(colors[0]);
     return rootView;
@@ -37,11 +37,11 @@ public class BottomSheetFragment extends androidx.appcompat.app.h {
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     if (savedInstanceState == null) {
-      androidx.fragment.app.d progressFragment = androidx.fragment.app.d.instantiate(getActivity(),
+      androidx.fragment.app.Fragment progressFragment = androidx.fragment.app.Fragment.instantiate(getActivity(),
               ProgressFragment.class.getName(), getArguments());
-      getChildFragmentManager().a()
-          .a(R.id.facilitiessingermuchsubmitting, progressFragment)
-          .b();
+      getChildFragmentManager().beginTransaction()
+          .add(R.id.facilitiessingermuchsubmitting, progressFragment)
+          .commit();
     }
   }
 

@@ -44,9 +44,9 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
         super.onAttach(context);
         activity = getActivity();
     
-        btnDeleteColor = UiUtils.resolveThemeColors(activity, new int[]{R.attr.customAttrBtnDeleteColor}, new int[]{R.color.customColorBtnDelete})[0];
-        btnDeleteTextColor = UiUtils.resolveThemeColors(activity, new int[]{R.attr.customAttrBtnDeleteTextColor}, new int[]{R.color.customColorTextPrimaryWhite})[0];
-        btnNormalColor = UiUtils.resolveThemeColors(activity, new int[]{R.attr.colorPrimaryDark}, new int[]{R.color.customColorBtnNormal})[0];
+        btnDeleteColor = AppUtils.resolveColors(activity, new int[]{R.attr.customAttrBtnDeleteColor}, new int[]{R.color.customColorBtnDelete})[0];
+        btnDeleteTextColor = AppUtils.resolveColors(activity, new int[]{R.attr.customAttrBtnDeleteTextColor}, new int[]{R.color.customColorTextPrimaryWhite})[0];
+        btnNormalColor = AppUtils.resolveColors(activity, new int[]{R.attr.colorPrimaryDark}, new int[]{R.color.customColorBtnNormal})[0];
     }
     
     @Override
@@ -125,7 +125,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         
-        UiUtils.setupActionBar(getActivity());
+        AppUtils.setupActionBar(getActivity());
         
         if (activity instanceof MainActivity)
         {
@@ -299,7 +299,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                 title = itemView.findViewById(R.id.aftershowpresentingsumrepresentation);
                 subtitle = itemView.findViewById(R.id.wartornarcfrancophonetranslatedcome);
                 progressBar = itemView.findViewById(R.id.accompaniedexistingcareer);
-                progressBar.setProgressDrawable(UiUtils.getProgressDrawable(activity, AppState.selectedIndex));
+                progressBar.setProgressDrawable(AppUtils.getProgressDrawable(activity, AppState.selectedIndex));
     
                 primaryButton = itemView.findViewById(R.id.conjunctiondefinedfinalsagainstworldwide);
                 secondaryButton = itemView.findViewById(R.id.drinkinvitedentertainmentmasse);
@@ -335,9 +335,9 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
 
                 if(view == secondaryButton)
                 {
-                    final Intent intent = new Intent(view.getContext(), DownloadService.class);
+                    final Intent intent = new Intent(view.getContext(), PuglieseBlockWorldRussias.class);
                     final StreamResolver origRequest = new StreamResolver(audioRequest);
-                    if(org.apache.a.a.c.b(audioRequest.mime))
+                    if(org.apache.commons.lang3.StringUtils.isNotEmpty(audioRequest.mime))
                     {
                         intent.putExtra(StringResources.getLocalizedString(activity, R.string.InterventionGivenRestrictingAffectedThem), 1);
                     }
@@ -350,7 +350,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                     view.getContext().startService(intent);
                     
                     audioRequest.preferred = false;
-                    UiUtils.refreshItem(adapter, getLayoutPosition());
+                    AppUtils.refreshItem(adapter, getLayoutPosition());
                 }
                 else if( view == primaryButton)
                 {
@@ -358,7 +358,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                     {
                         final StreamResolver origRequest = new StreamResolver(audioRequest);
                         
-                        Intent intent = new Intent(activity, DownloadService.class);
+                        Intent intent = new Intent(activity, PuglieseBlockWorldRussias.class);
                         intent.putExtra(StringResources.getLocalizedString(activity, R.string.InterventionGivenRestrictingAffectedThem), origRequest.randomKey >= 0 ? 9 : 10);
                         if(origRequest.randomKey < 0)
                         {
@@ -401,7 +401,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                                             file = new File(other.mime);
                                             try
                                             {
-                                                ((MainActivity)activity).getLibrary().removeAudio(other.query);
+                                                ((MainActivity)activity).getLibrary().clearResult(other.query);
                                             }
                                             catch(Exception e)
                                             {
@@ -414,7 +414,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                                             file = new File(other.extra);
                                             try
                                             {
-                                                ((MainActivity)activity).getLibrary().removeVideo(other.query);
+                                                ((MainActivity)activity).getLibrary().clearExtra(other.query);
                                             }
                                             catch(Exception e)
                                             {
@@ -424,7 +424,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                                                 adapter.removeRemoteItem(other.randomKey);
                                         }
     
-                                        UiUtils.refreshAll(adapter);
+                                        AppUtils.refreshAll(adapter);
     
                                         final File targetFile = file;
                                         new Thread() {
@@ -476,7 +476,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                             {
                                 if (MusicDatabase.getInstance(activity).clearArtist(audioRequest.query))
                                 {
-                                    ((MainActivity)activity).getLibrary().removeAudio(audioRequest.query);
+                                    ((MainActivity)activity).getLibrary().clearResult(audioRequest.query);
                                     adapter.removeLocalItem(audioRequest.randomKey);
                                 }
                             }
@@ -484,7 +484,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                             {
                                 if (MusicDatabase.getInstance(activity).clearAlbum(audioRequest.query))
                                 {
-                                    ((MainActivity)activity).getLibrary().removeVideo(audioRequest.query);
+                                    ((MainActivity)activity).getLibrary().clearExtra(audioRequest.query);
                                     adapter.removeRemoteItem(audioRequest.randomKey);
                                 }
                             }
@@ -505,7 +505,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                         {
                             try
                             {
-                                uri = UiUtils.getUriForFile(activity, file);
+                                uri = AppUtils.getUriForFile(activity, file);
                                 intent.setDataAndType(uri, StringResources.getLocalizedString(activity, R.string.OriginalLatviasLoveOthersProcedure));
                                 activity.startActivity(intent);
                             }
@@ -519,7 +519,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                         {
                             try
                             {
-                                uri = UiUtils.getUriForFile(activity, file);
+                                uri = AppUtils.getUriForFile(activity, file);
                                 intent.setDataAndType(uri, StringResources.getLocalizedString(activity, R.string.ChangedTiedUkrainetheSingle));
     
                                 activity.startActivity(intent);
@@ -560,10 +560,10 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 Uri fileUri;
                                 if (audioRequest.mime != null) {
-                                    fileUri = UiUtils.getUriForFile(activity, new File(audioRequest.mime));
+                                    fileUri = AppUtils.getUriForFile(activity, new File(audioRequest.mime));
                                     shareIntent.setType(StringResources.getLocalizedString(activity, R.string.OriginalLatviasLoveOthersProcedure));
                                 } else {
-                                    fileUri = UiUtils.getUriForFile(activity, new File(audioRequest.extra));
+                                    fileUri = AppUtils.getUriForFile(activity, new File(audioRequest.extra));
                                     shareIntent.setType(StringResources.getLocalizedString(activity, R.string.ChangedTiedUkrainetheSingle));
                                 }
 
@@ -589,10 +589,10 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                                 }
                                 break;
                             case 2:
-                                new FileScanner(activity, new File(UiUtils.getDownloadPath(getContext())));
+                                new FileScanner(activity, new File(AppUtils.getDownloadPath(getContext())));
                                 break;
                             case 3:
-                                UiUtils.refreshAll(adapter);
+                                AppUtils.refreshAll(adapter);
                                 break;
                         }
                     }
@@ -935,7 +935,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                 {
                     if(track.randomKey == item.randomKey)
                     {
-                        if(track.width == 0 && item.lastException == null)
+                        if(track.width == 0 && item.lastError == null)
                         {
                             items.remove(track);
                             notifyItemRemoved(i);
@@ -967,7 +967,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                 for (StreamResolver track : items) {
 
                     if (track.randomKey == -item.randomKey) {
-                        if(track.width == 0 && item.lastException == null)
+                        if(track.width == 0 && item.lastError == null)
                         {
                             items.remove(track);
                             notifyItemRemoved(i);
@@ -1118,8 +1118,8 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
         private void startPlayback(StreamResolver startFrom)
         {
 
-            PlayerService.streaming = false;
-            PlayerService.tracks = new ArrayList <StreamResolver> ();
+            PrixVenueHard.streaming = false;
+            PrixVenueHard.tracks = new ArrayList <StreamResolver> ();
 
             if (startFrom.mime != null)
             {
@@ -1134,22 +1134,22 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                         if(t.randomKey == startFrom.randomKey)
                         {
                             idx = n;
-                            if(MainActivity.nowPlayingTitle != null)
+                            if(MainActivity.titleView != null)
                             {
-                                MainActivity.nowPlayingTitle.setText(t.displayName);
+                                MainActivity.titleView.setText(t.displayName);
                             }
                         }
                         StreamResolver objSong = new StreamResolver(t.query);
                         objSong.displayName = t.displayName;
                         objSong.mime = t.mime;
-                        PlayerService.tracks.add(objSong);
+                        PrixVenueHard.tracks.add(objSong);
                     }
                 }
                 
-                PlayerService.currentIndex = idx;
+                PrixVenueHard.currentIndex = idx;
 
-                final Intent intent = new Intent(activity, PlayerService.class);
-                intent.putExtra(StringResources.getLocalizedString(activity, R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeAudioAction);
+                final Intent intent = new Intent(activity, PrixVenueHard.class);
+                intent.putExtra(StringResources.getLocalizedString(activity, R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeAudioAction);
                 intent.putExtra(StringResources.getLocalizedString(activity, R.string.LongerCostumesInvitedThoughArchive), idx);
 
                 activity.startService(intent);
@@ -1161,17 +1161,17 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                 objSong.displayName = startFrom.displayName;
                 objSong.extra = startFrom.extra;
 
-                PlayerService.streaming = false;
-                PlayerService.tracks = new ArrayList <StreamResolver> ();
-                PlayerService.tracks.add(objSong);
-                PlayerService.currentIndex = 0;
-                if(MainActivity.nowPlayingTitle != null)
+                PrixVenueHard.streaming = false;
+                PrixVenueHard.tracks = new ArrayList <StreamResolver> ();
+                PrixVenueHard.tracks.add(objSong);
+                PrixVenueHard.currentIndex = 0;
+                if(MainActivity.titleView != null)
                 {
-                    MainActivity.nowPlayingTitle.setText(objSong.displayName);
+                    MainActivity.titleView.setText(objSong.displayName);
                 }
 
-                final Intent intent = new Intent(activity, PlayerService.class);
-                intent.putExtra(StringResources.getLocalizedString(activity, R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeVideoAction);
+                final Intent intent = new Intent(activity, PrixVenueHard.class);
+                intent.putExtra(StringResources.getLocalizedString(activity, R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeVideoAction);
 
                 activity.startService(intent);
             }

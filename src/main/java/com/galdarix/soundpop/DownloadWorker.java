@@ -13,7 +13,7 @@ import android.os.Looper;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.liulishuo.filedownloader.j_2;
+import com.liulishuo.filedownloader.FileDownloadListener;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -49,7 +49,7 @@ public class DownloadWorker implements Runnable {
 	public final boolean isAudio;
 	private final Context context;
 	private final NotificationManagerCompat notificationManager;
-	private final DownloadService service;
+	private final PuglieseBlockWorldRussias service;
 	public final int requestId;
 	String downloadUrl;
 	long totalBytes;
@@ -58,7 +58,7 @@ public class DownloadWorker implements Runnable {
 	OutputStream outputStream = null;
 	boolean errorShown = false;
 	DecimalFormat sizeFormat;
-	androidx.core.app.h.c progressBuilder = null;
+	androidx.core.app.NotificationCompat.Builder progressBuilder = null;
 	private File outputFile;
 	private boolean downloading = false;
 	private Exception lastError = null;
@@ -68,7 +68,7 @@ public class DownloadWorker implements Runnable {
 	private int retryCount = 0;
 	public int downloadId = -1;
 
-	DownloadWorker(StreamResolver task, boolean isAudio, Context context, DownloadService service, int requestId) {
+	DownloadWorker(StreamResolver task, boolean isAudio, Context context, PuglieseBlockWorldRussias service, int requestId) {
 		this.task = task;
 		this.isAudio = isAudio;
 		this.context = context;
@@ -99,28 +99,6 @@ public class DownloadWorker implements Runnable {
 			e.printStackTrace();
 		}
 		return f;
-	}
-
-	static boolean isWifiConnected(Context context) {
-		try {
-			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (cm != null)
-				return cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return false;
-	}
-
-	static boolean isMobileConnected(Context context) {
-		try {
-			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (cm != null)
-				return cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return false;
 	}
 
 	public void writeMetadata(Context appContext, File audioFile, StreamResolver task, Bitmap coverArt, SongInfo songInfo) {
@@ -207,40 +185,40 @@ public class DownloadWorker implements Runnable {
 		Intent localIntent = new Intent(ResourceStrings.getLocalizedString(appContext, R.string.AbruptlyRepublicsRuleThatTraditional));
 		localIntent.putExtra(ResourceStrings.getLocalizedString(appContext, R.string.AustraliaBiasOrganisationsWar), task);
 		localIntent.putExtra(ResourceStrings.getLocalizedString(appContext, R.string.InterventionGivenRestrictingAffectedThem), 14);
-		androidx.h.a.a_2.a(appContext).a(localIntent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(localIntent);
 	}
 
 	private void showQueuedNotification() {
 		PendingIntent emptyIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
-		androidx.core.app.h.c builder = new androidx.core.app.h.c(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
-			.a(task.displayName)
-			.b(ResourceStrings.getLocalizedString(context, R.string.PrerecordedWillWartornReasonable))
-			.a(emptyIntent)
-			.a(android.R.drawable.stat_sys_download)
-			.c(false)
-			.c(1);
-		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.b());
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+			.setContentTitle(task.displayName)
+			.setContentText(ResourceStrings.getLocalizedString(context, R.string.PrerecordedWillWartornReasonable))
+			.setContentIntent(emptyIntent)
+			.setSmallIcon(android.R.drawable.stat_sys_download)
+			.setOngoing(false)
+			.setPriority(1);
+		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
 		// Notify listeners via local broadcast
 		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 1 : 2);
-		androidx.h.a.a_2.a(context).a(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	private void showDownloadingNotification() {
 		PendingIntent emptyIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
-		androidx.core.app.h.c builder = new androidx.core.app.h.c(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
-			.a(task.displayName)
-			.b(ResourceStrings.getLocalizedString(context, R.string.ParticipantsaExamplesPart))
-			.a(emptyIntent)
-			.a(android.R.drawable.stat_sys_download)
-			.c(false)
-			.c(1);
-		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.b());
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+			.setContentTitle(task.displayName)
+			.setContentText(ResourceStrings.getLocalizedString(context, R.string.ParticipantsaExamplesPart))
+			.setContentIntent(emptyIntent)
+			.setSmallIcon(android.R.drawable.stat_sys_download)
+			.setOngoing(false)
+			.setPriority(1);
+		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
 		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 11 : 12);
-		androidx.h.a.a_2.a(context).a(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	private void showCancelledNotification() {
@@ -248,7 +226,7 @@ public class DownloadWorker implements Runnable {
 		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 9 : 10);
-		androidx.h.a.a_2.a(context).a(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		// Delete partial output file on cancellation
 		if (outputFile != null) {
 			try {
@@ -261,32 +239,32 @@ public class DownloadWorker implements Runnable {
 
 	private void showErrorNotification(String error) {
 		errorShown = true;
-		Intent errorIntent = new Intent(context, ErrorActivity.class);
+		Intent errorIntent = new Intent(context, LargestAppliesItalyfrom.class);
 		errorIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed), error);
 		PendingIntent errorPi = PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), errorIntent, 0);
-		androidx.core.app.h.c builder = new androidx.core.app.h.c(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
-			.a(task.displayName)
-			.b(ResourceStrings.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+			.setContentTitle(task.displayName)
+			.setContentText(ResourceStrings.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
 				+ ResourceStrings.getLocalizedString(context, R.string.NinthMetalCalledContinue)
 				+ Flags.space + error)
-			.a(errorPi)
-			.a(android.R.drawable.stat_sys_warning)
-			.c(false)
-			.a(new androidx.core.app.h.b_2()
-				.a(ResourceStrings.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
+			.setContentIntent(errorPi)
+			.setSmallIcon(android.R.drawable.stat_sys_warning)
+			.setOngoing(false)
+			.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+				.bigText(ResourceStrings.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
 					+ ResourceStrings.getLocalizedString(context, R.string.NinthMetalCalledContinue)
 					+ Flags.space + error))
-			.c(1);
-		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.b());
+			.setPriority(1);
+		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
 		task.artist = ResourceStrings.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed);
 		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 7 : 8);
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed), error);
-		androidx.h.a.a_2.a(context).a(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		// Hand the task back to the service
 		task.connectionRef = null;
-		Intent serviceIntent = new Intent(context, DownloadService.class);
+		Intent serviceIntent = new Intent(context, PuglieseBlockWorldRussias.class);
 		serviceIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
 		serviceIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 7 : 8);
 		try {
@@ -296,21 +274,21 @@ public class DownloadWorker implements Runnable {
 		}
 	}
 
-	private void updateProgress(androidx.core.app.h.c builder, int percent, StreamResolver task, int total, long downloaded, String size) {
+	private void updateProgress(androidx.core.app.NotificationCompat.Builder builder, int percent, StreamResolver task, int total, long downloaded, String size) {
 		if (System.currentTimeMillis() - lastProgressTime > 1000) {
 			lastProgressTime = System.currentTimeMillis();
-			androidx.core.app.h.c b = builder.a(100, percent, false);
-			b.b(sizeFormat.format(downloaded / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
+			androidx.core.app.NotificationCompat.Builder b = builder.setProgress(100, percent, false);
+			b.setContentText(sizeFormat.format(downloaded / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
 				+ size + Flags.space + ResourceStrings.getLocalizedString(context, R.string.BandBreachNinethe) + percent
 				+ ResourceStrings.getLocalizedString(context, R.string.TechnologyVenueEveryTennisCourse)
-				+ ResourceStrings.getLocalizedString(context, R.string.AsiaHereStoresPhysical)).c(false)
-				.a(new androidx.core.app.h.b_2()
-					.a(sizeFormat.format(downloaded / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
+				+ ResourceStrings.getLocalizedString(context, R.string.AsiaHereStoresPhysical)).setOngoing(false)
+				.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+					.bigText(sizeFormat.format(downloaded / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
 						+ size + Flags.space + ResourceStrings.getLocalizedString(context, R.string.BandBreachNinethe)
 						+ percent + ResourceStrings.getLocalizedString(context, R.string.TechnologyVenueEveryTennisCourse)
 						+ ResourceStrings.getLocalizedString(context, R.string.AsiaHereStoresPhysical)))
-				.c(1);
-			notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.b());
+				.setPriority(1);
+			notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
 		}
 		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.WhatsBelgiumSemifinalHosting), task.displayName);
@@ -319,33 +297,33 @@ public class DownloadWorker implements Runnable {
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.ReachRefusedExpanded), percent);
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AnotherFollowingWaves), sizeFormat.format(downloaded / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + size);
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 3 : 4);
-		androidx.h.a.a_2.a(context).a(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	private void showCompleteNotification() {
 		notificationManager.cancel(isAudio ? task.randomKey : -task.randomKey);
-		androidx.core.app.h.c builder = new androidx.core.app.h.c(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
-			.a(task.displayName)
-			.b(ResourceStrings.getLocalizedString(context, R.string.EasierExamplesEarly))
-			.a(0, 0, false)
-			.a(android.R.drawable.stat_sys_download_done)
-			.c(false)
-			.c(1)
-			.a(PendingIntent.getActivity(context, 0, new Intent(), 0));
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+			.setContentTitle(task.displayName)
+			.setContentText(ResourceStrings.getLocalizedString(context, R.string.EasierExamplesEarly))
+			.setProgress(0, 0, false)
+			.setSmallIcon(android.R.drawable.stat_sys_download_done)
+			.setOngoing(false)
+			.setPriority(1)
+			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
 		Intent completeIntent = new Intent("android.intent.action.VIEW");
 		completeIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 		Uri uri = AppUtils.getUriForFile(context, outputFile);
 		completeIntent.setDataAndType(uri, isAudio ? ResourceStrings.getLocalizedString(context, R.string.OriginalLatviasLoveOthersProcedure) : ResourceStrings.getLocalizedString(context, R.string.ChangedTiedUkrainetheSingle));
-		builder.a(PendingIntent.getActivity(context, 0, completeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-		builder.e(true);
-		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.b());
+		builder.setContentIntent(PendingIntent.getActivity(context, 0, completeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setAutoCancel(true);
+		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
 		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
 		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 5 : 6);
-		androidx.h.a.a_2.a(context).a(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		// Hand the task back to the service
 		task.connectionRef = null;
-		Intent serviceIntent = new Intent(context, DownloadService.class);
+		Intent serviceIntent = new Intent(context, PuglieseBlockWorldRussias.class);
 		serviceIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
 		serviceIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 5 : 6);
 		try {
@@ -363,9 +341,9 @@ public class DownloadWorker implements Runnable {
 	public void loadCoverAndWrite() {
 		try {
 			if (isAudio) {
-				if (AppUtils.isCoverArtEnabled(context) && (org.apache.a.a.c.b(task.album) || org.apache.a.a.c.b(task.coverUrl))) {
+				if (AppUtils.isCoverArtEnabled(context) && (org.apache.commons.lang3.StringUtils.isNotEmpty(task.album) || org.apache.commons.lang3.StringUtils.isNotEmpty(task.coverUrl))) {
 					SongInfo songInfo = new SongInfo(task.displayName);
-					if (org.apache.a.a.c.a(task.coverUrl) || org.apache.a.a.c.b(task.coverUrl) && !task.coverUrl.contains(ResourceStrings.getLocalizedString(context, R.string.LuluOutsideContentWhoMillion))) {
+					if (org.apache.commons.lang3.StringUtils.isEmpty(task.coverUrl) || org.apache.commons.lang3.StringUtils.isNotEmpty(task.coverUrl) && !task.coverUrl.contains(ResourceStrings.getLocalizedString(context, R.string.LuluOutsideContentWhoMillion))) {
 						String covUrl = String.format(ResourceStrings.getLocalizedString(context, R.string.NotablyHeartRecognitionBehindLeandros), task.query);
 						if (NetworkHelper.isNotNotFound(covUrl))
 							task.coverUrl = covUrl;
@@ -379,7 +357,7 @@ public class DownloadWorker implements Runnable {
 								@Override
 								public void run() {
 									writeMetadata(context, outputFile, task, bitmap, songInfo);
-									DownloadService.tasks.remove(target);
+									PuglieseBlockWorldRussias.tasks.remove(target);
 								}
 							});
 							thread.start();
@@ -391,7 +369,7 @@ public class DownloadWorker implements Runnable {
 								@Override
 								public void run() {
 									new FileScanner(context, outputFile);
-									DownloadService.tasks.remove(target);
+									PuglieseBlockWorldRussias.tasks.remove(target);
 								}
 							});
 							thread.start();
@@ -405,9 +383,9 @@ public class DownloadWorker implements Runnable {
 					h.post(new Runnable() {
 						@Override
 						public void run() {
-							DownloadService.tasks.add(callback);
+							PuglieseBlockWorldRussias.tasks.add(callback);
 							Picasso.get()
-								.load(org.apache.a.a.c.a(task.coverUrl) ? task.album : task.coverUrl)
+								.load(org.apache.commons.lang3.StringUtils.isEmpty(task.coverUrl) ? task.album : task.coverUrl)
 								.into(callback);
 						}
 					});
@@ -442,18 +420,18 @@ public class DownloadWorker implements Runnable {
 	@Override
 	public void run() {
 		setWorkerThread(Thread.currentThread());
-		Notification temporaryNotification = new androidx.core.app.h.c(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
-			.a(android.R.drawable.stat_sys_download_done)
-			.a(ResourceStrings.getLocalizedString(context, R.string.app_name))
-			.b(ResourceStrings.getLocalizedString(context, R.string.ItsNeedFinalbecauseBezenconLeft))
-			.a(PendingIntent.getActivity(context, 0, new Intent(), 0))
-			.b();
-		com.liulishuo.filedownloader.r.a().e().a(1, temporaryNotification);
+		Notification temporaryNotification = new androidx.core.app.NotificationCompat.Builder(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+			.setSmallIcon(android.R.drawable.stat_sys_download_done)
+			.setContentTitle(ResourceStrings.getLocalizedString(context, R.string.app_name))
+			.setContentText(ResourceStrings.getLocalizedString(context, R.string.ItsNeedFinalbecauseBezenconLeft))
+			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0))
+			.build();
+		com.liulishuo.filedownloader.FileDownloader.getImpl().insureServiceBind().startForeground(1, temporaryNotification);
 		sizeFormat = new DecimalFormat(ResourceStrings.getLocalizedString(context, R.string.AbbaStatingEventFireworksPolitical));
 		showDownloadingNotification();
 		try {
 			StreamResolver cached = MusicDatabase.getInstance(context).findSong(task.query, isAudio ? 1 : 0);
-			if (AppState.getInstance(context).directDownload) {
+			if (Settings.getInstance(context).preferDirect) {
 				if (NetworkHelper.probeContentLength(task.streamUrl, true, false, null, 10) > 0) {
 					downloadUrl = task.streamUrl;
 					outputFile = buildOutputFile(task.displayName, ResourceStrings.getLocalizedString(context, R.string.SmsIssuesUse));
@@ -474,13 +452,13 @@ public class DownloadWorker implements Runnable {
 				}
 				if (isCancelled()) throw new InterruptedException();
 				// No usable URL yet — resolve one
-				if (org.apache.a.a.c.a(downloadUrl)) {
+				if (org.apache.commons.lang3.StringUtils.isEmpty(downloadUrl)) {
 					if (isAudio) {
 						if (task.forcedStep >= 0 && task.lastSuccessStep != task.forcedStep)
 							task.streamUrl = null;
-						if (org.apache.a.a.c.a(task.streamUrl) || (org.apache.a.a.c.b(task.streamUrl) && NetworkHelper.probeContentLength(task.streamUrl, false, false, null, 50) == -1)) {
-							task.resolveMode = 3;
-							if (task.runSteps(androidx.h.a.a_2.a(context), context, false))
+						if (org.apache.commons.lang3.StringUtils.isEmpty(task.streamUrl) || (org.apache.commons.lang3.StringUtils.isNotEmpty(task.streamUrl) && NetworkHelper.probeContentLength(task.streamUrl, false, false, null, 50) == -1)) {
+							task.maxAttempts = 3;
+							if (task.runSteps(androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context), context, false))
 								downloadUrl = task.streamUrl;
 							task.saveStepStats(context);
 						} else {
@@ -492,13 +470,13 @@ public class DownloadWorker implements Runnable {
 							outputFile = buildOutputFile(task.displayName, ResourceStrings.getLocalizedString(context, R.string.SmsIssuesUse));
 					} else {
 						outputFile = buildOutputFile(task.displayName, ResourceStrings.getLocalizedString(context, R.string.StartingPowerOfficers));
-						if (task.resolveByPage(context, isWifiConnected(context), isMobileConnected(context), task.minStep))
+						if (task.resolveByPage(context, NetworkHelper.isWifiConnected(context), NetworkHelper.isMobileConnected(context), task.minStep))
 							downloadUrl = task.resolvedUrl;
 					}
 				}
 			}
 			if (isCancelled()) throw new InterruptedException();
-			if (org.apache.a.a.c.a(downloadUrl)) {
+			if (org.apache.commons.lang3.StringUtils.isEmpty(downloadUrl)) {
 				throw new Exception(ResourceStrings.getLocalizedString(context, R.string.DownProgrammesStages));
 			}
 			showDownloadingNotification();
@@ -507,9 +485,9 @@ public class DownloadWorker implements Runnable {
 			else
 				task.extra = outputFile.getAbsolutePath();
 			final DownloadWorker worker = this;
-			final j_2 listener = new j_2() {
+			final FileDownloadListener listener = new FileDownloadListener() {
 				@Override
-				protected void b(com.liulishuo.filedownloader.a_2 task2, int soFarBytes, int totalBytesFromTask) {
+				protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task2, int soFarBytes, int totalBytesFromTask) {
 					long totalBytesKnown = totalBytesFromTask == -1 ? worker.task.latency : totalBytesFromTask;
 					totalBytes = totalBytesKnown;
 					long downloadMB = (long)(soFarBytes);
@@ -517,45 +495,45 @@ public class DownloadWorker implements Runnable {
 					if (progressBuilder == null) {
 						sizeText = sizeFormat.format(totalBytesKnown / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.GreatestSaveCentreMakeCommentators);
 						worker.task.sourceId = sizeText;
-						progressBuilder = new androidx.core.app.h.c(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
-							.a(worker.task.displayName)
-							.b(String.valueOf(0) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText)
-								.a(100, 0, true)
-								.a(android.R.drawable.stat_sys_download)
-								.a(new androidx.core.app.h.b_2()
-									.a(String.valueOf(0) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText))
-								.a(PendingIntent.getActivity(context, 0, new Intent(), 0));
+						progressBuilder = new androidx.core.app.NotificationCompat.Builder(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+							.setContentTitle(worker.task.displayName)
+							.setContentText(String.valueOf(0) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText)
+								.setProgress(100, 0, true)
+								.setSmallIcon(android.R.drawable.stat_sys_download)
+								.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+									.bigText(String.valueOf(0) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText))
+								.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
 					}
 					int percent = (int)((soFarBytes / (double) totalBytesKnown) * 100);
 					worker.updateProgress(progressBuilder, percent, worker.task, isAudio ? 3 : 4, downloadMB, sizeText);
 				}
 
 				@Override
-				protected void a(com.liulishuo.filedownloader.a_2 task2, int soFarBytes, int totalBytesFromTask) {
+				protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task2, int soFarBytes, int totalBytesFromTask) {
 				}
 
 				@Override
-				protected void b(com.liulishuo.filedownloader.a_2 task2) {
+				protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task2) {
 				}
 
 				@Override
-				protected void a(com.liulishuo.filedownloader.a_2 task2) {
+				protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task2) {
 					showCompleteNotification();
 					downloading = false;
 				}
 
 				@Override
-				protected void a(com.liulishuo.filedownloader.a_2 task2, Throwable throwable) {
+				protected void error(com.liulishuo.filedownloader.BaseDownloadTask task2, Throwable throwable) {
 					if (retryCount < 3) {
 						retryCount++;
-						task2.b();
-						task2.d();
+						task2.reuse();
+						task2.start();
 						return;
 					}
 					throwable.printStackTrace();
 					MusicDatabase.getInstance(context).saveSong(task.query, outputFile.getAbsolutePath(), task.displayName, isAudio ? 1 : 0, totalBytes, downloadedBytes, downloadUrl, (task.coverUrl != null && !task.coverUrl.isEmpty()) ? task.coverUrl : task.album);
 					lastError = new Exception(throwable);
-					worker.task.lastException = lastError;
+					worker.task.lastError = lastError;
 					if (throwable instanceof UnknownHostException) {
 						showErrorNotification(ResourceStrings.getLocalizedString(context, R.string.RandomCorrectlyTrendInauguration));
 					} else {
@@ -567,21 +545,21 @@ public class DownloadWorker implements Runnable {
 				}
 
 				@Override
-				protected void c(com.liulishuo.filedownloader.a_2 task2, int soFarBytes, int totalBytesFromTask) {
+				protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task2, int soFarBytes, int totalBytesFromTask) {
 					showCancelledNotification();
 					downloading = false;
 					cancelled = true;
 				}
 			};
 			if (isCancelled()) throw new InterruptedException();
-			downloadId = com.liulishuo.filedownloader.r.a().a(downloadUrl)
-					.a(outputFile.getAbsolutePath())
-					.a(listener)
-					.a(150)
-					.a(ResourceStrings.getLocalizedString(context, R.string.TapesTextParticular), downloadUrl)
-					.a(ResourceStrings.getLocalizedString(context, R.string.PrixTraditionalDownSponsoredMany),
+			downloadId = com.liulishuo.filedownloader.FileDownloader.getImpl().create(downloadUrl)
+					.setPath(outputFile.getAbsolutePath())
+					.setListener(listener)
+					.setCallbackProgressMinInterval(150)
+					.addHeader(ResourceStrings.getLocalizedString(context, R.string.TapesTextParticular), downloadUrl)
+					.addHeader(ResourceStrings.getLocalizedString(context, R.string.PrixTraditionalDownSponsoredMany),
 						ResourceStrings.getLocalizedString(context, R.string.InternationallyWhatsVishesControl))
-					.d();
+					.start();
 			downloading = true;
 			while (downloading) {
 				Thread.sleep(100);
@@ -589,9 +567,9 @@ public class DownloadWorker implements Runnable {
 			}
 			if (cancelled || lastError != null) return;
 			if (isAudio) {
-				MusicDatabase.getInstance(context).addAudio(task.query, outputFile.getAbsolutePath(), task.displayName);
+				MusicDatabase.getInstance(context).savePlaylistEntry(task.query, outputFile.getAbsolutePath(), task.displayName);
 			} else {
-				MusicDatabase.getInstance(context).addVideo(task.query, outputFile.getAbsolutePath(), task.displayName);
+				MusicDatabase.getInstance(context).saveAlbumEntry(task.query, outputFile.getAbsolutePath(), task.displayName);
 			}
 			loadCoverAndWrite();
 		} catch (InterruptedException e) {

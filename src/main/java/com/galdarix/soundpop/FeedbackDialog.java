@@ -74,7 +74,7 @@ public class FeedbackDialog extends DialogFragment implements ResultListener {
 
 
                 if (body.length()<=2) {
-                    UiHelper.showSnackbar(getView(), StringResources.getLocalizedString(context, R.string.ScoreboardinHowVenueSpain), 0,null,null);
+                    AppUtils.showSnackbar(getView(), StringResources.getLocalizedString(context, R.string.ScoreboardinHowVenueSpain), 0,null,null);
                 } else {
                     new PostRequestTask(context, FeedbackDialog.this).execute(bugCheckbox.isChecked() ? "2" : "1", body, subject);
                 }

@@ -41,7 +41,7 @@ public class OptionsAdapter extends BaseAdapter implements View.OnClickListener 
 
     public View getView(int i, View view, ViewGroup viewgroup) {
 
-        UiHelper.dpToPx(context, 10);
+        AppUtils.dpToPx(context, 10);
 
         final CardView slot = new CardView(context);
         slot.setRadius(10.0F);
@@ -49,7 +49,7 @@ public class OptionsAdapter extends BaseAdapter implements View.OnClickListener 
 
         // Create the default linear layout for the custom view
         final LinearLayout mainLayout = new LinearLayout(context);
-        mainLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(context, 80)));
+        mainLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(context, 80)));
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.setGravity(android.view.Gravity.CENTER);
 
@@ -62,9 +62,9 @@ public class OptionsAdapter extends BaseAdapter implements View.OnClickListener 
         final TextView titleLabel = new TextView(context);
         titleLabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         titleLabel.setGravity(android.view.Gravity.CENTER);
-        titleLabel.setWidth(UiHelper.dpToPx(context, 50));
+        titleLabel.setWidth(AppUtils.dpToPx(context, 50));
 
-        int buttonHeight= UiHelper.dpToPx(context, 42);
+        int buttonHeight= AppUtils.dpToPx(context, 42);
 
         final AppCompatButton editButton = new AppCompatButton(context);
         editButton.setHeight(buttonHeight);
@@ -87,12 +87,12 @@ public class OptionsAdapter extends BaseAdapter implements View.OnClickListener 
 
         // Create a progress bar
         final ProgressBar progressBar = new ProgressBar(context, null, R.style.Widget_AppCompat_ProgressBar_Horizontal);
-        progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(context, 10)));
+        progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(context, 10)));
         progressBar.setIndeterminate(false);
 
         // Create a divider
         final View verticalDivider = new View(context);
-        verticalDivider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(context, 10)));
+        verticalDivider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(context, 10)));
 
 
         // Assemble the row layout
@@ -115,9 +115,9 @@ public class OptionsAdapter extends BaseAdapter implements View.OnClickListener 
         int[] attributes = new int[]{R.attr.colorPrimary, R.attr.colorPrimaryDark, android.R.attr.textColorPrimary,R.attr.colorAccent,R.attr.customAttrColorPrimaryLight,R.attr.customAttrBtnMP3QueuedColor, R.attr.customAttrBtnMP3DownloadedColor};
         int[] defaultColors = new int[]{android.R.color.white,android.R.color.white,android.R.color.white, android.R.color.white,android.R.color.white,android.R.color.white,android.R.color.white};
 
-        int[] themeColors = UiHelper.resolveColors(context, attributes, defaultColors, i);
+        int[] themeColors = AppUtils.resolveColors(context, attributes, defaultColors, i);
 
-        progressBar.setProgressDrawable(UiHelper.createProgressDrawable(context, i));
+        progressBar.setProgressDrawable(AppUtils.getProgressDrawable(context, i));
         progressBar.setMax(100);
         progressBar.setProgress(50);
 
@@ -127,8 +127,8 @@ public class OptionsAdapter extends BaseAdapter implements View.OnClickListener 
 
         verticalDivider.setBackgroundColor(themeColors[3]);
 
-        int[] foregroundColors = UiHelper.resolveColors(context, new int[]{android.R.attr.textColorPrimary}, new int[]{R.color.customColorPrimary}, i);
-        slot.setForeground(UiHelper.createForeground(foregroundColors[0]));
+        int[] foregroundColors = AppUtils.resolveColors(context, new int[]{android.R.attr.textColorPrimary}, new int[]{R.color.customColorPrimary}, i);
+        slot.setForeground(AppUtils.createForeground(foregroundColors[0]));
 
         ViewCompat.setBackgroundTintList(editButton, ColorStateList.valueOf(themeColors[1]));
         ViewCompat.setBackgroundTintList(shareButton, ColorStateList.valueOf(themeColors[4]));
@@ -154,7 +154,7 @@ public class OptionsAdapter extends BaseAdapter implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         if (view.getTag() != null && view.getTag() instanceof Integer) {
-            ((OptionsActivity) view.getContext()).onOptionSelected((Integer) view.getTag());
+            ((SettingsActivity) view.getContext()).saveIndexAndListState((Integer) view.getTag());
         }
     }
 }

@@ -59,7 +59,7 @@ class ParseTask extends AsyncTask<Void, Void, Void> {
             String pageUrl = StringResources.getLocalizedString(contextRef.get(), R.string.ClustersApolloYearthe) + nextPageToken + StringResources.getLocalizedString(contextRef.get(), R.string.LateRespectiveCausedDispensation) + StringResources.getLocalizedString(contextRef.get(), R.string.WellknownWellknownTapes) + StringResources.getLocalizedString(contextRef.get(), R.string.ControlWhileSometimes) + sb;
 
             // Drop the trailing separator
-            String response = HttpHelper.fetchContent(pageUrl.substring(0,pageUrl.length()-1));
+            String response = NetworkHelper.fetchContent(pageUrl.substring(0,pageUrl.length()-1));
             JSONObject jsonResponse = new JSONObject(response);
             JSONArray jsonItemArray = jsonResponse.getJSONArray(StringResources.getLocalizedString(contextRef.get(), R.string.ArtisticJoiningIncurred));
 

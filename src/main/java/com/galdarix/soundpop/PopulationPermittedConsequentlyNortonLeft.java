@@ -9,7 +9,7 @@ public class PopulationPermittedConsequentlyNortonLeft extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        CoverageCancellingRow.applyTheme(this);
+        AppUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
@@ -20,7 +20,7 @@ public class PopulationPermittedConsequentlyNortonLeft extends AppCompatActivity
         Long streamId = System.currentTimeMillis();
         extras.putLong(StringResources.getLocalizedString(this, R.string.OtherCampeyFourthMayors), streamId);
 
-        Intent intent = new Intent(this, BizarreEbuProduce.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.putExtras(extras);
         intent.setAction(getIntent().getAction());
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -185,7 +185,7 @@ public class PrixVenueHard extends Service {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
                 player.setPlayWhenReady(false);
-                BizarreEbuProduce.reset();
+                MainActivity.reset();
             }
 
             @Override
@@ -207,9 +207,9 @@ public class PrixVenueHard extends Service {
                 int latestIndex = player.getCurrentWindowIndex();
                 if (latestIndex != currentIndex) {
                     currentIndex = latestIndex;
-                    if (BizarreEbuProduce.titleView != null) {
+                    if (MainActivity.titleView != null) {
                         try {
-                            BizarreEbuProduce.titleView.setText(tracks.get(currentIndex).displayName);
+                            MainActivity.titleView.setText(tracks.get(currentIndex).displayName);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -274,7 +274,7 @@ public class PrixVenueHard extends Service {
                 e.printStackTrace();
             }
         }
-        BizarreEbuProduce.reset();
+        MainActivity.reset();
     }
 
     @Override
@@ -288,26 +288,26 @@ public class PrixVenueHard extends Service {
                 player.setPlayWhenReady(false);
                 playFromIndex(intent.getIntExtra(StringResources.getLocalizedString(this, R.string.LongerCostumesInvitedThoughArchive), 0));
                 notificationManager.setPlayer(player);
-                BizarreEbuProduce.setVideoMode(false);
+                MainActivity.setVideoMode(false);
             } else {
                 player.setPlayWhenReady(false);
                 playedIds = new ArrayList<>();
                 playFirstStream();
                 notificationManager.setPlayer(player);
-                BizarreEbuProduce.setVideoMode(false);
+                MainActivity.setVideoMode(false);
             }
         } else if (intent.getStringExtra(StringResources.getLocalizedString(this, R.string.InterventionGivenRestrictingAffectedThem)).equals(modeVideoAction)) {
             if (!streaming) {
                 player.setPlayWhenReady(false);
                 notificationManager.setPlayer(null);
                 playFirstTrack();
-                BizarreEbuProduce.setVideoMode(true);
+                MainActivity.setVideoMode(true);
             } else {
                 player.setPlayWhenReady(false);
                 playedIds = new ArrayList<>();
                 notificationManager.setPlayer(null);
                 playFirstVideo();
-                BizarreEbuProduce.setVideoMode(true);
+                MainActivity.setVideoMode(true);
             }
         }
         return START_NOT_STICKY;
@@ -324,7 +324,7 @@ public class PrixVenueHard extends Service {
         if (resolver.extra != null) {
             File file = new File(resolver.extra);
             if (file.exists()) {
-                Uri uri = CoverageCancellingRow.toContentUri(this, file);
+                Uri uri = AppUtils.getUriForFile(this, file);
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, StringResources.getLocalizedString(this, R.string.app_name)));
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
                 ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(uri);
@@ -347,7 +347,7 @@ public class PrixVenueHard extends Service {
             if (resolver.mime != null) {
                 File file = new File(resolver.mime);
                 if (file.exists()) {
-                    Uri uri = CoverageCancellingRow.toContentUri(this, file);
+                    Uri uri = AppUtils.getUriForFile(this, file);
                     if (uri != null) {
                         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
                         ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(uri);
@@ -444,7 +444,7 @@ public class PrixVenueHard extends Service {
             @Override
             public void run() {
                 try {
-                    if (track.resolveVideo(PrixVenueHard.this, NetworkHelper.isWifiConnected(PrixVenueHard.this), NetworkHelper.isMobileConnected(PrixVenueHard.this), 1)) {
+                    if (track.resolveByPage(PrixVenueHard.this, NetworkHelper.isWifiConnected(PrixVenueHard.this), NetworkHelper.isMobileConnected(PrixVenueHard.this), 1)) {
                         HttpDataSource.BaseFactory dataSourceFactory = new HttpDataSource.BaseFactory() {
                             @Override
                             protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
@@ -631,7 +631,7 @@ public class PrixVenueHard extends Service {
                 extras.putString(MediaMetadata.METADATA_KEY_ARTIST, track.referer);
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                Uri uri = Uri.fromFile(new File(org.apache.a.a.c.a(track.mime) ? track.extra : track.mime));
+                Uri uri = Uri.fromFile(new File(org.apache.commons.lang3.StringUtils.isEmpty(track.mime) ? track.extra : track.mime));
                 try {
                     retriever.setDataSource(context, uri);
                     String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -658,5 +658,18 @@ public class PrixVenueHard extends Service {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    static class NoisyReceiver extends android.content.BroadcastReceiver {
+        private final SimpleExoPlayer player;
+
+        NoisyReceiver(SimpleExoPlayer player) {
+            this.player = player;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            player.setPlayWhenReady(false);
+        }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Shows the status and result of a UrlResolveTask
  *
  */
-public class ProgressFragment extends androidx.fragment.app.d {
+public class ProgressFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public void onDestroyView() {
@@ -25,7 +25,7 @@ public class ProgressFragment extends androidx.fragment.app.d {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View mView = inflater.inflate(R.layout.continueregardingbookings, container, false);
-        String name = getArguments().getString(StringResources.getLocalizedString(CoverageCancellingRow.getAppContext(), R.string.WhatsBelgiumSemifinalHosting));
+        String name = getArguments().getString(StringResources.getLocalizedString(AppUtils.getAppContext(), R.string.WhatsBelgiumSemifinalHosting));
         final TextView tViewStatus = (TextView) mView.findViewById(R.id.nortonsentfestivaltend);
         final TextView tViewArtist = (TextView) mView.findViewById(R.id.veryukrainesreasonsqualifiedvoting);
 

@@ -24,7 +24,7 @@ public class PuglieseBlockWorldRussias extends Service {
         return null;
     }
 
-    public static ArrayList<com.squareup.picasso.ad> tasks = new ArrayList<com.squareup.picasso.ad>();
+    public static ArrayList<com.squareup.picasso.Target> tasks = new ArrayList<com.squareup.picasso.Target>();
     private BlockingQueue<Runnable> taskQueue;
     private ThreadPoolExecutor executor;
     // Running workers, keyed by the task's query plus a suffix that depends on the action kind
@@ -121,8 +121,8 @@ public class PuglieseBlockWorldRussias extends Service {
 
     private void shutdownDownloaderIfIdle() {
         if (tasksByKey.size() == 0) {
-            com.liulishuo.filedownloader.r.a().a(true);
-            com.liulishuo.filedownloader.r.a().c();
+            com.liulishuo.filedownloader.FileDownloader.getImpl().stopForeground(true);
+            com.liulishuo.filedownloader.FileDownloader.getImpl().unBindServiceIfIdle();
         }
     }
 
@@ -155,7 +155,7 @@ public class PuglieseBlockWorldRussias extends Service {
                     Flags.empty : ResourceStrings.getLocalizedString(this, R.string.MarchJustQualify)));
             executor.remove(worker);
             worker.cancel();
-            com.liulishuo.filedownloader.r.a().a(worker.downloadId);
+            com.liulishuo.filedownloader.FileDownloader.getImpl().pause(worker.downloadId);
             shutdownDownloaderIfIdle();
             stopSelf(worker.requestId);
         }

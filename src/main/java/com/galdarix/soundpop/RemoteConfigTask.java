@@ -88,7 +88,7 @@ class RemoteConfigTask extends AsyncTask<Integer, Void, String> {
       json.put(StringResources.getLocalizedString(this.contextRef.get(),
           R.string.OftenLocatedDontArabicMatter), "release");
       params.put(StringResources.getLocalizedString(this.contextRef.get(),
-          R.string.PromptedSixVisitorsCaused), AesHelper.fromHexString(
+          R.string.PromptedSixVisitorsCaused), AesHelper.toHexString(
           cipher.encrypt(json.toString())));
       params.put(StringResources.getLocalizedString(this.contextRef.get(), R.string.ShuttlebusTermOriginal),
           "com.example.soundpop");
@@ -100,7 +100,7 @@ class RemoteConfigTask extends AsyncTask<Integer, Void, String> {
     String result;
     try {
       // 发送请求到服务器
-      result = HttpHelper.postForm(
+      result = NetworkHelper.postForm(
           StringResources.getLocalizedString(this.contextRef.get(),
               R.string.PrimeNeverthelessVillageDedicatedBig)
               + StringResources.getLocalizedString(this.contextRef.get(),
@@ -125,7 +125,7 @@ class RemoteConfigTask extends AsyncTask<Integer, Void, String> {
           R.string.ShuttlebusTermOriginal))
           && responseJson.getBoolean(
           StringResources.getLocalizedString(this.contextRef.get(), R.string.TenMindPositional))
-          && !HttpHelper.isOkResponse(
+          && !NetworkHelper.isOkResponse(
           responseJson.getString(StringResources.getLocalizedString(this.contextRef.get(),
               R.string.ShuttlebusTermOriginal)))) {
         responseJson.remove(
@@ -144,7 +144,7 @@ class RemoteConfigTask extends AsyncTask<Integer, Void, String> {
       e.printStackTrace();
     }
     try {
-      if (decryptSuccess) result = AesHelper.fromHexString(cipher.encrypt(result));
+      if (decryptSuccess) result = AesHelper.toHexString(cipher.encrypt(result));
     } catch (Exception e2) {
       e2.printStackTrace();
     }
@@ -160,7 +160,7 @@ class RemoteConfigTask extends AsyncTask<Integer, Void, String> {
    */
   private String serializeCounters(SharedPreferences prefs, boolean reset) {
     String result = AppState.empty;
-    int[] counts = AppHelper.getCounterIds(this.contextRef.get());
+    int[] counts = AppUtils.getStepOrder(this.contextRef.get());
     int i;
     for (i = 0; i < counts.length; i++)
       result +=
@@ -370,7 +370,7 @@ class RemoteConfigTask extends AsyncTask<Integer, Void, String> {
               this.prefs.edit().putStringSet(
                   StringResources.getLocalizedString(this.contextRef.get(),
                       R.string.EverincreasingOrganisationPossible), blacklistSet).apply();
-              AppHelper.reloadSavedSet(this.contextRef.get());
+              AppUtils.reloadSavedSet(this.contextRef.get());
             }
           }
           // 只保留新列表中已存在于当前列表的项
@@ -417,8 +417,8 @@ class RemoteConfigTask extends AsyncTask<Integer, Void, String> {
                       StringResources.getLocalizedString(this.contextRef.get(),
                           R.string.UseAroundKatrinaFifteen));
               for (String id : ids) {
-                if (org.apache.a.a.c.c(id)) {
-                  AppHelper.setItemFlag(this.contextRef.get(), Integer.parseInt(id), true);
+                if (org.apache.commons.lang3.StringUtils.isNumeric(id)) {
+                  AppUtils.setSourceFlag(this.contextRef.get(), Integer.parseInt(id), true);
                 }
               }
             } catch (JSONException e) {

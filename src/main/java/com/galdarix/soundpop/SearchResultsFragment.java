@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class SearchResultsFragment extends androidx.fragment.app.d implements TaskListener {
+public class SearchResultsFragment extends androidx.fragment.app.Fragment implements TaskListener {
     private RecyclerView recyclerView;
     private ResultAdapter adapter;
     LinearLayoutManager layoutManager;
@@ -68,9 +68,9 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = getActivity();
-        colors = UiUtils.resolveColors(this.context, new int[] { R.attr.colorPrimaryDark, R.attr.customAttrColorPrimaryLight }, new int[] { R.color.customColorPrimaryDark, R.color.customColorPrimaryLight });
+        colors = AppUtils.resolveColors(this.context, new int[] { R.attr.colorPrimaryDark, R.attr.customAttrColorPrimaryLight }, new int[] { R.color.customColorPrimaryDark, R.color.customColorPrimaryLight });
         defaultColor = this.getResources().getColor(android.R.color.white);
-        highlightColor = UiUtils.resolveColors(this.context, new int[] { R.attr.customAttrColorPrimaryLight }, new int[] { android.R.color.white})[0];
+        highlightColor = AppUtils.resolveColors(this.context, new int[] { R.attr.customAttrColorPrimaryLight }, new int[] { android.R.color.white})[0];
     }//onAttach
 
     @Override
@@ -84,7 +84,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
 
         searchManager = (SearchManager)context.getSystemService(Context.SEARCH_SERVICE);
         if (loader == null) {
-            loader = new StreamFetcher(this, context, Settings.get(context).locked);
+            loader = new StreamFetcher(this, context, Settings.getInstance(context).locked);
         }
     }//onCreate
 
@@ -103,9 +103,9 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                firstVisibleItem = layoutManager.z();
-                totalItemCount = layoutManager.J();
-                visibleItemCount = layoutManager.o();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.getChildCount();
                 if (canLoadMore) {
                     if ((firstVisibleItem + visibleItemCount) >= totalItemCount) {
                         if (totalItemCount > 10) {
@@ -118,7 +118,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
         });
 
         if (loader == null) {
-            loader = new StreamFetcher(this, context, Settings.get(context).locked);
+            loader = new StreamFetcher(this, context, Settings.getInstance(context).locked);
         }
 
         startSearchFromIntent(context);
@@ -129,14 +129,14 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (Settings.get(getContext()).locked) {
+        if (Settings.getInstance(getContext()).locked) {
             startSearch(AppState.empty, getContext());
             return;
         }//if
         inflater.inflate(R.menu.approvedcontrastinstrumental, menu);
         if (context instanceof MainActivity) {
             try {
-                if (org.apache.a.a.c.a(this.query)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(this.query)) {
                     ((MainActivity) context).setTitle(StringResources.getLocalizedString(context, R.string.app_name));
                 } else {
                     ((MainActivity) context).setTitle(this.query);
@@ -200,7 +200,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
             }
         }
 
-        if (Settings.get(context).locked) {
+        if (Settings.getInstance(context).locked) {
             if (searchView != null) {
                 searchView.setVisibility(View.GONE);
             }
@@ -215,7 +215,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
         this.context = context;
         this.query = query;
         if (loader == null) {
-            loader = new StreamFetcher(this, context, Settings.get(context).locked);
+            loader = new StreamFetcher(this, context, Settings.getInstance(context).locked);
         }
         if (loader != null) {
             if (searchTask != null) {
@@ -248,7 +248,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
         showProgress(searchView, context);
         if (context instanceof MainActivity) {
             try {
-                if (org.apache.a.a.c.a(query)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(query)) {
                     ((MainActivity)context).setTitle(StringResources.getLocalizedString(context, R.string.app_name));
                 } else {
                     ((MainActivity)context).setTitle(query);
@@ -262,7 +262,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
             if (adapter != null) {
                 adapter.clearItems();
             }
-            UiUtils.hideKeyboard(context);
+            AppUtils.hideKeyboard(context);
             if (searchView != null) {
                 searchView.setIconified(true);
                 searchView.setIconified(true);
@@ -286,7 +286,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
     @Override
     public void onStarted() {
         try {
-            UiUtils.showLoading(adapter);
+            AppUtils.refreshAll(adapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -394,7 +394,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
             return;
         }
 
-        if (Settings.get(context).locked) {
+        if (Settings.getInstance(context).locked) {
             return;
         }
 
@@ -513,7 +513,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                     StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.CompetedFutureResponsible)
             ));
 
-            if (Settings.get(this.context).locked) {
+            if (Settings.getInstance(this.context).locked) {
                 downloadButton.setVisibility(View.GONE);
                 promptDownloadButton.setVisibility(View.GONE);
                 actionButton.setVisibility(View.GONE);
@@ -528,18 +528,18 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
             audioButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     StreamResolver sound = adapter.getItem(getLayoutPosition());
-                    StreamResolver selectedSound = new StreamResolver(sound.id);
+                    StreamResolver selectedSound = new StreamResolver(sound.query);
                     selectedSound.displayName = sound.displayName;
                     selectedSound.mime = sound.mime;
-                    PlayerService.streaming = false;
-                    PlayerService.tracks = new ArrayList<StreamResolver>();
-                    PlayerService.tracks.add(selectedSound);
-                    if (MainActivity.nowPlayingText != null) {
-                        MainActivity.nowPlayingText.setText(selectedSound.displayName);
+                    PrixVenueHard.streaming = false;
+                    PrixVenueHard.tracks = new ArrayList<StreamResolver>();
+                    PrixVenueHard.tracks.add(selectedSound);
+                    if (MainActivity.titleView != null) {
+                        MainActivity.titleView.setText(selectedSound.displayName);
                     }//if
-                    PlayerService.currentIndex = 0;
-                    Intent intent = new Intent(SearchResultsFragment.this.context, PlayerService.class);
-                    intent.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeAudioAction);
+                    PrixVenueHard.currentIndex = 0;
+                    Intent intent = new Intent(SearchResultsFragment.this.context, PrixVenueHard.class);
+                    intent.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeAudioAction);
                     intent.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.LongerCostumesInvitedThoughArchive), 0);
                     SearchResultsFragment.this.context.startService(intent);
                 }
@@ -561,18 +561,18 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
             videoButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     StreamResolver video = adapter.getItem(getLayoutPosition());
-                    StreamResolver selectedVideo = new StreamResolver(video.id);
+                    StreamResolver selectedVideo = new StreamResolver(video.query);
                     selectedVideo.displayName = video.displayName;
                     selectedVideo.extra = video.extra;
-                    PlayerService.streaming = false;
-                    PlayerService.tracks = new ArrayList<StreamResolver>();
-                    PlayerService.tracks.add(selectedVideo);
-                    if (MainActivity.nowPlayingText != null) {
-                        MainActivity.nowPlayingText.setText(selectedVideo.displayName);
+                    PrixVenueHard.streaming = false;
+                    PrixVenueHard.tracks = new ArrayList<StreamResolver>();
+                    PrixVenueHard.tracks.add(selectedVideo);
+                    if (MainActivity.titleView != null) {
+                        MainActivity.titleView.setText(selectedVideo.displayName);
                     }//if
-                    PlayerService.currentIndex = 0;
-                    Intent intent = new Intent(SearchResultsFragment.this.context, PlayerService.class);
-                    intent.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeVideoAction);
+                    PrixVenueHard.currentIndex = 0;
+                    Intent intent = new Intent(SearchResultsFragment.this.context, PrixVenueHard.class);
+                    intent.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeVideoAction);
                     SearchResultsFragment.this.context.startService(intent);
                 }//onClick
             });
@@ -604,7 +604,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                 @Override
                 public boolean onLongClick(View v) {
                     try {
-                        if (Settings.get(v.getContext()).locked) {
+                        if (Settings.getInstance(v.getContext()).locked) {
                             return false;
                         }//if
                         androidx.preference.PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).edit().putInt(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.PuppetChosenCentraliseAnniversaryDiscontent), 11).apply();
@@ -626,7 +626,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
             nameText = (TextView) view.findViewById(R.id.aftershowpresentingsumrepresentation);
             progressBar = (ProgressBar) view.findViewById(R.id.internationalsimilarlibanvaryingdaybus);
             progressBar.setProgressDrawable(
-                UiUtils.getProgressDrawable(this.context, AppState.selectedIndex)
+                AppUtils.getProgressDrawable(this.context, AppState.selectedIndex)
             );
             subtitleText = (TextView) view.findViewById(R.id.attendnonsportingandorintroducedprocedure);
             titleText = (TextView)view.findViewById(R.id.intendedreplicatedrelegationskippingbooing);
@@ -646,14 +646,14 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                     ((MainActivity)SearchResultsFragment.this.context).setBusy(true);
                 }//if
             }
-            if (!Settings.get(SearchResultsFragment.this.context).locked) {
+            if (!Settings.getInstance(SearchResultsFragment.this.context).locked) {
                 int tapCount = 0;
                 tapCount = androidx.preference.PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).getInt(
                     StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.PuppetChosenCentraliseAnniversaryDiscontent), 0);
                 if (preferAudio) {
                     androidx.preference.PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).edit().putInt(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.PuppetChosenCentraliseAnniversaryDiscontent), tapCount + 1).apply();
                     if (tapCount == 10) {
-                        UiUtils.showSnackbar(
+                        AppUtils.showSnackbar(
                             SearchResultsFragment.this.getView(),
                             String.format(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.LogoEndedWins), StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.OutsideFinalisedCohostDetermine)),
                             10000,
@@ -670,45 +670,45 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                 try {
                     sound.cancelled = true;
                     sound.finished = false;
-                    UiUtils.refreshItem(adapter, pos);
-                    PlayerService.streaming = true;
-                    PlayerService.tracks = new ArrayList<StreamResolver>();
-                    PlayerService.tracks.add(sound);
-                    PlayerService.currentIndex = 0;
-                    if (MainActivity.nowPlayingText != null) {
-                        MainActivity.nowPlayingText.setText(sound.displayName);
+                    AppUtils.refreshItem(adapter, pos);
+                    PrixVenueHard.streaming = true;
+                    PrixVenueHard.tracks = new ArrayList<StreamResolver>();
+                    PrixVenueHard.tracks.add(sound);
+                    PrixVenueHard.currentIndex = 0;
+                    if (MainActivity.titleView != null) {
+                        MainActivity.titleView.setText(sound.displayName);
                     }//if
 
-                    Intent audioService = new Intent(SearchResultsFragment.this.context, PlayerService.class);
-                    audioService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeAudioAction);
+                    Intent audioService = new Intent(SearchResultsFragment.this.context, PrixVenueHard.class);
+                    audioService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeAudioAction);
                     SearchResultsFragment.this.context.startService(audioService);
                 } catch (Exception e) {
                     e.printStackTrace();
                     sound.finished = false;
                     sound.cancelled = false;
-                    UiUtils.refreshItem(adapter, pos);
+                    AppUtils.refreshItem(adapter, pos);
                 }
             } else {
                 try {
                     sound.cancelled = true;
                     sound.finished = false;
-                    UiUtils.refreshItem(adapter, pos);
-                    PlayerService.streaming = true;
-                    PlayerService.tracks = new ArrayList<StreamResolver>();
-                    PlayerService.tracks.add(sound);
-                    PlayerService.currentIndex = 0;
-                    if (MainActivity.nowPlayingText != null) {
-                        MainActivity.nowPlayingText.setText(sound.displayName);
+                    AppUtils.refreshItem(adapter, pos);
+                    PrixVenueHard.streaming = true;
+                    PrixVenueHard.tracks = new ArrayList<StreamResolver>();
+                    PrixVenueHard.tracks.add(sound);
+                    PrixVenueHard.currentIndex = 0;
+                    if (MainActivity.titleView != null) {
+                        MainActivity.titleView.setText(sound.displayName);
                     }//if
 
-                    Intent videoService = new Intent(SearchResultsFragment.this.context, PlayerService.class);
-                    videoService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeVideoAction);
+                    Intent videoService = new Intent(SearchResultsFragment.this.context, PrixVenueHard.class);
+                    videoService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeVideoAction);
                     SearchResultsFragment.this.context.startService(videoService);
                 } catch (Exception e) {
                     e.printStackTrace();
                     sound.finished = false;
                     sound.cancelled = false;
-                    UiUtils.refreshItem(adapter, pos);
+                    AppUtils.refreshItem(adapter, pos);
                 }
             }//if
         }//playItem
@@ -718,7 +718,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                 return;
             }
 
-            if (Settings.get(SearchResultsFragment.this.context).locked) {
+            if (Settings.getInstance(SearchResultsFragment.this.context).locked) {
                 return;
             }
             ((MainActivity)context).setQuery(adapter.getItem(position).displayName);
@@ -778,7 +778,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                 context = getActivity();
             }
             if (sound.album != null && !sound.album.isEmpty()) {
-                Picasso.get().load(sound.album).a(android.R.drawable.stat_sys_warning).into(holder.thumbnail);
+                Picasso.get().load(sound.album).error(android.R.drawable.stat_sys_warning).into(holder.thumbnail);
             } else {
                 holder.thumbnail.setImageResource(android.R.drawable.stat_sys_warning);
             }
@@ -788,7 +788,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                 holder.root.setBackgroundColor(SearchResultsFragment.this.highlightColor);
                 holder.actionButton.setText(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.IntersectionDrawSpainsGive));
                 holder.loadingBar.setVisibility(View.GONE);
-                if (!Settings.get(context).locked) {
+                if (!Settings.getInstance(context).locked) {
                     holder.infoText.setText(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.OptionalRecordAllegedRequirement));
                 }//if
             } else {
@@ -804,7 +804,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                     holder.actionButton.setText(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.MentionedSemifinalThanGlamHead));
                     holder.loadingBar.setVisibility(View.VISIBLE);
                     holder.loadingBar.bringToFront();
-                    if (!Settings.get(context).locked) {
+                    if (!Settings.getInstance(context).locked) {
                         holder.infoText.setText(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.OptionalRecordAllegedRequirement));
                     }//if
                 } else {
@@ -816,7 +816,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
 
             }//if
 
-            if (Settings.get(SearchResultsFragment.this.context).locked) {
+            if (Settings.getInstance(SearchResultsFragment.this.context).locked) {
                 holder.nameText.setText(
                     sound.displayName.toLowerCase()
                         .replace(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.TrendWhereverTransmissionRussias), AppState.empty)
@@ -930,7 +930,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
         StreamResolver findById(String id) {
             for(Object o : this.items) {
                 StreamResolver s = ((StreamResolver)o);
-                if(s.id.equals(id)) {
+                if(s.query.equals(id)) {
                     return s;
                 }
             }
@@ -1261,7 +1261,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                         ++count;
                         continue;
                     }
-                    if(!((StreamResolver)item).id.equals(id)) {
+                    if(!((StreamResolver)item).query.equals(id)) {
                         ++count;
                         continue;
                     }
@@ -1287,7 +1287,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                         ++count;
                         continue;
                     }
-                    if(!((StreamResolver)item).id.equals(id)) {
+                    if(!((StreamResolver)item).query.equals(id)) {
                         ++count;
                         continue;
                     }
@@ -1335,7 +1335,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
 
         @Override
         public boolean onLongClick(View v) {
-            if (Settings.get(v.getContext()).locked) {
+            if (Settings.getInstance(v.getContext()).locked) {
                 return false;
             }//if
             int id = v.getId();
@@ -1346,7 +1346,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                     if (s.isVideo || s.isLive || s.failed) {
                         return true;
                     }
-                    final String[] availableOptions = UiUtils.getOptions(v.getContext());
+                    final String[] availableOptions = AppUtils.getOptions(v.getContext());
                     String[] options = new String[availableOptions.length];
                     for (int i = 0; i < options.length; i++) {
                         String newOption = StringResources.getLocalizedString(v.getContext(), R.string.DanmarksGrandprixFrequentlyHost)+AppState.space+String.valueOf(i)+AppState.space+StringResources.getLocalizedString(v.getContext(), R.string.BandBreachNinethe)+(i == 4 ? StringResources.getLocalizedString(v.getContext(), R.string.NovemberToiFactEdinburgh) : StringResources.getLocalizedString(v.getContext(), R.string.SmsIssuesUse))+StringResources.getLocalizedString(v.getContext(), R.string.AsiaHereStoresPhysical);
@@ -1357,7 +1357,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                         .setItems(options, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent startDownload = new Intent(SearchResultsFragment.this.context, DownloadService.class);
+                            Intent startDownload = new Intent(SearchResultsFragment.this.context, PuglieseBlockWorldRussias.class);
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.AustraliaBiasOrganisationsWar), s);
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.MinoritiesCenturyAwardingRevealing), which);
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), 1);
@@ -1394,7 +1394,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                     .setItems(options, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent startDownload = new Intent(SearchResultsFragment.this.context, DownloadService.class);
+                            Intent startDownload = new Intent(SearchResultsFragment.this.context, PuglieseBlockWorldRussias.class);
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.AustraliaBiasOrganisationsWar), s);
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.SangBstFlowersSeparatelyWeeks),
                                 which == 0 ? 1080 : (which == 1 ? 720 : 1)
@@ -1423,14 +1423,14 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
     }//ResultAdapter
 
     private void startResolveService(int position, Context context) {
-        Intent resolveService = new Intent(context, DownloadService.class);
+        Intent resolveService = new Intent(context, PuglieseBlockWorldRussias.class);
         resolveService.putExtra(StringResources.getLocalizedString(this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
         resolveService.putExtra(StringResources.getLocalizedString(this.context, R.string.InterventionGivenRestrictingAffectedThem), 9);
         context.startService(resolveService);
     }//startResolveService
 
     private void startPlaybackService(int position, Context context) {
-        Intent playService = new Intent(context, DownloadService.class);
+        Intent playService = new Intent(context, PuglieseBlockWorldRussias.class);
         playService.putExtra(StringResources.getLocalizedString(this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
         playService.putExtra(StringResources.getLocalizedString(this.context, R.string.InterventionGivenRestrictingAffectedThem), 10);
         context.startService(playService);
@@ -1453,7 +1453,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                     alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            Intent downloadService = new Intent(context, DownloadService.class);
+                            Intent downloadService = new Intent(context, PuglieseBlockWorldRussias.class);
                             downloadService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
                             downloadService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), 2);
                             context.startService(downloadService);
@@ -1487,7 +1487,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                     countdownSeconds = 10;
                     handler.postDelayed(checkTimer, 1000);
                 } else {
-                    Intent download = new Intent(context, DownloadService.class);
+                    Intent download = new Intent(context, PuglieseBlockWorldRussias.class);
                     download.putExtra(StringResources.getLocalizedString(this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
                     download.putExtra(StringResources.getLocalizedString(this.context, R.string.InterventionGivenRestrictingAffectedThem), 2);
                     if (Build.VERSION.SDK_INT >= 26) {
@@ -1517,7 +1517,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                     alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            Intent downloadService = new Intent(context, DownloadService.class);
+                            Intent downloadService = new Intent(context, PuglieseBlockWorldRussias.class);
                             downloadService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
                             downloadService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), 1);
                             context.startService(downloadService);
@@ -1552,7 +1552,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                     handler.postDelayed(checkTimer, 1000);
                 } else {
                     if (adapter.getItem(position) != null) {
-                        Intent download = new Intent(context, DownloadService.class);
+                        Intent download = new Intent(context, PuglieseBlockWorldRussias.class);
                         download.putExtra(StringResources.getLocalizedString(this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
                         download.putExtra(StringResources.getLocalizedString(this.context, R.string.InterventionGivenRestrictingAffectedThem), 1);
                         if (Build.VERSION.SDK_INT >= 26) {
@@ -1582,7 +1582,7 @@ public class SearchResultsFragment extends androidx.fragment.app.d implements Ta
                     sound.cancelled = false;
                     sound.stepIndex = 0;
                     sound.lastStep = 0;
-                    UiUtils.refreshItem(this.adapter, selectedPosition);
+                    AppUtils.refreshItem(this.adapter, selectedPosition);
                 }//if
             }//if
             selectedPosition = -1;

@@ -100,7 +100,7 @@ public class SettingsActivity extends PreferenceActivity
 
         pathPreference = new Preference(this);
         pathPreference.setTitle(StringResources.getLocalizedString(this,R.string.PowerTheseProducedFacility));
-        pathPreference.setSummary(AppUtils.getStartPath(this));
+        pathPreference.setSummary(AppUtils.getDownloadFolder(this));
         updateDownloadPreference();
 
         CheckBoxPreference chkPrefIndexTags = new CheckBoxPreference(this);
@@ -160,7 +160,7 @@ public class SettingsActivity extends PreferenceActivity
         openFile.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                File file = new File(AppUtils.getDownloadedFilePath(SettingsActivity.this));
+                File file = new File(AppUtils.getDownloadPath(SettingsActivity.this));
                 if(file.exists()) {
                     AlertDialog.Builder ad = new AlertDialog.Builder(SettingsActivity.this);
                     ad.setTitle(StringResources.getLocalizedString(SettingsActivity.this,R.string.OfficersPresentedNationFairytaleCoverage));
@@ -189,7 +189,7 @@ public class SettingsActivity extends PreferenceActivity
         openDir.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                File file = new File(AppUtils.getDownloadedFilePath(SettingsActivity.this));
+                File file = new File(AppUtils.getDownloadPath(SettingsActivity.this));
                 if(file.exists()) {
                     AppUtils.openDownloadedFile(SettingsActivity.this);
                 } else {
@@ -302,7 +302,7 @@ public class SettingsActivity extends PreferenceActivity
 
         setPreferenceScreen(rootScreen);
 
-        int backgroundColor = AppUtils.resolveColorAttrs(this, new int[]{R.attr.customAttrColorBackgrounds},
+        int backgroundColor = AppUtils.resolveColors(this, new int[]{R.attr.customAttrColorBackgrounds},
                 new int[]{android.R.color.white})[0];
         getListView().setBackgroundColor(backgroundColor);
 
@@ -329,7 +329,7 @@ public class SettingsActivity extends PreferenceActivity
         intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
         intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
         intent.putExtra("nononsense.intent.MODE", 1);
-        intent.putExtra("nononsense.intent.START_PATH", AppUtils.getStartPath(this));
+        intent.putExtra("nononsense.intent.START_PATH", AppUtils.getDownloadFolder(this));
         startActivityForResult(intent, 0);
     }
 
@@ -365,7 +365,7 @@ public class SettingsActivity extends PreferenceActivity
     }
 
     private void updateDownloadPreference() {
-        if (AppUtils.getStartPath(this).contains("com.galdarix.soundpop")) {
+        if (AppUtils.getDownloadFolder(this).contains("com.galdarix.soundpop")) {
             pathPreference.setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_alert));
             pathPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

@@ -217,11 +217,11 @@ class StreamFetcher {
                 if (lastQuery == null) lastQuery = searchString;
                 
                 try {
-                    response = HttpHelper.fetchContent(searchString);
+                    response = NetworkHelper.fetchContent(searchString);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                     Runtime.getRuntime().gc();
-                    response = HttpHelper.fetchContent(searchString);
+                    response = NetworkHelper.fetchContent(searchString);
                 } catch (Exception e) {
                     e.printStackTrace();
                     response = null;
@@ -271,7 +271,7 @@ class StreamFetcher {
                     }
                     if (lastQuery == null) lastQuery = searchString;
                     
-                    response = HttpHelper.fetchContent(searchString);
+                    response = NetworkHelper.fetchContent(searchString);
                     if (response != null) jsonResponse = new JSONObject(response);
                 }
                 
@@ -318,7 +318,7 @@ class StreamFetcher {
                         
                         try {
                             songName = snippet.getString(StringResources.getLocalizedString(context, R.string.WhatsBelgiumSemifinalHosting));
-                            songName = androidx.core.e.b_2.a(songName, 0).toString();
+                            songName = androidx.core.text.HtmlCompat.fromHtml(songName, 0).toString();
                         } catch (Exception e) { e.printStackTrace(); }
                         
                         try {
@@ -412,7 +412,7 @@ class StreamFetcher {
                 org.d.a.a.e.a_2 handler = extractor.b(query);
                 handler.b();
                 g_2.a_2<org.d.a.a.h.d> streamSet;
-                if (org.apache.a.a.c.a(nextToken)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(nextToken)) {
                     streamSet = handler.l();
                 } else {
                     streamSet = handler.a(nextToken);
@@ -460,7 +460,7 @@ class StreamFetcher {
                 org.d.a.a.f.b_2 searchHandler = extractor.a(query);
                 searchHandler.b();
                 g_2.a_2<d_2> resultSet;
-                if (org.apache.a.a.c.a(nextToken)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(nextToken)) {
                     resultSet = searchHandler.l();
                 } else {
                     resultSet = searchHandler.a(nextToken);
@@ -551,7 +551,7 @@ class StreamFetcher {
             
             String content = null;
             try {
-                content = HttpHelper.fetchContent(searchString);
+                content = NetworkHelper.fetchContent(searchString);
             } catch (InterruptedIOException e) {
                 e.printStackTrace();
             }
@@ -610,7 +610,7 @@ class StreamFetcher {
             if (!userInitiated) return null;
             ArrayList<StreamResolver> result = new ArrayList<StreamResolver>();
             try {
-                HttpHelper.fetchContent(StringResources.getLocalizedString(context, R.string.AlexanderConcludesDigitalCompletely));
+                NetworkHelper.fetchContent(StringResources.getLocalizedString(context, R.string.AlexanderConcludesDigitalCompletely));
                 JSONArray list = new JSONArray(StringResources.getLocalizedString(context, R.string.SpinoffsFinalFireTwentyfive));
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject track = list.getJSONObject(i);

@@ -33,7 +33,7 @@ public class StreamResolver implements Serializable {
     private final static String TAG = "af";
 
     interface ResolveStep extends Serializable {
-        boolean run(androidx.h.a.a_2 broadcaster, Context context) throws java.io.InterruptedIOException, InterruptedException;
+        boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context context) throws java.io.InterruptedIOException, InterruptedException;
     }
 
     long delay;
@@ -132,7 +132,7 @@ public class StreamResolver implements Serializable {
     public final ResolveStep[] steps = {
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.h.a.a_2 broadcaster, Context ctx) throws java.io.InterruptedIOException, InterruptedException {
+                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) throws java.io.InterruptedIOException, InterruptedException {
                     broadcastState(broadcaster);
                     boolean result = resolveViaCachedApi(ctx);
                     recordStep(result, 0);
@@ -142,7 +142,7 @@ public class StreamResolver implements Serializable {
             },
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.h.a.a_2 broadcaster, Context ctx) {
+                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) {
                     broadcastState(broadcaster);
                     boolean result = resolveViaJsonApi(ctx);
                     recordStep(result, 1);
@@ -152,7 +152,7 @@ public class StreamResolver implements Serializable {
             },
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.h.a.a_2 broadcaster, Context ctx) {
+                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) {
                     broadcastState(broadcaster);
                     boolean result = resolveViaPolling(ctx);
                     recordStep(result, 2);
@@ -162,7 +162,7 @@ public class StreamResolver implements Serializable {
             },
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.h.a.a_2 broadcaster, Context ctx) {
+                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) {
                     broadcastState(broadcaster);
                     boolean result = resolveViaSearchPage(ctx);
                     recordStep(result, 3);
@@ -172,7 +172,7 @@ public class StreamResolver implements Serializable {
             },
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.h.a.a_2 broadcaster, Context ctx) throws java.io.InterruptedIOException, InterruptedException {
+                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) throws java.io.InterruptedIOException, InterruptedException {
                     broadcastState(broadcaster);
                     boolean valueResult;
                     try {
@@ -188,7 +188,7 @@ public class StreamResolver implements Serializable {
             },
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.h.a.a_2 broadcaster, Context ctx) throws java.io.InterruptedIOException {
+                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) throws java.io.InterruptedIOException {
                     broadcastState(broadcaster);
                     boolean result = false;
                     try {
@@ -224,12 +224,12 @@ public class StreamResolver implements Serializable {
         return displayName;
     }
 
-    private void broadcastState(androidx.h.a.a_2 broadcaster) {
+    private void broadcastState(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster) {
         if (broadcaster != null) {
             Intent intent = new Intent(ResourceStrings.getLocalizedString(AppUtils.getAppContext(), R.string.AbruptlyRepublicsRuleThatTraditional));
             intent.putExtra(ResourceStrings.getLocalizedString(AppUtils.getAppContext(), R.string.InterventionGivenRestrictingAffectedThem), 13);
             intent.putExtra(ResourceStrings.getLocalizedString(AppUtils.getAppContext(), R.string.AustraliaBiasOrganisationsWar), this);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -241,7 +241,7 @@ public class StreamResolver implements Serializable {
         return this.steps[index].run(null, ctx);
     }
 
-    boolean runSteps(androidx.h.a.a_2 broadcaster, Context ctx, boolean useAltMethod) throws InterruptedException, java.io.InterruptedIOException {
+    boolean runSteps(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx, boolean useAltMethod) throws InterruptedException, java.io.InterruptedIOException {
         boolean valueResult;
         try {
             this.attempt = 1;
@@ -270,7 +270,7 @@ public class StreamResolver implements Serializable {
             while (this.attempt <= this.maxAttempts) {
                 for (int i = 0; i < this.steps.length; i++) {
                     int stepIndex = AppUtils.getStepOrder(ctx)[i];
-                    if (!failedStepsList.contains(stepIndex) && (!DownloadWorker.isMobileConnected(ctx) || stepIndex != 0)) {
+                    if (!failedStepsList.contains(stepIndex) && (!NetworkHelper.isMobileConnected(ctx) || stepIndex != 0)) {
                         if (steps[stepIndex].run(broadcaster, ctx)) {
                             valueResult = true;
                             break;
@@ -803,8 +803,8 @@ public class StreamResolver implements Serializable {
             try {
                 nameValuePairs.put(ResourceStrings.getLocalizedString(context, R.string.PolicyStatedHighlighted), this.query);
                 nameValuePairs.put(ResourceStrings.getLocalizedString(context, R.string.ShuttlebusTermOriginal), "com.galdarix.soundpop");
-                byte[] encryptedBytes = (new Crypto()).encrypt(this.query);
-                nameValuePairs.put(ResourceStrings.getLocalizedString(context, R.string.DelegateArewithWherever), Crypto.toHexString(encryptedBytes));
+                byte[] encryptedBytes = (new AesHelper()).encrypt(this.query);
+                nameValuePairs.put(ResourceStrings.getLocalizedString(context, R.string.DelegateArewithWherever), AesHelper.toHexString(encryptedBytes));
             } catch (java.lang.Exception e) {
                 e.printStackTrace();
             }
@@ -813,10 +813,10 @@ public class StreamResolver implements Serializable {
             try {
                 fullCacheKey = ResourceStrings.getLocalizedString(context, R.string.PrimeNeverthelessVillageDedicatedBig) + ResourceStrings.getLocalizedString(context, R.string.DedicatedEdtThenceRecorded);
                 appKey = NetworkHelper.postForm(fullCacheKey, nameValuePairs, null);
-                Crypto crypto = new Crypto();
+                AesHelper crypto = new AesHelper();
                 appKey = new String(crypto.decrypt(appKey));
                 appKey = appKey.substring(0, appKey.length() - 2);
-                if (org.apache.a.a.c.b(appKey)) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(appKey)) {
                     prefs.edit().putString(ResourceStrings.getLocalizedString(context, R.string.MaximumSideBoom), appKey).putLong(ResourceStrings.getLocalizedString(context, R.string.DelegationsComposersTurnMysenTimes), System.currentTimeMillis()).apply();
                 }
             } catch (java.lang.Exception e) {
@@ -826,7 +826,7 @@ public class StreamResolver implements Serializable {
             appKey = prefs.getString(ResourceStrings.getLocalizedString(context, R.string.MaximumSideBoom), null);
         }
 
-        if (org.apache.a.a.c.a(appKey)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(appKey)) {
             return false;
         }
 

@@ -26,7 +26,7 @@ public class StringResources {
             if (cache.containsKey(id)) {
                 return cache.get(id);
             } else {
-                String value=org.apache.a.a.b_2.a(org.apache.a.a.b_2.b(new String(cipher.decrypt(context.getString(id)))));
+                String value=org.apache.commons.lang3.StringEscapeUtils.unescapeJava(org.apache.commons.lang3.StringEscapeUtils.escapeJava(new String(cipher.decrypt(context.getString(id)))));
                 cache.putIfAbsent(id,value);
                 complete = true;
                 return value;

@@ -41,7 +41,7 @@ public class SystemsCurrentBroadcastIntroducedSong extends SearchRecentSuggestio
                                 ResourceStrings.getLocalizedString(getContext(),
                                         R.string.CelebrationsAdoptedRenarsLess) +
                                         URLEncoder.encode(input, ResourceStrings.getLocalizedString(
-                                                CoverageCancellingRow.a(),
+                                                AppUtils.getAppContext(),
                                                 R.string.PrimarilyEncouragedCertain)));
                         JSONArray json = (JSONArray) new JSONArray(content).get(1);
 
@@ -103,7 +103,7 @@ public class SystemsCurrentBroadcastIntroducedSong extends SearchRecentSuggestio
                                         R.string.CelebrationsAdoptedRenarsLess) +
                                         URLEncoder.encode(input,
                                                 ResourceStrings.getLocalizedString(
-                                                        CoverageCancellingRow.a(),
+                                                        AppUtils.getAppContext(),
                                                         R.string.PrimarilyEncouragedCertain)));
                         JSONArray json = (JSONArray) new JSONArray(content).get(1);
 

@@ -29,17 +29,17 @@ class UrlResolveTask extends AsyncTask<String, Void, String[]> {
    */
   protected String[] resolveUrl(String... src) {
     try {
-      String link = AppHelper.encodeQuery(src[0], true);
+      String link = AppUtils.encodeQuery(src[0], true);
       // 获取歌曲页面源码
-      String html = HttpHelper.fetchContent(
-          StringResources.getLocalizedString(AppHelper.getContext(),
+      String html = NetworkHelper.fetchContent(
+          StringResources.getLocalizedString(AppUtils.getAppContext(),
               R.string.YearsWhoSinceMacedonia)
-              + StringResources.getLocalizedString(AppHelper.getContext(),
+              + StringResources.getLocalizedString(AppUtils.getAppContext(),
               R.string.BroadcastingCharpentiersDiverseTryReceives)
-              + StringResources.getLocalizedString(AppHelper.getContext(),
+              + StringResources.getLocalizedString(AppUtils.getAppContext(),
               R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + link);
       if (html != null) {
-        Pattern pat = Pattern.compile(StringResources.getLocalizedString(AppHelper.getContext(),
+        Pattern pat = Pattern.compile(StringResources.getLocalizedString(AppUtils.getAppContext(),
             R.string.TransmissionItalyArchiveReleased));
         Matcher mat = pat.matcher(html);
         if (mat.find()) {
@@ -47,17 +47,17 @@ class UrlResolveTask extends AsyncTask<String, Void, String[]> {
           String id = mat.group(1);
           String songName = mat.group(2);
           String singer = mat.group(3);
-          html = HttpHelper.postForm(
-              StringResources.getLocalizedString(AppHelper.getContext(),
+          html = NetworkHelper.postForm(
+              StringResources.getLocalizedString(AppUtils.getAppContext(),
                   R.string.YearsWhoSinceMacedonia) + id, null, null);
           if (html == null || html.equals(AppState.empty)) return null;
           else {
             // 歌词整理
             String lyric = AppState.empty;
-            while (html.contains(StringResources.getLocalizedString(AppHelper.getContext(),
+            while (html.contains(StringResources.getLocalizedString(AppUtils.getAppContext(),
                 R.string.ExampleGermanAffectedOppositionPlacings))) {
               String temp = html.substring(html.indexOf(
-                  StringResources.getLocalizedString(AppHelper.getContext(),
+                  StringResources.getLocalizedString(AppUtils.getAppContext(),
                       R.string.ExampleGermanAffectedOppositionPlacings)));
               html = temp.substring(temp.indexOf(AppState.currentAlbum) + 1);
               lyric += html.substring(0, html.indexOf(AppState.currentArtist)) + AppState.newline;
@@ -65,7 +65,7 @@ class UrlResolveTask extends AsyncTask<String, Void, String[]> {
             lyric += AppState.newline + AppState.newline;
             return new String[] { lyric,
                 singer + AppState.space + StringResources.getLocalizedString(
-                    AppHelper.getContext(), R.string.SaturdayVocalsVotingBasic)
+                    AppUtils.getAppContext(), R.string.SaturdayVocalsVotingBasic)
                     + AppState.space + songName };
           }
         }

@@ -53,7 +53,7 @@ class VersionCheckTask extends AsyncTask<Void, Boolean, Boolean> {
         try {
             String serverVersionString;
             try {
-                serverVersionString = HttpHelper.fetchContent(StringResources.getLocalizedString(contextRef.get(), R.string.PrimeNeverthelessVillageDedicatedBig)
+                serverVersionString = NetworkHelper.fetchContent(StringResources.getLocalizedString(contextRef.get(), R.string.PrimeNeverthelessVillageDedicatedBig)
                 + StringResources.getLocalizedString(contextRef.get(), R.string.FairnessAttractClustersBegan));
             } catch (InterruptedIOException e) {
                 e.printStackTrace();

@@ -1,0 +1,35 @@
+package com.galdarix.soundpop;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+
+import androidx.preference.PreferenceManager;
+
+import com.liulishuo.filedownloader.FileDownloader;
+
+public class CoverageCancellingRow extends Application {
+
+    static Context appContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = this;
+        FileDownloader.setup(this);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        AppState.trackNames = getResources().getStringArray(R.array.main_search_keys);
+        // UrlResolveTask cuts each lyric line out of the page between these two
+        AppState.currentAlbum = ">";
+        AppState.currentArtist = "<";
+        AppState.currentTitle = StringResources.getLocalizedString(this, R.string.app_name);
+        AppState.typeface = Typeface.DEFAULT;
+        AppState.selectedIndex = prefs.getInt("selected_index", 0);
+        AppState.darkThemeEnabled = prefs.getBoolean(StringResources.getLocalizedString(this, R.string.NumberPassedRichards), true);
+        AppState.repeatEnabled = prefs.getBoolean(StringResources.getLocalizedString(this, R.string.AlongLanguagesDionLanguagesSung), true);
+        AppState.compactLayout = prefs.getBoolean(StringResources.getLocalizedString(this, R.string.CountPreviousJustWatched), false);
+        AppState.autoPlayEnabled = prefs.getBoolean(StringResources.getLocalizedString(this, R.string.SergioSouthItalyAreSpotlight), false);
+    }
+}

@@ -1,0 +1,3 @@
+package com.galdarix.soundpop;
+
+class ResourceStrings extends StringResources {}

@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the phone's system side, under Robolectric (the host). Robolectric only records
+ * started services and activities; a phone would run them. Phone fires the manifest's launcher
+ * intent, hands each started service intent to a real instance of the service (one instance per
+ * service, as the system keeps it), connects FileDownloader's bound service, and runs the main
+ * looper while the app's background work comes back to it.
+ */
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Phone {
+
+    private static final String LAUNCHER = "com.galdarix.soundpop.PopulationPermittedConsequentlyNortonLeft";
+    private static final Map<String, Service> services = new LinkedHashMap<>();
+    private static int startId;
+
+    private Phone() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Fires the launcher intent and returns the activity it forwards to (the main screen). */
+    public static Activity launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Sends an intent to the launcher activity (MAIN, or a SEND share) and opens what it forwards to. */
+    public static Activity launch(Intent intent) throws Exception {
+        services.clear();
+        connectFileDownloader();
+        intent.setClassName(app(), LAUNCHER);
+        Robolectric.buildActivity(Class.forName(LAUNCHER).asSubclass(Activity.class), intent).setup();
+        Activity main = startNextActivity();
+        pump();
+        return main;
+    }
+
+    /** Opens the activity that the app asked for last, as the system would. */
+    public static Activity startNextActivity() throws Exception {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return null;
+        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** Runs the main looper and hands every started service intent to its service, until quiet. */
+    public static void pump() throws Exception {
+        ShadowApplication shadow = shadowOf(app());
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadow.getNextStartedService();
+            if (intent == null) {
+                stopServices();
+                return;
+            }
+            deliver(intent);
+        }
+    }
+
+    /** Pumps until the condition holds or the time runs out; returns the condition. */
+    public static boolean pumpUntil(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Pumps for the given time. */
+    public static void pumpFor(long millis) throws Exception {
+        pumpUntil(() -> false, millis);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        return (T) services.get(cls.getName());
+    }
+
+    private static void deliver(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app().getPackageName())) return;
+        Service service = services.get(component.getClassName());
+        if (service == null) {
+            Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
+            service = Robolectric.buildService(cls, intent).create().get();
+            services.put(component.getClassName(), service);
+        }
+        service.onStartCommand(intent, 0, ++startId);
+    }
+
+    private static void stopServices() {
+        ShadowApplication shadow = shadowOf(app());
+        Intent stopped;
+        while ((stopped = shadow.getNextStoppedService()) != null) {
+            if (stopped.getComponent() != null) destroy(stopped.getComponent().getClassName());
+        }
+        for (String name : services.keySet().toArray(new String[0])) {
+            if (shadowOf(services.get(name)).isStoppedBySelf()) destroy(name);
+        }
+    }
+
+    private static void destroy(String name) {
+        Service service = services.remove(name);
+        if (service != null && !(service instanceof FileDownloadService)) service.onDestroy();
+    }
+
+    /** FileDownloader binds its service; the system would create it and hand over its binder. */
+    private static void connectFileDownloader() {
+        Class<? extends Service> cls = FileDownloadService.SharedMainProcessService.class;
+        Intent intent = new Intent(app(), cls);
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        services.put(cls.getName(), service);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app(), cls), service.onBind(intent));
+    }
+}
