@@ -14,7 +14,7 @@ for a in $T/aar-files/*.aar; do
     monitor-*|espresso-idling-resource-*) dest=$T/test-classes ;;
     *) dest=$T/classes ;;
   esac
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$dest" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || true
   if [ -d "$d/res" ] && [ "$dest" = "$T/classes" ]; then
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -20,21 +20,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class Backend {
 
     // Values of string resources owned by other areas that this backend speaks
-    static final String TYPE = "type";  // R.string.AustraliaBiasOrganisationsWar
-    static final String PKG = "url";    // R.string.ShuttlebusTermOriginal: package form field, update URL key
+    static final String TYPE = "request";  // R.string.AustraliaBiasOrganisationsWar
+    static final String PKG = "app";    // R.string.ShuttlebusTermOriginal: package form field, update URL key
     static final String ID = "id";      // R.string.LongerCostumesInvitedThoughArchive
     static final String OK = "ok";      // R.string.MaltaMindsInsteadAndFlowers
 
-    static final String APK = StubServer.BASE + "/backend/SoundPop.apk";
+    static final String APK = StubServer.BASE + "/soundpop/SoundPop.apk";
 
     private static final AtomicInteger configs = new AtomicInteger();
 
     static void install(HttpServer server) {
-        server.createContext("/backend/config", Backend::config);
-        server.createContext("/backend/version", ex -> StubServer.send(ex, 200, "text/plain", String.valueOf(version())));
-        server.createContext("/backend/key", Backend::key);
-        server.createContext("/backend/feedback", Backend::feedback);
-        server.createContext("/backend/SoundPop.apk", Backend::apk);
+        server.createContext("/soundpop/config", Backend::config);
+        server.createContext("/soundpop/version", ex -> StubServer.send(ex, 200, "text/plain", String.valueOf(version())));
+        server.createContext("/soundpop/key", Backend::key);
+        server.createContext("/soundpop/feedback", Backend::feedback);
+        server.createContext("/soundpop/SoundPop.apk", Backend::apk);
         server.createContext("/lyrics/", Backend::lyrics);
     }
 
@@ -62,7 +62,7 @@ final class Backend {
                 + ",\"" + PKG + "\":\"" + APK + "\""
                 + ",\"config\":\"" + Base64.getEncoder().encodeToString(body.getBytes(StandardCharsets.UTF_8)) + "\""
                 + ",\"stat\":\"" + configs.incrementAndGet() + "\""
-                + ",\"home\":\"" + StubServer.BASE + "/backend/\""
+                + ",\"home\":\"" + StubServer.BASE + "/soundpop/\""
                 + ",\"token_a\":\"" + key(pkg + "a") + "\""
                 + ",\"token_b\":\"" + key(pkg + "b") + "\""
                 + ",\"token_c\":\"" + key(pkg + "c") + "\""

@@ -146,7 +146,7 @@ final class Media {
         return out.toByteArray();
     }
 
-    // ftyp, moov (one track), mdat; the chunk offset in stco points into mdat
+    // ftyp, moov (one track), mdat; the chunk offset in stco points at the samples in mdat
     private static byte[] movie(String brand, String handler, byte[] mediaHeader, byte[] entry, int timescale, int delta, byte[][] samples, int w, int h) {
         int n = samples.length, duration = n * delta;
         byte[] ftyp = box("ftyp", ascii(brand), i32(0), ascii(brand), ascii("isom"), ascii("mp42"));
@@ -154,11 +154,10 @@ final class Media {
         for (byte[] sample : samples) sizes = concat(sizes, i32(sample.length));
         byte[] matrix = concat(i32(0x10000), new byte[12], i32(0x10000), new byte[12], i32(0x40000000));
         byte[] moov = null;
-        for (int offset = 0; moov == null || offset != ftyp.length + moov.length + 8; ) {
-            if (moov != null) offset = ftyp.length + moov.length + 8;
+        for (int pass = 0; pass < 2; pass++) { // the first pass measures moov, the second writes the offset
             byte[] stbl = box("stbl", full("stsd", 0, i32(1), entry), full("stts", 0, i32(1), i32(n), i32(delta)),
                     full("stsc", 0, i32(1), i32(1), i32(n), i32(1)), full("stsz", 0, i32(0), i32(n), sizes),
-                    full("stco", 0, i32(1), i32(offset)));
+                    full("stco", 0, i32(1), i32(moov == null ? 0 : ftyp.length + moov.length + 8)));
             byte[] minf = box("minf", mediaHeader, box("dinf", full("dref", 0, i32(1), full("url ", 1))), stbl);
             byte[] mdia = box("mdia", full("mdhd", 0, i32(0), i32(0), i32(timescale), i32(duration), i16(0x55C4), i16(0)),
                     full("hdlr", 0, i32(0), ascii(handler), new byte[12], ascii("SoundPop\0")), minf);
@@ -166,11 +165,9 @@ final class Media {
                     i16(w == 0 ? 0x100 : 0), i16(0), matrix, i32(w << 16), i32(h << 16));
             byte[] mvhd = full("mvhd", 0, i32(0), i32(0), i32(timescale), i32(duration), i32(0x10000), i16(0x100), new byte[10],
                     matrix, new byte[24], i32(2));
-            byte[] built = box("moov", mvhd, box("trak", tkhd, mdia));
-            if (moov != null && built.length == moov.length) return concat(ftyp, built, box("mdat", samples));
-            moov = built;
+            moov = box("moov", mvhd, box("trak", tkhd, mdia));
         }
-        return null;
+        return concat(ftyp, moov, box("mdat", samples));
     }
 
     private static byte[] box(String type, byte[]... parts) {

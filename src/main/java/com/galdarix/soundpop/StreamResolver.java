@@ -840,8 +840,8 @@ public class StreamResolver implements Serializable {
             if (json.getInt(ResourceStrings.getLocalizedString(context, R.string.ViaRuleTimeestonia)) == 100) {
 
                 Uri uri = Uri.parse(json.getString(ResourceStrings.getLocalizedString(context, R.string.CallYearsRepublics)));
-                String combined = uri.getHost() + uri.getPath() + ResourceStrings.getLocalizedString(context, R.string.FavouriteTookRehearse) + uri.getQuery();
-                String cached = URLUtil.guessUrl(combined);
+                String combined = uri.getAuthority() + uri.getPath() + ResourceStrings.getLocalizedString(context, R.string.FavouriteTookRehearse) + uri.getQuery();
+                String cached = "http://" + combined;
 
                 long length = NetworkHelper.probeContentLength(cached, this.verifyTls, false, this.connectionRef, 50);
 
