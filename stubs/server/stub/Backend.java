@@ -90,7 +90,12 @@ final class Backend {
         StubServer.send(ex, 200, "text/plain", complete ? OK : "missing fields");
     }
 
+    /** The update file of the served version; there is none while the served version is the app's own (145). */
     private static void apk(HttpExchange ex) throws IOException {
+        if (version() <= 145) {
+            StubServer.send(ex, 404, "text/plain", "no update");
+            return;
+        }
         byte[] data = new byte[200000 + version()];
         new Random(version()).nextBytes(data);
         StubServer.send(ex, 200, "application/vnd.android.package-archive", data);

@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -100,6 +101,11 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case 7366:
                     findViewById(R.id.resultqualifiedoriginalnovember).setVisibility(View.VISIBLE);
+                    break;
+                case 7344:
+                case 7322:
+                    ((ProgressBar) findViewById(R.id.resultqualifiedoriginalnovember)).setIndeterminate(false);
+                    ((ProgressBar) findViewById(R.id.resultqualifiedoriginalnovember)).setProgress(percent);
                     break;
                 case 7361:
                     findViewById(R.id.resultqualifiedoriginalnovember).setVisibility(View.GONE);
