@@ -18,8 +18,10 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -30,6 +32,7 @@ public final class Phone {
 
     private static final String LAUNCHER = "com.galdarix.soundpop.PopulationPermittedConsequentlyNortonLeft";
     private static final Map<String, Service> services = new LinkedHashMap<>();
+    private static final ArrayList<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private static int startId;
 
     private Phone() {
@@ -47,6 +50,7 @@ public final class Phone {
     /** Sends an intent to the launcher activity (MAIN, or a SEND share) and opens what it forwards to. */
     public static Activity launch(Intent intent) throws Exception {
         services.clear();
+        opened.clear();
         connectFileDownloader();
         intent.setClassName(app(), LAUNCHER);
         Robolectric.buildActivity(Class.forName(LAUNCHER).asSubclass(Activity.class), intent).setup();
@@ -60,7 +64,27 @@ public final class Phone {
         Intent next = shadowOf(app()).getNextStartedActivity();
         if (next == null || next.getComponent() == null) return null;
         Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, next).setup().get();
+        opened.add(Robolectric.buildActivity(cls, next).setup());
+        return opened.get(opened.size() - 1).get();
+    }
+
+    /**
+     * The user goes back from the top activity (or it finished itself): the system hands its result
+     * to the activity below it (stopped while the top one was open) and brings that one back.
+     */
+    public static Activity back() throws Exception {
+        ActivityController<? extends Activity> top = opened.remove(opened.size() - 1);
+        ActivityController<? extends Activity> below = opened.remove(opened.size() - 1);
+        while (below.get().isFinishing()) below = opened.remove(opened.size() - 1);
+        opened.add(below);
+        top.pause();
+        below.pause().stop().restart();
+        if (shadowOf(top.get()).getResultIntent() != null)
+            shadowOf(below.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+        below.resume();
+        top.stop().destroy();
+        pump();
+        return below.get();
     }
 
     /** Runs the main looper and hands every started service intent to its service, until quiet. */

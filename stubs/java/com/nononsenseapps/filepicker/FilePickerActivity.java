@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.nononsenseapps.filepicker.FilePickerActivity (NoNonsense-FilePicker, folder mode):
- * lists the sub-folders of the current folder, starting at the "nononsense.intent.START_PATH" extra;
- * a tap opens a folder, the button returns the current folder as the result data (a file Uri).
+ * lists ".." and the sub-folders of the current folder, starting at the "nononsense.intent.START_PATH"
+ * extra; a tap opens a folder (".." the parent), the button returns the current folder as the result
+ * data (a file Uri).
  */
 package com.nononsenseapps.filepicker;
 
@@ -48,7 +49,7 @@ public class FilePickerActivity extends Activity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                show(new File(current, names.get(position)));
+                show(position == 0 && current.getParentFile() != null ? current.getParentFile() : new File(current, names.get(position)));
             }
         });
 
@@ -71,6 +72,9 @@ public class FilePickerActivity extends Activity {
             }
         }
         Collections.sort(names);
+        if (dir.getParentFile() != null) {
+            names.add(0, "..");
+        }
         adapter.notifyDataSetChanged();
     }
 }
