@@ -130,10 +130,11 @@ public final class Phone {
         if (service != null && !(service instanceof FileDownloadService)) service.onDestroy();
     }
 
-    /** The system creates the manifest's content providers as the app starts; Robolectric only on first use. */
+    /** The system creates the manifest's content providers when the app's process starts (e.g. Picasso's, which gives Picasso its context). */
     private static void createProviders() throws Exception {
-        for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        ProviderInfo[] providers = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
     }
 

@@ -91,7 +91,7 @@ public class PlaybackTest {
         row(downloads, audio.get(0)).performClick();
         assertTrue(Phone.pumpUntil(PlaybackTest::ready, 20000));
         assertEquals(2, PrixVenueHard.playlist.getSize());
-        assertEquals(Uri.fromFile(audio.get(0).equals(first.title) ? firstFile : secondFile), PrixVenueHard.playlist.getMediaSource(0).uri);
+        assertEquals(AppUtils.getUriForFile(main, audio.get(0).equals(first.title) ? firstFile : secondFile), PrixVenueHard.playlist.getMediaSource(0).uri);
         assertNowPlaying(audio.get(0));
         assertTrue(shadowOf((PowerManager) main.getSystemService(Context.POWER_SERVICE)).getLatestWakeLock().isHeld());
 
@@ -105,7 +105,7 @@ public class PlaybackTest {
 
         row(downloads, clip.title).performClick();
         assertTrue(Phone.pumpUntil(() -> PrixVenueHard.playlist.getSize() == 1 && ready(), 20000));
-        assertEquals(Uri.fromFile(clipFile), PrixVenueHard.playlist.getMediaSource(0).uri);
+        assertEquals(AppUtils.getUriForFile(main, clipFile), PrixVenueHard.playlist.getMediaSource(0).uri);
         assertNowPlaying(clip.title);
     }
 
