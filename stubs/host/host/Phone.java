@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -51,6 +54,7 @@ public final class Phone {
     public static Activity launch(Intent intent) throws Exception {
         services.clear();
         opened.clear();
+        createProviders();
         connectFileDownloader();
         intent.setClassName(app(), LAUNCHER);
         Robolectric.buildActivity(Class.forName(LAUNCHER).asSubclass(Activity.class), intent).setup();
@@ -148,6 +152,14 @@ public final class Phone {
     private static void destroy(String name) {
         Service service = services.remove(name);
         if (service != null && !(service instanceof FileDownloadService)) service.onDestroy();
+    }
+
+    /** The system creates the manifest's content providers when the app's process starts (e.g. Picasso's, which gives Picasso its context). */
+    private static void createProviders() throws Exception {
+        ProviderInfo[] providers = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 
     /** FileDownloader binds its service; the system would create it and hand over its binder. */
