@@ -107,7 +107,7 @@ class AppUtils {
     }
 
     static Uri getUriForFile(Context context, File file) {
-        return Uri.fromFile(file);
+        return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     static String getDownloadFolder(Context context) {
