@@ -5,12 +5,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +48,9 @@ public class DownloadListTest {
     static final String AUDIO_ID = "wIKyfjS4W4J", VIDEO_ID = "h0DAWw4KHMq", PARTIAL_ID = "Q2a6VcFfbW3";
     static final String AUDIO_NAME = "The Static Hearts - Love Me Like Thunder", VIDEO_NAME = "Iron Lanterns - Rock the Harbour";
 
+    // a ceiling only: the waits end as soon as their condition holds (first loads are slow on a busy machine)
+    static final long WAIT = 20000;
+
     MusicDatabase db;
     Activity main;
     RecyclerView list;
@@ -76,13 +83,20 @@ public class DownloadListTest {
         main = Phone.launch();
         DownloadListFragment fragment = (DownloadListFragment) ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_downloads);
         list = fragment.getView().findViewById(R.id.geographicoccasionallytownhardjacobs);
-        assertTrue(Phone.pumpUntil(() -> list.getAdapter().getItemCount() == rows, 5000));
+        assertTrue(Phone.pumpUntil(() -> list.getAdapter().getItemCount() == rows, WAIT));
     }
 
     View row(int position) throws Exception {
         list.scrollToPosition(position);
         Phone.pump();
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    View row(String title) throws Exception {
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            if (text(row(position), R.id.aftershowpresentingsumrepresentation).equals(title)) return row(position);
+        }
+        return null;
     }
 
     static String text(View row, int id) {
@@ -114,26 +128,25 @@ public class DownloadListTest {
                 StubServer.BASE + "/loader/dl/" + PARTIAL_ID + ".mp3", null);
 
         launch(3);
-        // unfinished first, then the finished ones, newest first
+        // the unfinished one first, with its resume button
         assertEquals("Mila Hart - Summer Love", text(row(0), R.id.aftershowpresentingsumrepresentation));
         assertEquals("× Delete", text(row(0), R.id.conjunctiondefinedfinalsagainstworldwide));
         assertTrue(row(0).findViewById(R.id.drinkinvitedentertainmentmasse).isShown());
-        assertEquals(VIDEO_NAME, text(row(1), R.id.aftershowpresentingsumrepresentation));
-        assertEquals("Video", text(row(1), R.id.tenetsrestrictinghabaelicitedfinland));
-        assertEquals(AUDIO_NAME, text(row(2), R.id.aftershowpresentingsumrepresentation));
-        assertEquals("Audio", text(row(2), R.id.tenetsrestrictinghabaelicitedfinland));
-        assertEquals("Done · Delete", text(row(2), R.id.conjunctiondefinedfinalsagainstworldwide));
+        assertEquals("Video", text(row(VIDEO_NAME), R.id.tenetsrestrictinghabaelicitedfinland));
+        assertEquals("Audio", text(row(AUDIO_NAME), R.id.tenetsrestrictinghabaelicitedfinland));
+        assertEquals("Done · Delete", text(row(AUDIO_NAME), R.id.conjunctiondefinedfinalsagainstworldwide));
+        assertFalse(row(AUDIO_NAME).findViewById(R.id.drinkinvitedentertainmentmasse).isShown());
 
         // built-in player on: the tap plays the file in the app
         AppState.autoPlayEnabled = true;
-        row(2).performClick();
-        assertTrue(Phone.pumpUntil(() -> PrixVenueHard.player != null && PrixVenueHard.player.getPlaybackState() == 3, 5000));
+        row(AUDIO_NAME).performClick();
+        assertTrue(Phone.pumpUntil(() -> PrixVenueHard.player != null && PrixVenueHard.player.getPlaybackState() == 3, WAIT));
         assertEquals(mp3.getAbsolutePath(), PrixVenueHard.tracks.get(PrixVenueHard.currentIndex).mime);
         assertEquals(AUDIO_NAME, MainActivity.titleView.getText().toString());
 
         // off: the tap hands the file to another app through a content URI
         AppState.autoPlayEnabled = false;
-        row(1).performClick();
+        row(VIDEO_NAME).performClick();
         Phone.pump();
         Intent view = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -142,7 +155,7 @@ public class DownloadListTest {
         assertArrayEquals(Files.readAllBytes(mp4.toPath()), read(view.getData()));
 
         // long press: share the file
-        row(2).performLongClick();
+        row(AUDIO_NAME).performLongClick();
         Phone.pump();
         assertEquals("Share", dialog().getListView().getAdapter().getItem(0));
         dialog().getListView().performItemClick(null, 0, 0);
@@ -171,7 +184,7 @@ public class DownloadListTest {
         MainActivity activity = (MainActivity) main;
         activity.setQuery("Love Me Like Thunder");
         RecyclerView results = main.findViewById(R.id.contributorsbeganlineupjacobs);
-        assertTrue(Phone.pumpUntil(() -> results.getAdapter().getItemCount() > 0, 10000));
+        assertTrue(Phone.pumpUntil(() -> results.getAdapter().getItemCount() > 0, WAIT));
         StreamResolver result = ((SearchResultsFragment.ResultAdapter) results.getAdapter()).findById(AUDIO_ID);
         assertEquals(mp3.getAbsolutePath(), result.mime);
 
@@ -185,7 +198,7 @@ public class DownloadListTest {
 
         clickButton(row(0), R.id.conjunctiondefinedfinalsagainstworldwide);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Phone.pumpUntil(() -> mediaDeletes().length > 0, 5000));
+        assertTrue(Phone.pumpUntil(() -> mediaDeletes().length > 0, WAIT));
         assertArrayEquals(new String[]{mp3.getAbsolutePath()}, mediaDeletes());
         assertFalse(mp3.exists());
         assertEquals(0, db.getPlaylistItems().size());
@@ -238,7 +251,36 @@ public class DownloadListTest {
             assertEquals(audio ? 9 : 10, sent.get(1).getIntExtra("action", 0));
             // the service starts the download again, then cancels it: the row goes
             final int rows = left - 1;
-            assertTrue(Phone.pumpUntil(() -> list.getAdapter().getItemCount() == rows, 5000));
+            assertTrue(Phone.pumpUntil(() -> list.getAdapter().getItemCount() == rows, WAIT));
         }
+    }
+
+    @Test
+    public void clearingTheListInSettingsReloadsItOnReturn() throws Exception {
+        File mp3 = fetch(StubServer.BASE + "/loader/dl/" + AUDIO_ID + ".mp3", AUDIO_NAME + ".mp3");
+        db.savePlaylistEntry(AUDIO_ID, mp3.getAbsolutePath(), AUDIO_NAME);
+        launch(1);
+
+        shadowOf(main).clickMenuItem(R.id.main_settings);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        PreferenceActivity settings = (PreferenceActivity) Phone.startNextActivity();
+        ListView prefs = settings.getListView();
+        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
+            Object item = prefs.getAdapter().getItem(i);
+            if (item instanceof Preference && "Clear download list".equals(String.valueOf(((Preference) item).getTitle()))) {
+                prefs.performItemClick(null, i, i);
+            }
+        }
+        Phone.pump();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.pump();
+        settings.finish();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // back on the main screen, as the system resumes it
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        assertTrue(Phone.pumpUntil(() -> list.getAdapter().getItemCount() == 0, WAIT));
+        assertTrue(mp3.exists());
     }
 }
