@@ -177,10 +177,12 @@ public class DownloadListTest {
     }
 
     @Test
-    public void deleteAfterConfirmRemovesFileEntryMediaAndSearchState() throws Exception {
+    public void deleteAfterConfirmRemovesFilesEntriesMediaAndSearchState() throws Exception {
         File mp3 = fetch(StubServer.BASE + "/loader/dl/" + AUDIO_ID + ".mp3", AUDIO_NAME + ".mp3");
+        File partial = fetch(StubServer.BASE + "/loader/dl/" + PARTIAL_ID + ".mp3", "Mila Hart - Summer Love.mp3");
         db.savePlaylistEntry(AUDIO_ID, mp3.getAbsolutePath(), AUDIO_NAME);
-        launch(1);
+        db.saveSong(PARTIAL_ID, partial.getAbsolutePath(), "Mila Hart - Summer Love", 1, 5000, 2000, null, null);
+        launch(2);
         MainActivity activity = (MainActivity) main;
         activity.setQuery("Love Me Like Thunder");
         RecyclerView results = main.findViewById(R.id.contributorsbeganlineupjacobs);
@@ -189,21 +191,28 @@ public class DownloadListTest {
         assertEquals(mp3.getAbsolutePath(), result.mime);
 
         // "Cancel" keeps everything
-        clickButton(row(0), R.id.conjunctiondefinedfinalsagainstworldwide);
+        clickButton(row(AUDIO_NAME), R.id.conjunctiondefinedfinalsagainstworldwide);
         assertEquals("Delete this file?\n" + mp3.getAbsolutePath(), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.pump();
         assertTrue(mp3.exists());
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
 
-        clickButton(row(0), R.id.conjunctiondefinedfinalsagainstworldwide);
+        clickButton(row(AUDIO_NAME), R.id.conjunctiondefinedfinalsagainstworldwide);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Phone.pumpUntil(() -> mediaDeletes().length > 0, WAIT));
         assertArrayEquals(new String[]{mp3.getAbsolutePath()}, mediaDeletes());
         assertFalse(mp3.exists());
         assertEquals(0, db.getPlaylistItems().size());
-        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(1, list.getAdapter().getItemCount());
         assertNull(result.mime);
+
+        // an unfinished row: its partial file and its history entry go
+        clickButton(row(0), R.id.conjunctiondefinedfinalsagainstworldwide);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Phone.pumpUntil(() -> db.getHistoryItems().isEmpty(), WAIT));
+        assertFalse(partial.exists());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
