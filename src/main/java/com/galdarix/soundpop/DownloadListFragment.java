@@ -725,6 +725,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
             {
                 vh.progressBar.setVisibility(View.GONE);
                 vh.primaryButton.setText(StringResources.getLocalizedString(activity, R.string.ThemtoHighlightedEntertainmentQualifiedCompletely) + AppState.space + StringResources.getLocalizedString(activity, R.string.RiskReferBothChanson));
+                vh.secondaryButton.setVisibility(View.GONE);
             }
             else
             {

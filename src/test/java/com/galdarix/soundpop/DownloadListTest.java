@@ -292,4 +292,17 @@ public class DownloadListTest {
         assertTrue(Phone.pumpUntil(() -> list.getAdapter().getItemCount() == 0, WAIT));
         assertTrue(mp3.exists());
     }
+
+    @Test
+    public void finishedRowsNeverShowTheResumeButton() throws Exception {
+        File mp3 = fetch(StubServer.BASE + "/loader/dl/" + AUDIO_ID + ".mp3", AUDIO_NAME + ".mp3");
+        for (int i = 0; i < 3; i++) db.saveSong("partial" + i, mp3.getAbsolutePath() + i, "Partial " + i, 1, 5000, 2000, null, null);
+        for (int i = 0; i < 8; i++) db.savePlaylistEntry("finished" + i, mp3.getAbsolutePath(), "Finished " + i);
+        launch(11);
+        // scrolling down reuses the rows of unfinished downloads for finished ones
+        for (int position = 0; position < 11; position++) {
+            View row = row(position);
+            assertEquals(position < 3, row.findViewById(R.id.drinkinvitedentertainmentmasse).isShown());
+        }
+    }
 }
