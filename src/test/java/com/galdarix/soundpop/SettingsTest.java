@@ -79,7 +79,7 @@ public class SettingsTest {
         tap(s, "Install update");
         Intent install = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(update.getPath(), install.getData().getPath());
+        assertEquals(AppUtils.getUriForFile(s, update), install.getData());
         tap(s, "Delete update file");
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(update.exists());

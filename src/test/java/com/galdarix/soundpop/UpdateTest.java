@@ -67,7 +67,8 @@ public class UpdateTest {
         Intent open = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/vnd.android.package-archive", open.getType());
-        File apk = new File(open.getData().getPath());
+        File apk = new File(AppUtils.getDownloadPath(main));
+        assertEquals(AppUtils.getUriForFile(main, apk), open.getData());
         assertEquals(200146, apk.length());
         assertEquals(100, bar.getProgress());
         assertEquals(View.GONE, bar.getVisibility());
