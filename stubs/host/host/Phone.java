@@ -11,13 +11,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.view.ViewRootImpl;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.LinkedHashMap;
@@ -31,6 +37,7 @@ public final class Phone {
     private static final String LAUNCHER = "com.galdarix.soundpop.PopulationPermittedConsequentlyNortonLeft";
     private static final Map<String, Service> services = new LinkedHashMap<>();
     private static int startId;
+    private static ActivityController<? extends Activity> top;
 
     private Phone() {
     }
@@ -47,6 +54,8 @@ public final class Phone {
     /** Sends an intent to the launcher activity (MAIN, or a SEND share) and opens what it forwards to. */
     public static Activity launch(Intent intent) throws Exception {
         services.clear();
+        top = null;
+        createProviders();
         connectFileDownloader();
         intent.setClassName(app(), LAUNCHER);
         Robolectric.buildActivity(Class.forName(LAUNCHER).asSubclass(Activity.class), intent).setup();
@@ -55,12 +64,20 @@ public final class Phone {
         return main;
     }
 
-    /** Opens the activity that the app asked for last, as the system would. */
+    /** Opens the activity that the app asked for last, as the system would (a singleTop one on top gets onNewIntent). */
     public static Activity startNextActivity() throws Exception {
         Intent next = shadowOf(app()).getNextStartedActivity();
         if (next == null || next.getComponent() == null) return null;
         Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, next).setup().get();
+        if (top != null && top.get().getClass() == cls && !top.get().isFinishing()
+                && app().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            return top.newIntent(next).get();
+        }
+        top = Robolectric.buildActivity(cls, next).setup();
+        // the window manager shows the new window to its views (Robolectric leaves them with window visibility GONE)
+        ViewRootImpl root = top.get().getWindow().getDecorView().getViewRootImpl();
+        if (root != null) root.dispatchAppVisibility(true);
+        return top.get();
     }
 
     /** Runs the main looper and hands every started service intent to its service, until quiet. */
@@ -124,6 +141,14 @@ public final class Phone {
     private static void destroy(String name) {
         Service service = services.remove(name);
         if (service != null && !(service instanceof FileDownloadService)) service.onDestroy();
+    }
+
+    /** The system creates the manifest's content providers when the app's process starts (e.g. Picasso's, which gives Picasso its context). */
+    private static void createProviders() throws Exception {
+        ProviderInfo[] providers = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 
     /** FileDownloader binds its service; the system would create it and hand over its binder. */
