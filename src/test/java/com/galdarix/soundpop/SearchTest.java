@@ -20,14 +20,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import host.Phone;
-import host.SystemSearchManager;
 import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The search job: the main screen's search box, the result list with statistics, paging, keys, fallbacks, suggestions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SystemSearchManager.class)
 public class SearchTest {
 
     private static final List<String> LISTS = Arrays.asList("Trending", "Rock", "Pop", "Love songs", "Dance");
