@@ -25,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -102,6 +104,8 @@ public final class Phone {
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);
+            // the phone's clock moves on while it waits (Robolectric's stands still), so delayed work comes due (e.g. Picasso's batches)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
         }
     }
 

@@ -54,7 +54,8 @@ public class SearchTest {
         assertTrue(Phone.pumpUntil(() -> list.getChildCount() > 0 && text(list, 0, R.id.recentlogotapewithheldhighestplaced).equals("5:47"), 10000));
         assertEquals(8, list.getAdapter().getItemCount());
         assertEquals("Love Me Like Thunder", text(list, 0, R.id.aftershowpresentingsumrepresentation));
-        assertEquals("Jul 16, 2016", text(list, 0, R.id.intendedreplicatedrelegationskippingbooing));
+        // published 2016-07-16T03:01Z, shown as a date in the phone's time zone
+        assertTrue(text(list, 0, R.id.intendedreplicatedrelegationskippingbooing).matches("Jul 1[56], 2016"));
         assertEquals("155,935", text(list, 0, R.id.attendnonsportingandorintroducedprocedure));
         assertEquals(95, ((ProgressBar) list.getChildAt(0).findViewById(R.id.internationalsimilarlibanvaryingdaybus)).getProgress());
         ImageView thumbnail = list.getChildAt(0).findViewById(R.id.tenetsrestrictinghabaelicitedfinland);
