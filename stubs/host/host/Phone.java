@@ -13,9 +13,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.view.ViewRootImpl;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
@@ -23,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,13 +67,22 @@ public final class Phone {
         return main;
     }
 
-    /** Opens the activity that the app asked for last, as the system would. */
+    /** Opens the activity that the app asked for last, as the system would (a singleTop one on top gets onNewIntent). */
     public static Activity startNextActivity() throws Exception {
         Intent next = shadowOf(app()).getNextStartedActivity();
         if (next == null || next.getComponent() == null) return null;
         Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        opened.add(Robolectric.buildActivity(cls, next).setup());
-        return opened.get(opened.size() - 1).get();
+        ActivityController<? extends Activity> top = opened.isEmpty() ? null : opened.get(opened.size() - 1);
+        if (top != null && top.get().getClass() == cls && !top.get().isFinishing()
+                && app().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            return top.newIntent(next).get();
+        }
+        top = Robolectric.buildActivity(cls, next).setup();
+        opened.add(top);
+        // the window manager shows the new window to its views (Robolectric leaves them with window visibility GONE)
+        ViewRootImpl root = top.get().getWindow().getDecorView().getViewRootImpl();
+        if (root != null) root.dispatchAppVisibility(true);
+        return top.get();
     }
 
     /**
@@ -113,6 +126,8 @@ public final class Phone {
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);
+            // the phone's clock moves on while it waits (Robolectric's stands still), so delayed work comes due (e.g. Picasso's batches)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
         }
     }
 
