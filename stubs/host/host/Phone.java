@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -19,6 +22,7 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -47,7 +51,10 @@ public final class Phone {
     /** Sends an intent to the launcher activity (MAIN, or a SEND share) and opens what it forwards to. */
     public static Activity launch(Intent intent) throws Exception {
         services.clear();
+        createProviders();
         connectFileDownloader();
+        // a phone has free storage (FileDownloader checks it); Robolectric reports none
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 18, 1 << 18);
         intent.setClassName(app(), LAUNCHER);
         Robolectric.buildActivity(Class.forName(LAUNCHER).asSubclass(Activity.class), intent).setup();
         Activity main = startNextActivity();
@@ -85,6 +92,8 @@ public final class Phone {
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);
+            // the phone's clock moves on too: delayed main-looper work (FileDownloader's callbacks) comes due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
     }
 
@@ -124,6 +133,13 @@ public final class Phone {
     private static void destroy(String name) {
         Service service = services.remove(name);
         if (service != null && !(service instanceof FileDownloadService)) service.onDestroy();
+    }
+
+    /** The system creates the manifest's content providers as the app starts; Robolectric only on first use. */
+    private static void createProviders() throws Exception {
+        for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
     }
 
     /** FileDownloader binds its service; the system would create it and hand over its binder. */
