@@ -51,6 +51,7 @@ public final class Phone {
     /** Sends an intent to the launcher activity (MAIN, or a SEND share) and opens what it forwards to. */
     public static Activity launch(Intent intent) throws Exception {
         services.clear();
+        newProcess();
         createProviders();
         connectFileDownloader();
         // a phone has free storage (FileDownloader checks it); Robolectric reports none
@@ -139,6 +140,15 @@ public final class Phone {
     private static void createProviders() throws Exception {
         for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
+    }
+
+    /** Each launch starts the app's process afresh, as a phone would; Robolectric keeps statics from test to test. */
+    private static void newProcess() throws Exception {
+        for (String singleton : new String[]{"com.galdarix.soundpop.MusicDatabase", "com.galdarix.soundpop.Settings"}) {
+            java.lang.reflect.Field instance = Class.forName(singleton).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
     }
 

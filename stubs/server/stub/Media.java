@@ -48,10 +48,23 @@ final class Media {
         } else {
             ex.sendResponseHeaders(status, to - from + 1);
             try (OutputStream os = ex.getResponseBody()) {
-                os.write(data, from, to - from + 1);
+                // sent in pieces at a network's pace, so that a download shows its progress
+                for (int at = from; at <= to; at += 8192) {
+                    os.write(data, at, Math.min(8192, to + 1 - at));
+                    os.flush();
+                    pause(at + 8192 <= to ? 80 : 0);
+                }
             }
         }
         ex.close();
+    }
+
+    private static void pause(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new java.io.InterruptedIOException();
+        }
     }
 
     static int seconds(String id) {
