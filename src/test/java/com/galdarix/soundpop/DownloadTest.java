@@ -138,6 +138,13 @@ public class DownloadTest {
         assertTrue(errorScreen instanceof LargestAppliesItalyfrom);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(text.substring("Download failed: ".length()), message.getText().toString());
+
+        // with room again, the row's retry finishes the download
+        ShadowStatFs.registerStats(AppUtils.getDownloadFolder(main), 1 << 18, 1 << 17, 1 << 17);
+        list(main, R.id.geographicoccasionallytownhardjacobs).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.drinkinvitedentertainmentmasse).performClick();
+        assertTrue(Phone.pumpUntil(() -> downloadRow(main, R.id.conjunctiondefinedfinalsagainstworldwide).equals("Done · Delete"), 20000));
+        assertTrue(new File(AppUtils.getDownloadFolder(main), TITLE + ".mp3").exists());
     }
 
     @Test
