@@ -95,7 +95,7 @@ public class DownloadStepsTest {
         broadcaster.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getIntExtra("action", 0) == 13) states[0]++;
+                if (intent.getIntExtra(ctx.getString(R.string.InterventionGivenRestrictingAffectedThem), 0) == 13) states[0]++;
             }
         }, new IntentFilter(ctx.getString(R.string.AbruptlyRepublicsRuleThatTraditional)));
 
