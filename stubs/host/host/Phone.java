@@ -35,6 +35,7 @@ public final class Phone {
     private static final String LAUNCHER = "com.galdarix.soundpop.PopulationPermittedConsequentlyNortonLeft";
     private static final Map<String, Service> services = new LinkedHashMap<>();
     private static int startId;
+    private static final Map<String, Integer> lastStartIds = new LinkedHashMap<>();
 
     private Phone() {
     }
@@ -117,7 +118,8 @@ public final class Phone {
             service = Robolectric.buildService(cls, intent).create().get();
             services.put(component.getClassName(), service);
         }
-        service.onStartCommand(intent, 0, ++startId);
+        lastStartIds.put(component.getClassName(), ++startId);
+        service.onStartCommand(intent, 0, startId);
     }
 
     private static void stopServices() {
@@ -127,7 +129,9 @@ public final class Phone {
             if (stopped.getComponent() != null) destroy(stopped.getComponent().getClassName());
         }
         for (String name : services.keySet().toArray(new String[0])) {
-            if (shadowOf(services.get(name)).isStoppedBySelf()) destroy(name);
+            // stopSelf(id) stops a service only when id is its latest start; stopSelf() always
+            int id = shadowOf(services.get(name)).getStopSelfId();
+            if (shadowOf(services.get(name)).isStoppedBySelf() && (id == 0 || id == lastStartIds.getOrDefault(name, id))) destroy(name);
         }
     }
 

@@ -93,7 +93,8 @@ public class DownloadTest {
         assertFalse(prompt.isShowing());
 
         assertTrue(Phone.pumpUntil(() -> text(main, R.id.producedenmarktohostcoverageerased).equals("Video  Play")
-                && downloadRow(main, R.id.wartornarcfrancophonetranslatedcome).equals("Download complete"), 20000));
+                && downloadRow(main, R.id.wartornarcfrancophonetranslatedcome).equals("Download complete")
+                && MusicDatabase.getInstance(main).getPlaylistItems().size() == 1, 20000));
         assertEquals("Done · Delete", downloadRow(main, R.id.conjunctiondefinedfinalsagainstworldwide));
         File mp4 = new File(AppUtils.getDownloadFolder(main), TITLE + ".mp4");
         assertTrue(mp4.length() > 0);
@@ -149,18 +150,21 @@ public class DownloadTest {
     @Test
     public void cancellingDuringTheTransferRemovesThePartialFile() throws Exception {
         Activity main = searchThunder();
+        // audio and video queued together; the (small) video is done while the audio is still coming
         click(main, R.id.picturestraditionallyactuallyreleasedmeets);
-        assertTrue(Phone.pumpUntil(() -> text(main, R.id.typicallytranscontinentalkirkvaag).matches("Downloading [1-9][0-9]?%"), 20000));
+        click(main, R.id.lordisautomaticbecomeeurorepresentation);
+        assertTrue(Phone.pumpUntil(() -> text(main, R.id.typicallytranscontinentalkirkvaag).matches("Downloading [1-9][0-9]?%")
+                && text(main, R.id.producedenmarktohostcoverageerased).equals("Video  Play"), 20000));
         File folder = new File(AppUtils.getDownloadFolder(main));
-        assertEquals(Arrays.asList(TITLE + ".mp3.temp"), Arrays.asList(folder.list()));
+        assertEquals(Arrays.asList(TITLE + ".mp3.temp", TITLE + ".mp4"), sorted(folder.list()));
 
         click(main, R.id.typicallytranscontinentalkirkvaag);
         assertTrue(Phone.pumpUntil(() -> text(main, R.id.picturestraditionallyactuallyreleasedmeets).equals("Audio")
-                && list(main, R.id.geographicoccasionallytownhardjacobs).getAdapter().getItemCount() == 0
-                && folder.list().length == 0, 10000));
+                && list(main, R.id.geographicoccasionallytownhardjacobs).getAdapter().getItemCount() == 1
+                && folder.list().length == 1, 10000));
         Phone.pumpFor(500);
-        assertEquals(0, folder.list().length);
-        assertTrue(MusicDatabase.getInstance(main).getPlaylistItems().isEmpty());
+        assertEquals(Arrays.asList(TITLE + ".mp4"), sorted(folder.list()));
+        assertEquals(1, MusicDatabase.getInstance(main).getPlaylistItems().size());
     }
 
     /** Shares "thunder" to the app, as a user would from another app, and waits for the results. */
@@ -226,6 +230,11 @@ public class DownloadTest {
     private static boolean notified(Context context, String title, String text) {
         Notification n = notification(context, title);
         return n != null && text.equals(n.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    private static java.util.List<String> sorted(String[] names) {
+        Arrays.sort(names);
+        return Arrays.asList(names);
     }
 
     private static String title(File file) {
