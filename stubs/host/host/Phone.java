@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +41,7 @@ public final class Phone {
     private static final Map<String, Service> services = new LinkedHashMap<>();
     private static final ArrayList<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private static int startId;
+    private static final Map<String, Integer> lastStartIds = new LinkedHashMap<>();
 
     private Phone() {
     }
@@ -58,8 +59,11 @@ public final class Phone {
     public static Activity launch(Intent intent) throws Exception {
         services.clear();
         opened.clear();
+        newProcess();
         createProviders();
         connectFileDownloader();
+        // a phone has free storage (FileDownloader checks it); Robolectric reports none
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 18, 1 << 18);
         intent.setClassName(app(), LAUNCHER);
         Robolectric.buildActivity(Class.forName(LAUNCHER).asSubclass(Activity.class), intent).setup();
         Activity main = startNextActivity();
@@ -126,8 +130,8 @@ public final class Phone {
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);
-            // the phone's clock moves on while it waits (Robolectric's stands still), so delayed work comes due (e.g. Picasso's batches)
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            // the phone's clock moves on too: delayed main-looper work (FileDownloader's callbacks) comes due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -150,7 +154,8 @@ public final class Phone {
             service = Robolectric.buildService(cls, intent).create().get();
             services.put(component.getClassName(), service);
         }
-        service.onStartCommand(intent, 0, ++startId);
+        lastStartIds.put(component.getClassName(), ++startId);
+        service.onStartCommand(intent, 0, startId);
     }
 
     private static void stopServices() {
@@ -160,7 +165,9 @@ public final class Phone {
             if (stopped.getComponent() != null) destroy(stopped.getComponent().getClassName());
         }
         for (String name : services.keySet().toArray(new String[0])) {
-            if (shadowOf(services.get(name)).isStoppedBySelf()) destroy(name);
+            // stopSelf(id) stops a service only when id is its latest start; stopSelf() always
+            int id = shadowOf(services.get(name)).getStopSelfId();
+            if (shadowOf(services.get(name)).isStoppedBySelf() && (id == 0 || id == lastStartIds.getOrDefault(name, id))) destroy(name);
         }
     }
 
@@ -174,6 +181,15 @@ public final class Phone {
         ProviderInfo[] providers = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+    }
+
+    /** Each launch starts the app's process afresh, as a phone would; Robolectric keeps statics from test to test. */
+    private static void newProcess() throws Exception {
+        for (String singleton : new String[]{"com.galdarix.soundpop.MusicDatabase", "com.galdarix.soundpop.Settings"}) {
+            java.lang.reflect.Field instance = Class.forName(singleton).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
     }
 
