@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,13 +42,19 @@ public final class Phone {
     private static final Map<String, Service> services = new LinkedHashMap<>();
     private static final ArrayList<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private static int startId;
+    private static Application process;
     private static final Map<String, Integer> lastStartIds = new LinkedHashMap<>();
 
     private Phone() {
     }
 
+    /** The app; a new one (each test) is a new process, so the app's singletons start afresh. */
     public static Application app() {
-        return RuntimeEnvironment.getApplication();
+        if (process != RuntimeEnvironment.getApplication()) {
+            newProcess();
+            process = RuntimeEnvironment.getApplication();
+        }
+        return process;
     }
 
     /** Fires the launcher intent and returns the activity it forwards to (the main screen). */
@@ -59,7 +66,6 @@ public final class Phone {
     public static Activity launch(Intent intent) throws Exception {
         services.clear();
         opened.clear();
-        newProcess();
         createProviders();
         connectFileDownloader();
         // a phone has free storage (FileDownloader checks it); Robolectric reports none
@@ -184,13 +190,10 @@ public final class Phone {
         }
     }
 
-    /** Each launch starts the app's process afresh, as a phone would; Robolectric keeps statics from test to test. */
-    private static void newProcess() throws Exception {
-        for (String singleton : new String[]{"com.galdarix.soundpop.MusicDatabase", "com.galdarix.soundpop.Settings"}) {
-            java.lang.reflect.Field instance = Class.forName(singleton).getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    /** Robolectric keeps statics from test to test; a phone's new process would not. */
+    private static void newProcess() {
+        for (String singleton : new String[]{"com.galdarix.soundpop.MusicDatabase", "com.galdarix.soundpop.Settings"})
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Phone.class.getClassLoader(), singleton), "instance", null);
     }
 
     /** FileDownloader binds its service; the system would create it and hand over its binder. */

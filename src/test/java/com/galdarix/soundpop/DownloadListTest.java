@@ -62,8 +62,6 @@ public class DownloadListTest {
 
     @Before
     public void freshDatabase() {
-        // each test is a new install; the app's database singleton would not outlive its process
-        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
         db = MusicDatabase.getInstance(Phone.app());
         // the system creates Picasso's provider at start; the search list needs it
         Phone.app().getContentResolver().acquireContentProviderClient("com.galdarix.soundpop.com.squareup.picasso");

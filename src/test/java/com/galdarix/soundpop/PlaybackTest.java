@@ -140,6 +140,7 @@ public class PlaybackTest {
 
     @Test
     public void preloadingAppendsTheNextRelatedItemsAndSkipsIdsAlreadyPlayed() throws Exception {
+        Phone.launch(); // the app's start sets up the extractor
         PrixVenueHard service = Robolectric.buildService(PrixVenueHard.class).create().get();
         List<Catalog.Video> related = Catalog.VIDEOS.get(10).related();
         streamOne(Catalog.VIDEOS.get(10));
@@ -155,6 +156,7 @@ public class PlaybackTest {
 
     @Test
     public void preloadingStopsWhenANewPlayStarts() throws Exception {
+        Phone.launch();
         PrixVenueHard service = Robolectric.buildService(PrixVenueHard.class).create().get();
         streamOne(Catalog.VIDEOS.get(20));
 
