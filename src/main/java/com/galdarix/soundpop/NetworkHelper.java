@@ -61,7 +61,7 @@ class NetworkHelper {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
             }
-            String content = new String(connection.getInputStream().readAllBytes(), "UTF-8");
+            String content = okio.Okio.buffer(okio.Okio.source(connection.getInputStream())).readUtf8();
             connection.disconnect();
             return content;
         } catch (Exception e) {
