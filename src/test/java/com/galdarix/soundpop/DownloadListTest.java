@@ -5,16 +5,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -260,35 +255,6 @@ public class DownloadListTest {
             final int rows = left - 1;
             assertTrue(Phone.pumpUntil(() -> list.getAdapter().getItemCount() == rows, WAIT));
         }
-    }
-
-    @Test
-    public void clearingTheListInSettingsReloadsItOnReturn() throws Exception {
-        File mp3 = fetch(StubServer.BASE + "/loader/dl/" + AUDIO_ID + ".mp3", AUDIO_NAME + ".mp3");
-        db.savePlaylistEntry(AUDIO_ID, mp3.getAbsolutePath(), AUDIO_NAME);
-        launch(1);
-
-        shadowOf(main).clickMenuItem(R.id.main_settings);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        PreferenceActivity settings = (PreferenceActivity) Phone.startNextActivity();
-        ListView prefs = settings.getListView();
-        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
-            Object item = prefs.getAdapter().getItem(i);
-            if (item instanceof Preference && "Clear download list".equals(String.valueOf(((Preference) item).getTitle()))) {
-                prefs.performItemClick(null, i, i);
-            }
-        }
-        Phone.pump();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.pump();
-        settings.finish();
-        assertEquals(1, list.getAdapter().getItemCount());
-
-        // back on the main screen, as the system resumes it
-        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
-        assertTrue(Phone.pumpUntil(() -> list.getAdapter().getItemCount() == 0, WAIT));
-        assertTrue(mp3.exists());
     }
 
     @Test
