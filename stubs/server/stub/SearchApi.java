@@ -3,7 +3,8 @@
  * the Catalog: the YouTube Data API v3 (search, playlistItems, videos; a key that is empty or
  * contains "spent" is over its quota and gets the error member), the search result HTML pages
  * (results, feed/trending, playlist), the suggestion API, the youtubei pages the extractor
- * stand-in reads (search, browse, player, next) and the thumbnails (real JPEGs).
+ * stand-in reads (search, browse, player, next; all answer 503 while the system property
+ * stub.extractor is "down") and the thumbnails (real JPEGs).
  */
 package stub;
 
@@ -103,7 +104,9 @@ final class SearchApi {
         Map<String, String> q = StubServer.query(ex);
         String method = ex.getRequestURI().getPath().substring("/youtube/youtubei/v1/".length());
         Catalog.Video v = Catalog.byId(q.getOrDefault("videoId", ""));
-        if (method.equals("search") || method.equals("browse")) {
+        if ("down".equals(System.getProperty("stub.extractor"))) {
+            StubServer.send(ex, 503, JSON, "{\"error\":{\"code\":503,\"message\":\"" + method + " is unavailable\"}}");
+        } else if (method.equals("search") || method.equals("browse")) {
             List<Catalog.Video> all = method.equals("search") ? Catalog.search(q.getOrDefault("query", "")) : Catalog.list(q.getOrDefault("browseId", ""));
             int from = offset(q.get("continuation"));
             StubServer.send(ex, 200, JSON, "{\"items\":[" + join(all, from, PAGE, ",", SearchApi::renderer) + "]"

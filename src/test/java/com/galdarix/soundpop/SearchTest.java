@@ -115,6 +115,25 @@ public class SearchTest {
     }
 
     @Test
+    public void whenTheExtractorIsDownTooTheResultPageFindsTheResults() throws Exception {
+        Activity main = Phone.launch();
+        AppState.trackNames = new String[]{"key-1-spent", "key-2-spent"};
+        RecyclerView list = main.findViewById(R.id.contributorsbeganlineupjacobs);
+        System.setProperty("stub.extractor", "down");
+        try {
+            search(main, "dance");
+
+            assertTrue(Phone.pumpUntil(() -> list.getAdapter().getItemCount() == 7 && list.getChildCount() > 0, 10000));
+        } finally {
+            System.clearProperty("stub.extractor");
+        }
+        assertEquals("Dance Until Sunrise", text(list, 0, R.id.aftershowpresentingsumrepresentation));
+        // the page's duration span; the page has no date, where the extractor gives one
+        assertEquals("4:33", text(list, 0, R.id.recentlogotapewithheldhighestplaced));
+        assertEquals("", text(list, 0, R.id.intendedreplicatedrelegationskippingbooing));
+    }
+
+    @Test
     public void suggestionsOfferTheListsForAnEmptyBoxAndRecentQueriesWithCompletionsForText() throws Exception {
         Activity main = Phone.launch();
         SearchView box = searchBox(main);
