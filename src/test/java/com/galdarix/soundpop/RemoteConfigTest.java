@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -24,6 +25,7 @@ import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,5 +125,15 @@ public class RemoteConfigTest {
         again(main);
         assertEquals(stat, prefs().getString("stat", null));
         assertFalse(prefs().contains("config_time"));
+    }
+
+    @Test
+    public void aDisableAnswerLocksTheSearch() throws Exception {
+        System.setProperty("stub.disable", "1");
+        MainActivity main = launch();
+        assertTrue(Settings.getInstance(main).locked);
+        main.invalidateOptionsMenu();
+        Phone.pump();
+        assertNull(((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.prixdetailedlogossobral));
     }
 }
