@@ -2,7 +2,8 @@
  * Stand-in for SoundPop's own backend (remote config, version, key, feedback, update file) and for
  * the lyrics site. Answers are computed from the request, from the served state chosen by system
  * properties (stub.version, stub.config, stub.status, stub.force, stub.disable, stub.blacklist,
- * stub.flags) and, for the lyrics, from the songs of Catalog.
+ * stub.flags; stub.config=busy answers an HTML page instead of a configuration) and, for the
+ * lyrics, from the songs of Catalog.
  */
 package stub;
 
@@ -50,6 +51,10 @@ final class Backend {
 
     private static void config(HttpExchange ex) throws IOException {
         String body = StubServer.body(ex);
+        if ("busy".equals(System.getProperty("stub.config"))) {
+            StubServer.send(ex, 200, "text/html", "<html><body>Busy, try again later</body></html>");
+            return;
+        }
         String pkg = StubServer.params(body).getOrDefault(PKG, "com.galdarix.soundpop");
         int version = version();
         int status = Integer.getInteger("stub.status", 1);

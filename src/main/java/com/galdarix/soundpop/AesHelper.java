@@ -2,6 +2,7 @@ package com.galdarix.soundpop;
 
 import android.util.Xml;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Cipher;
@@ -99,8 +100,14 @@ public class AesHelper{
 
     }
 
+    // A fingerprint of the key (SHA-256, hex): enough to tell whether the key changed, without the key itself
     public String getKey() {
-        return keyText;
+        try {
+            return toHexString(MessageDigest.getInstance("SHA-256").digest(keyText.getBytes()));
+        } catch (NoSuchAlgorithmException ex) {
+            ex.printStackTrace();
+            return null;
+        }
     }
 
 

@@ -539,6 +539,9 @@ class RemoteConfigTask extends AsyncTask<Integer, Void, String> {
         }
       } catch (Exception ee) {
         ee.printStackTrace();
+        this.prefs.edit().remove(StringResources.getLocalizedString(this.contextRef.get(),
+            R.string.CitedVoicesStudyTuesday)).apply();
+        if (callback != null) callback.onStatus(null);
       }
     }
   }

@@ -78,6 +78,7 @@ public class RemoteConfigTest {
         assertEquals("0,1,2,3,4,5", prefs().getString("launch_list", null));
         assertEquals(Set.of("2", "4"), prefs().getStringSet("disabled_steps", null));
         assertFalse(prefs().contains("notice"));
+        assertFalse(prefs().getAll().containsValue(new AesHelper().keyText));
 
         message.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.pump();
@@ -109,6 +110,18 @@ public class RemoteConfigTest {
         assertEquals(stat, prefs().getString("stat", null));
 
         prefs().edit().putLong("config_time", System.currentTimeMillis() - 24 * 3600 * 1000L).apply();
+        again(main);
+        assertEquals(String.valueOf(Integer.parseInt(stat) + 1), prefs().getString("stat", null));
+    }
+
+    @Test
+    public void anAnswerThatIsNoConfigIsNotKeptForTheDay() throws Exception {
+        MainActivity main = launch();
+        String stat = prefs().getString("stat", null);
+        System.setProperty("stub.config", "busy");
+        prefs().edit().putLong("config_time", 0).apply();
+        again(main);
+        System.clearProperty("stub.config");
         again(main);
         assertEquals(String.valueOf(Integer.parseInt(stat) + 1), prefs().getString("stat", null));
     }
