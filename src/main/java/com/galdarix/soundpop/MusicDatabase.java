@@ -179,7 +179,7 @@ class MusicDatabase extends SQLiteOpenHelper {
                     song.delay = cursor.getInt(5);
                     song.streamUrl = cursor.getString(6);
                     song.album = cursor.getString(7);
-                    song.width = (int) ((song.delay / (float) song.latency) * 100);
+                    song.width = song.latency > 0 ? (int) ((song.delay / (float) song.latency) * 100) : 0;
                     historyItems.add(song);
                 } else {
                     song = new StreamResolver(cursor.getString(0), cursor.getString(1),
@@ -189,7 +189,7 @@ class MusicDatabase extends SQLiteOpenHelper {
                     song.delay = cursor.getInt(5);
                     song.resolvedUrl = cursor.getString(6);
                     song.album = cursor.getString(7);
-                    song.width = (int) ((song.delay / (float) song.latency) * 100);
+                    song.width = song.latency > 0 ? (int) ((song.delay / (float) song.latency) * 100) : 0;
                     historyItems.add(song);
                 }
 

@@ -29,7 +29,7 @@ class NetworkHelper {
     }
 
     // A thread interrupt goes up to the caller; a timeout or any other error counts as failure
-    private static void rethrowInterrupt(Exception e) throws InterruptedIOException {
+    static void rethrowInterrupt(Exception e) throws InterruptedIOException {
         if (e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException))
             throw (InterruptedIOException) e;
     }
@@ -48,8 +48,9 @@ class NetworkHelper {
 
     // GET, or a url-encoded form POST when there is a form; the body as text, null on failure
     private static String request(String url, Map<String, String> form, Map<String, String> headers) throws InterruptedIOException {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = open(url, true, 20);
+            connection = open(url, true, 20);
             if (headers != null)
                 for (Map.Entry<String, String> header : headers.entrySet())
                     connection.setRequestProperty(header.getKey(), header.getValue());
@@ -61,29 +62,31 @@ class NetworkHelper {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
             }
-            String content = okio.Okio.buffer(okio.Okio.source(connection.getInputStream())).readUtf8();
-            connection.disconnect();
-            return content;
+            return okio.Okio.buffer(okio.Okio.source(connection.getInputStream())).readUtf8();
         } catch (Exception e) {
             rethrowInterrupt(e);
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
     // Content length of a 2xx answer to a GET (the body is not read), -1 on failure;
     // checkType: a text answer (an error page) counts as failure
     static long probeContentLength(String url, boolean verifyTls, boolean checkType, AtomicReference<HttpURLConnection> connectionRef, int timeoutSeconds) throws InterruptedIOException {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = open(url, verifyTls, timeoutSeconds);
+            connection = open(url, verifyTls, timeoutSeconds);
             if (connectionRef != null)
                 connectionRef.set(connection);
             long length = connection.getResponseCode() / 100 == 2 && !(checkType && String.valueOf(connection.getContentType()).startsWith("text")) ? connection.getContentLengthLong() : -1;
-            connection.disconnect();
             return length > 0 ? length : -1;
         } catch (Exception e) {
             rethrowInterrupt(e);
             return -1;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -97,14 +100,15 @@ class NetworkHelper {
     }
 
     private static int responseCode(String url) throws InterruptedIOException {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = open(url, true, 20);
-            int code = connection.getResponseCode();
-            connection.disconnect();
-            return code;
+            connection = open(url, true, 20);
+            return connection.getResponseCode();
         } catch (Exception e) {
             rethrowInterrupt(e);
             return -1;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 

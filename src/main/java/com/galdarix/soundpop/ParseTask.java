@@ -119,7 +119,7 @@ class ParseTask extends AsyncTask<Void, Void, Void> {
                             track.title = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS).toString();
                             track.quality = duration;
                             track.coverUrl = NumberFormat.getIntegerInstance().format(comments);
-                            likes = ((float) views) / (views + dislikes) * 100F;
+                            if (views + dislikes > 0) likes = ((float) views) / (views + dislikes) * 100F;
                         } catch (Exception e) {
                             e.printStackTrace();
                             continue;

@@ -295,6 +295,7 @@ class StreamFetcher {
                             parsedDate = formatter.parse(snippet.getString(StringResources.getLocalizedString(context, R.string.UtcFeaturedFeaturing)));
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            parsedDate = null;
                         }
                         
                         if (snippet.has(StringResources.getLocalizedString(context, R.string.VocalseachRatherProgressedWellHosting)) &&
@@ -313,7 +314,7 @@ class StreamFetcher {
                         }
                         
                         try {
-                            published = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS).toString();
+                            if (parsedDate != null) published = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS).toString();
                         } catch (Exception e) { e.printStackTrace(); }
                         
                         try {
@@ -368,6 +369,7 @@ class StreamFetcher {
                 
             } catch (Exception e) {
                 e.printStackTrace();
+                nextToken = null;
                 return null;
             }
         }
@@ -578,7 +580,9 @@ class StreamFetcher {
                         String href = subd.get(1).attr(StringResources.getLocalizedString(context, R.string.FacilitiesBannedVoicesJournalistspigeonholesHenceforth));
                         if (href.contains(StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + StringResources.getLocalizedString(context, R.string.ProblemWatchPopular) + StringResources.getLocalizedString(context, R.string.FavouriteTookRehearse))) {
                             title = subd.get(1).text().trim();
-                            duration = e.select(StringResources.getLocalizedString(context, R.string.CentreReasonableContestantsBefore)).get(2).text();
+                            try {
+                                duration = e.select(StringResources.getLocalizedString(context, R.string.CentreReasonableContestantsBefore)).get(2).text();
+                            } catch (Exception ex) { ex.printStackTrace(); }
                             
                             try {
                                 videoId = Uri.parse(href).getQueryParameter(StringResources.getLocalizedString(context, R.string.PolicyStatedHighlighted));

@@ -152,7 +152,7 @@ public class StreamResolver implements Serializable {
             },
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) {
+                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) throws java.io.InterruptedIOException, InterruptedException {
                     broadcastState(broadcaster);
                     boolean result = resolveViaPolling(ctx);
                     recordStep(result, 2);
@@ -162,7 +162,7 @@ public class StreamResolver implements Serializable {
             },
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) {
+                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) throws java.io.InterruptedIOException, InterruptedException {
                     broadcastState(broadcaster);
                     boolean result = resolveViaSearchPage(ctx);
                     recordStep(result, 3);
@@ -340,6 +340,7 @@ public class StreamResolver implements Serializable {
         } catch (org.d.a.a.b.b_2 e) {
                 e.printStackTrace();
         } catch (IOException e) {
+                NetworkHelper.rethrowInterrupt(e);
                 e.printStackTrace();
         }
 
@@ -556,7 +557,7 @@ public class StreamResolver implements Serializable {
             fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.TimesAfternoonRecorded) + detailsSuffix, String.valueOf(-1));
             fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.TakesMoreDragovicBecoming) + detailsSuffix, String.valueOf(-1));
             fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.ShortScoredWinningMemberOptional) + detailsSuffix, String.valueOf(false));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.ShortScoredWinningMemberOptional) + detailsSuffix, String.valueOf(-1));
+            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.BrotherhoodPoleRoomsGrown) + detailsSuffix, String.valueOf(-1));
 
             mediaReady = NetworkHelper.postForm(ResourceStrings.getLocalizedString(context, R.string.MarcelArgueReach), fetchForm, null);
 
@@ -605,7 +606,7 @@ public class StreamResolver implements Serializable {
         return false;
     }
 
-    private boolean resolveViaPolling(Context context) {
+    private boolean resolveViaPolling(Context context) throws InterruptedIOException, InterruptedException {
         this.currentStep = 2;
 
         Map<String, String> form = new HashMap<>();
@@ -681,10 +682,12 @@ public class StreamResolver implements Serializable {
             }
         } catch (InterruptedIOException e) {
             e.printStackTrace();
+            throw e;
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            throw e;
         } catch (Error | Exception e) {
             e.printStackTrace();
         }
@@ -692,7 +695,7 @@ public class StreamResolver implements Serializable {
         return false;
     }
 
-    private boolean resolveViaSearchPage(Context context) {
+    private boolean resolveViaSearchPage(Context context) throws InterruptedIOException, InterruptedException {
         Map<String, String> params;
         try {
             this.currentStep = 3;
@@ -774,10 +777,10 @@ public class StreamResolver implements Serializable {
             return false;
         } catch (InterruptedIOException e) {
             e.printStackTrace();
-            return false;
+            throw e;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            return false;
+            throw e;
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return false;

@@ -23,10 +23,11 @@ public class SystemsCurrentBroadcastIntroducedSong extends SearchRecentSuggestio
         }
 
         String input = selectionArgs[0];
+        Cursor cursor = null;
         try {
 
 
-            Cursor cursor = super.query(uri, projection, selection,
+            cursor = super.query(uri, projection, selection,
                     selectionArgs, sortOrder);
 
             if (cursor != null) {
@@ -156,6 +157,7 @@ public class SystemsCurrentBroadcastIntroducedSong extends SearchRecentSuggestio
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) cursor.close();
         }
         return super.query(uri, projection, selection, selectionArgs, sortOrder);
     }
