@@ -25,8 +25,9 @@ public class SimplyAndSynthesisedMeeting extends CoordinatorLayout {
     protected void onRestoreInstanceState(Parcelable state) {
         if (state != null) {
             try {
-                Bundle bundle = (Bundle) state;
-                bundle.setClassLoader(getClass().getClassLoader());
+                if (state instanceof Bundle) {
+                    ((Bundle) state).setClassLoader(getClass().getClassLoader());
+                }
                 super.onRestoreInstanceState(state);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,7 +1,10 @@
 package com.galdarix.soundpop;
 
 import android.app.Activity;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -38,5 +41,18 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.app_name), toolbar.getTitle().toString());
         assertNotNull(toolbar.getMenu().findItem(R.id.prixdetailedlogossobral));
         assertTrue(toolbar.getMenu().findItem(R.id.prixdetailedlogossobral).isVisible());
+    }
+
+    @Test
+    public void mainScreenLayoutsGetTheirStateBackAsAfterARotation() throws Exception {
+        Activity main = Phone.launch();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        layout.setId(View.generateViewId());
+        layout.getChildAt(0).setId(View.generateViewId());
+        SparseArray<Parcelable> state = new SparseArray<>();
+        layout.saveHierarchyState(state);
+        // the coordinator and the app bar each restore their own state type
+        layout.restoreHierarchyState(state);
+        assertTrue(main.findViewById(R.id.main_toolbar).isShown());
     }
 }
