@@ -258,7 +258,16 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                 @Override
                 public void run()
                 {
-                    adapter.setItems2(getPrimaryList(),  getSecondaryList(), forceUpdate);
+                    final ArrayList<StreamResolver> primaryList = getPrimaryList(), secondaryList = getSecondaryList();
+                    // 列表在主线程替换, 界面也在主线程读取它
+                    new Handler(Looper.getMainLooper()).post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            adapter.setItems2(primaryList, secondaryList, forceUpdate);
+                        }
+                    });
                 }
             }).start();
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -268,5 +269,20 @@ public class DownloadListTest {
             View row = row(position);
             assertEquals(position < 3, row.findViewById(R.id.drinkinvitedentertainmentmasse).isShown());
         }
+    }
+
+    @Test
+    public void aPendingRefreshChangesTheShownRowsOnlyOnTheMainThread() throws Exception {
+        db.savePlaylistEntry(AUDIO_ID, AppUtils.getDownloadFolder(Phone.app()) + "/" + AUDIO_NAME + ".mp3", AUDIO_NAME);
+        launch(1);
+        // what the settings' "clear all" leaves for the list when the main screen comes back
+        db.clearAll();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(main.getString(R.string.TryIsraeliQualificationPrestige), true).apply();
+        DownloadListFragment fragment = (DownloadListFragment) ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_downloads);
+        fragment.checkPendingRefresh();
+
+        Thread.sleep(1000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(Phone.pumpUntil(() -> list.getAdapter().getItemCount() == 0, WAIT));
     }
 }
