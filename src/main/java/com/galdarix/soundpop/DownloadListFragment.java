@@ -1138,7 +1138,8 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                 
                 for(StreamResolver t : items)
                 {
-                    if(t.width >= 100 && t.mime != null)
+                    // 文件已不存在的不放进列表, 序号才和播放列表一致
+                    if(t.width >= 100 && t.mime != null && new File(t.mime).exists())
                     {
                         n ++;
                         if(t.randomKey == startFrom.randomKey)

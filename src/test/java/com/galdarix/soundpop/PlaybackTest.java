@@ -110,6 +110,25 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aDownloadWhoseFileIsGoneIsLeftOutOfTheAudioList() throws Exception {
+        Catalog.Video kept = Catalog.VIDEOS.get(4), gone = Catalog.VIDEOS.get(5);
+        File keptFile = download(kept, 140, ".m4a");
+        MusicDatabase.getInstance(Phone.app()).savePlaylistEntry(kept.id, keptFile.getAbsolutePath(), kept.title);
+        Thread.sleep(10); // the newer entry is listed first
+        MusicDatabase.getInstance(Phone.app()).savePlaylistEntry(gone.id, keptFile.getParent() + "/" + gone.title + ".m4a", gone.title);
+        AppState.autoPlayEnabled = true;
+        MainActivity main = (MainActivity) Phone.launch();
+        ViewGroup downloads = main.findViewById(R.id.geographicoccasionallytownhardjacobs);
+        assertTrue(Phone.pumpUntil(() -> downloads.getChildCount() == 2, 20000));
+
+        row(downloads, kept.title).performClick();
+        assertTrue(Phone.pumpUntil(PlaybackTest::ready, 20000));
+        assertEquals(kept.title, PrixVenueHard.tracks.get(PrixVenueHard.player.getCurrentWindowIndex()).displayName);
+        assertEquals(AppUtils.getUriForFile(main, keptFile), PrixVenueHard.playlist.getMediaSource(PrixVenueHard.player.getCurrentWindowIndex()).uri);
+        assertNowPlaying(kept.title);
+    }
+
+    @Test
     public void aFailingDirectStreamAndTheServiceEndingResetTheNowPlayingBar() throws Exception {
         MainActivity.titleView = new TextView(Phone.app());
         ServiceController<PrixVenueHard> service = Robolectric.buildService(PrixVenueHard.class).create();
