@@ -24,6 +24,7 @@ public class DownloadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        retryCount = 0;
         while (retryCount < 3) {
             try {
                 downloadFile();
@@ -60,6 +61,7 @@ public class DownloadService extends IntentService {
 
         if (redirect) {
             String newUrl = connection.getHeaderField(StringResources.getLocalizedString(DownloadService.this,R.string.ServicesPresentersFineUnitedGrandprix));
+            connection.disconnect();
 
             // open the new connection again
             connection = (HttpURLConnection) new URL(newUrl).openConnection();
@@ -77,37 +79,39 @@ public class DownloadService extends IntentService {
         InputStream input = new BufferedInputStream(connection.getInputStream());
         File downloadFile = new File(AppUtils.getDownloadPath(this));
         OutputStream output = new FileOutputStream(downloadFile);
+        try {
+            byte data[] = new byte[1024];
+            long total = 0;
+            int count;
+            int lastPercentageReported = -1;
+            while ((count = input.read(data)) != -1) {
+                total += count;
 
-        byte data[] = new byte[1024];
-        long total = 0;
-        int count;
-        int lastPercentageReported = -1;
-        while ((count = input.read(data)) != -1) {
-            total += count;
+                // publishing the progress....
+                int percentComplete = (int) (total * 100 / fileLength);
+                if (lastPercentageReported != percentComplete) {
+                    if(-50 <= percentComplete - 1) {
+                        localIntent = new Intent(StringResources.getLocalizedString(DownloadService.this, R.string.PopWebsiteInfluenceEnjoy));
+                        localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this, R.string.InterventionGivenRestrictingAffectedThem), 7344);
+                        localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this, R.string.ReachRefusedExpanded), percentComplete);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+                    }
 
-            // publishing the progress....
-            int percentComplete = (int) (total * 100 / fileLength);
-            if (lastPercentageReported != percentComplete) {
-                if(-50 <= percentComplete - 1) {
-                    localIntent = new Intent(StringResources.getLocalizedString(DownloadService.this, R.string.PopWebsiteInfluenceEnjoy));
-                    localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this, R.string.InterventionGivenRestrictingAffectedThem), 7344);
-                    localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this, R.string.ReachRefusedExpanded), percentComplete);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+                    lastPercentageReported = percentComplete;
+
                 }
 
-                lastPercentageReported = percentComplete;
-
+                output.write(data, 0, count);
             }
 
-            output.write(data, 0, count);
+            // flushing output
+            output.flush();
+        } finally {
+            // closing streams, also when a read or write fails
+            output.close();
+            input.close();
+            connection.disconnect();
         }
-
-        // flushing output
-        output.flush();
-
-        // closing streams
-        output.close();
-        input.close();
 
         localIntent = new Intent(StringResources.getLocalizedString(DownloadService.this,R.string.PopWebsiteInfluenceEnjoy));
         localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this,R.string.InterventionGivenRestrictingAffectedThem), 7361);
