@@ -60,7 +60,7 @@ public class DownloadWorker implements Runnable {
 	DecimalFormat sizeFormat;
 	androidx.core.app.NotificationCompat.Builder progressBuilder = null;
 	private File outputFile;
-	private boolean downloading = false;
+	private volatile boolean downloading = false;
 	private Exception lastError = null;
 	private boolean cancelled = false;
 	private Thread workerThread;
@@ -504,7 +504,7 @@ public class DownloadWorker implements Runnable {
 									.bigText(String.valueOf(0) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText))
 								.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
 					}
-					int percent = (int)((soFarBytes / (double) totalBytesKnown) * 100);
+					int percent = totalBytesKnown > 0 ? (int)((soFarBytes / (double) totalBytesKnown) * 100) : 0;
 					worker.updateProgress(progressBuilder, percent, worker.task, isAudio ? 3 : 4, downloadMB, sizeText);
 				}
 
@@ -552,6 +552,8 @@ public class DownloadWorker implements Runnable {
 				}
 			};
 			if (isCancelled()) throw new InterruptedException();
+			// set before the start: a download that ends at once clears it from its callback
+			downloading = true;
 			downloadId = com.liulishuo.filedownloader.FileDownloader.getImpl().create(downloadUrl)
 					.setPath(outputFile.getAbsolutePath())
 					.setListener(listener)
@@ -560,7 +562,6 @@ public class DownloadWorker implements Runnable {
 					.addHeader(ResourceStrings.getLocalizedString(context, R.string.PrixTraditionalDownSponsoredMany),
 						ResourceStrings.getLocalizedString(context, R.string.InternationallyWhatsVishesControl))
 					.start();
-			downloading = true;
 			while (downloading) {
 				Thread.sleep(100);
 				if (isCancelled()) throw new InterruptedException();
