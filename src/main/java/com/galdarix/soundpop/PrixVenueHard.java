@@ -63,7 +63,7 @@ public class PrixVenueHard extends Service {
     private static PowerManager.WakeLock wakeLock;
     private static WifiManager.WifiLock wifiLock;
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static boolean preloading = false;
+    private static volatile boolean preloading = false;
     private static int playGeneration = -1;
     private static boolean foreground = false;
     private static NoisyReceiver noisyReceiver = null;
@@ -481,7 +481,7 @@ public class PrixVenueHard extends Service {
         }.start();
     }
 
-    void preloadNext() {
+    synchronized void preloadNext() {
         // Do not preload if stream direct
         boolean preferDirect = Settings.getInstance(this).preferDirect;
         if (preferDirect) return;
@@ -492,11 +492,12 @@ public class PrixVenueHard extends Service {
         if (tracks == null) return;
 
         final int[] tracksToLoad = new int[] { 2 - (tracks.size() - 1 - currentIndex) };
+        // set before the thread starts, so that a second call right after this one does not preload too
+        preloading = true;
         new Thread() {
             @Override
             public void run() {
                 int expectedGeneration = playGeneration;
-                preloading = true;
 
                 try {
                     while (tracksToLoad[0] > 0 && expectedGeneration == playGeneration) {
@@ -613,9 +614,13 @@ public class PrixVenueHard extends Service {
     static Bitmap loadEmbeddedArt(String path) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(path);
-            byte [] data = retriever.getEmbeddedPicture();
-            retriever.release();
+            byte [] data;
+            try {
+                retriever.setDataSource(path);
+                data = retriever.getEmbeddedPicture();
+            } finally {
+                retriever.release();
+            }
             return BitmapFactory.decodeByteArray(data , 0, data.length);
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -640,6 +645,8 @@ public class PrixVenueHard extends Service {
                     e.printStackTrace();
                 } catch (SecurityException e) {
                     e.printStackTrace();
+                } finally {
+                    retriever.release();
                 }
             }
 
