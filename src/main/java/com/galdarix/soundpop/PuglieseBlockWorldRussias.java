@@ -34,6 +34,7 @@ public class PuglieseBlockWorldRussias extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
