@@ -324,6 +324,12 @@ public class SettingsActivity extends PreferenceActivity
     protected void onPause() {
         super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
     private void openFilePicker() {
         Intent intent = new Intent(this, FilePickerActivity.class);
         intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
