@@ -1600,6 +1600,8 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
     public void onDestroy() {
         super.onDestroy();
         cancelPendingWork();
+        // the download prompt's countdown reposts itself: it ends with the screen
+        handler.removeCallbacksAndMessages(null);
     }
 
 }
