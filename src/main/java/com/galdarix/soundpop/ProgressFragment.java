@@ -13,8 +13,11 @@ import android.widget.TextView;
  */
 public class ProgressFragment extends androidx.fragment.app.Fragment {
 
+    private UrlResolveTask mTask;
+
     @Override
     public void onDestroyView() {
+        mTask.cancel(true);
         if (getActivity() != null) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -29,7 +32,7 @@ public class ProgressFragment extends androidx.fragment.app.Fragment {
         final TextView tViewStatus = (TextView) mView.findViewById(R.id.nortonsentfestivaltend);
         final TextView tViewArtist = (TextView) mView.findViewById(R.id.veryukrainesreasonsqualifiedvoting);
 
-        UrlResolveTask mTask = new UrlResolveTask(new UrlResolveTask.Callback() {
+        mTask = new UrlResolveTask(new UrlResolveTask.Callback() {
             @Override
             public void onStart() {
                 tViewStatus.setText(StringResources.getLocalizedString(getContext(), R.string.TrainedPersonnelAdditionHotelGoing));
