@@ -86,7 +86,7 @@ public class OptionsAdapter extends BaseAdapter implements View.OnClickListener 
         deleteButton.setClickable(false);
 
         // Create a progress bar
-        final ProgressBar progressBar = new ProgressBar(context, null, R.style.Widget_AppCompat_ProgressBar_Horizontal);
+        final ProgressBar progressBar = new ProgressBar(context, null, 0, R.style.Widget_AppCompat_ProgressBar_Horizontal);
         progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(context, 10)));
         progressBar.setIndeterminate(false);
 
