@@ -258,7 +258,16 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                 @Override
                 public void run()
                 {
-                    adapter.setItems2(getPrimaryList(),  getSecondaryList(), forceUpdate);
+                    final ArrayList<StreamResolver> primaryList = getPrimaryList(), secondaryList = getSecondaryList();
+                    // 列表在主线程替换, 界面也在主线程读取它
+                    new Handler(Looper.getMainLooper()).post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            adapter.setItems2(primaryList, secondaryList, forceUpdate);
+                        }
+                    });
                 }
             }).start();
         }
@@ -1129,7 +1138,8 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                 
                 for(StreamResolver t : items)
                 {
-                    if(t.width >= 100 && t.mime != null)
+                    // 文件已不存在的不放进列表, 序号才和播放列表一致
+                    if(t.width >= 100 && t.mime != null && new File(t.mime).exists())
                     {
                         n ++;
                         if(t.randomKey == startFrom.randomKey)
