@@ -64,6 +64,12 @@ public final class Phone {
 
     /** Sends an intent to the launcher activity (MAIN, or a SEND share) and opens what it forwards to. */
     public static Activity launch(Intent intent) throws Exception {
+        // the last test's process is gone, and its windows with it: late work of its threads draws nothing
+        for (ActivityController<? extends Activity> old : opened) {
+            ViewRootImpl root = old.get().getWindow().getDecorView().getViewRootImpl();
+            if (root != null && old.get().getApplication() != RuntimeEnvironment.getApplication())
+                ReflectionHelpers.setField(root, "mAdded", false);
+        }
         services.clear();
         opened.clear();
         createProviders();
