@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Phone {
 
-    private static final String LAUNCHER = "com.galdarix.soundpop.PopulationPermittedConsequentlyNortonLeft";
+    private static final String LAUNCHER = "com.galdarix.soundpop.LauncherActivity";
     private static final Map<String, Service> services = new LinkedHashMap<>();
     private static final ArrayList<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private static int startId;

@@ -45,7 +45,7 @@ class AppUtils {
     static Set<String> savedSet = new HashSet<>();
 
     static Context getAppContext() {
-        return CoverageCancellingRow.appContext;
+        return SoundPopApplication.appContext;
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -122,7 +122,7 @@ class AppUtils {
         prefs(context).edit().putString("download_path", path).apply();
     }
 
-    // The update file that DownloadService downloads
+    // The update file that UpdateDownloadService downloads
     static String getDownloadPath(Context context) {
         return new File(context.getExternalFilesDir(null), "update.apk").getAbsolutePath();
     }

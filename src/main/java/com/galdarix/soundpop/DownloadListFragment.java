@@ -344,7 +344,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
 
                 if(view == secondaryButton)
                 {
-                    final Intent intent = new Intent(view.getContext(), PuglieseBlockWorldRussias.class);
+                    final Intent intent = new Intent(view.getContext(), DownloadQueueService.class);
                     final StreamResolver origRequest = new StreamResolver(audioRequest);
                     if(org.apache.commons.lang3.StringUtils.isNotEmpty(audioRequest.mime))
                     {
@@ -367,7 +367,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                     {
                         final StreamResolver origRequest = new StreamResolver(audioRequest);
                         
-                        Intent intent = new Intent(activity, PuglieseBlockWorldRussias.class);
+                        Intent intent = new Intent(activity, DownloadQueueService.class);
                         intent.putExtra(StringResources.getLocalizedString(activity, R.string.InterventionGivenRestrictingAffectedThem), origRequest.randomKey >= 0 ? 9 : 10);
                         if(origRequest.randomKey < 0)
                         {
@@ -1128,8 +1128,8 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
         private void startPlayback(StreamResolver startFrom)
         {
 
-            PrixVenueHard.streaming = false;
-            PrixVenueHard.tracks = new ArrayList <StreamResolver> ();
+            PlayerService.streaming = false;
+            PlayerService.tracks = new ArrayList <StreamResolver> ();
 
             if (startFrom.mime != null)
             {
@@ -1153,14 +1153,14 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                         StreamResolver objSong = new StreamResolver(t.query);
                         objSong.displayName = t.displayName;
                         objSong.mime = t.mime;
-                        PrixVenueHard.tracks.add(objSong);
+                        PlayerService.tracks.add(objSong);
                     }
                 }
                 
-                PrixVenueHard.currentIndex = idx;
+                PlayerService.currentIndex = idx;
 
-                final Intent intent = new Intent(activity, PrixVenueHard.class);
-                intent.putExtra(StringResources.getLocalizedString(activity, R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeAudioAction);
+                final Intent intent = new Intent(activity, PlayerService.class);
+                intent.putExtra(StringResources.getLocalizedString(activity, R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeAudioAction);
                 intent.putExtra(StringResources.getLocalizedString(activity, R.string.LongerCostumesInvitedThoughArchive), idx);
 
                 activity.startService(intent);
@@ -1172,17 +1172,17 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                 objSong.displayName = startFrom.displayName;
                 objSong.extra = startFrom.extra;
 
-                PrixVenueHard.streaming = false;
-                PrixVenueHard.tracks = new ArrayList <StreamResolver> ();
-                PrixVenueHard.tracks.add(objSong);
-                PrixVenueHard.currentIndex = 0;
+                PlayerService.streaming = false;
+                PlayerService.tracks = new ArrayList <StreamResolver> ();
+                PlayerService.tracks.add(objSong);
+                PlayerService.currentIndex = 0;
                 if(MainActivity.titleView != null)
                 {
                     MainActivity.titleView.setText(objSong.displayName);
                 }
 
-                final Intent intent = new Intent(activity, PrixVenueHard.class);
-                intent.putExtra(StringResources.getLocalizedString(activity, R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeVideoAction);
+                final Intent intent = new Intent(activity, PlayerService.class);
+                intent.putExtra(StringResources.getLocalizedString(activity, R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeVideoAction);
 
                 activity.startService(intent);
             }

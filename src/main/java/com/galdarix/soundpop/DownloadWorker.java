@@ -49,7 +49,7 @@ public class DownloadWorker implements Runnable {
 	public final boolean isAudio;
 	private final Context context;
 	private final NotificationManagerCompat notificationManager;
-	private final PuglieseBlockWorldRussias service;
+	private final DownloadQueueService service;
 	public final int requestId;
 	String downloadUrl;
 	long totalBytes;
@@ -68,7 +68,7 @@ public class DownloadWorker implements Runnable {
 	private int retryCount = 0;
 	public int downloadId = -1;
 
-	DownloadWorker(StreamResolver task, boolean isAudio, Context context, PuglieseBlockWorldRussias service, int requestId) {
+	DownloadWorker(StreamResolver task, boolean isAudio, Context context, DownloadQueueService service, int requestId) {
 		this.task = task;
 		this.isAudio = isAudio;
 		this.context = context;
@@ -80,16 +80,16 @@ public class DownloadWorker implements Runnable {
 	// Picks a free file name in the download folder, appending a counter on collisions
 	private File buildOutputFile(String base, String extension) {
 		String folder = AppUtils.getDownloadFolder(context);
-		String safeName = (base.replaceAll("[^\\w\\s.-\\[\\]()]+", Flags.empty)
-				+ ResourceStrings.getLocalizedString(context, R.string.ResultedSpecialisedBrotherhoodMaximum) + extension)
-				.replaceAll("[|?*<\":>+\\[\\]/'\\\\]", ResourceStrings.getLocalizedString(context, R.string.SynthesisedCareerInclusionAustraliain));
-		File f = new File(folder + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + safeName);
+		String safeName = (base.replaceAll("[^\\w\\s.-\\[\\]()]+", AppState.empty)
+				+ StringResources.getLocalizedString(context, R.string.ResultedSpecialisedBrotherhoodMaximum) + extension)
+				.replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResources.getLocalizedString(context, R.string.SynthesisedCareerInclusionAustraliain));
+		File f = new File(folder + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + safeName);
 		int n = 0;
 		while (f.exists()) {
 			n++;
-			f = new File(folder + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
-					+ safeName.substring(0, safeName.length() - 4) + ResourceStrings.getLocalizedString(context, R.string.BandBreachNinethe)
-					+ n + ResourceStrings.getLocalizedString(context, R.string.AsiaHereStoresPhysical) + ResourceStrings.getLocalizedString(context, R.string.ResultedSpecialisedBrotherhoodMaximum) + extension);
+			f = new File(folder + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
+					+ safeName.substring(0, safeName.length() - 4) + StringResources.getLocalizedString(context, R.string.BandBreachNinethe)
+					+ n + StringResources.getLocalizedString(context, R.string.AsiaHereStoresPhysical) + StringResources.getLocalizedString(context, R.string.ResultedSpecialisedBrotherhoodMaximum) + extension);
 		}
 		File parent = f.getParentFile();
 		try {
@@ -103,7 +103,7 @@ public class DownloadWorker implements Runnable {
 
 	public void writeMetadata(Context appContext, File audioFile, StreamResolver task, Bitmap coverArt, SongInfo songInfo) {
 		try {
-			if (audioFile.getName().endsWith(ResourceStrings.getLocalizedString(appContext, R.string.NovemberToiFactEdinburgh))) {
+			if (audioFile.getName().endsWith(StringResources.getLocalizedString(appContext, R.string.NovemberToiFactEdinburgh))) {
 				saveWithTagWriter(audioFile, task, coverArt, songInfo);
 			} else {
 				writeId3Tags(appContext, audioFile, task, coverArt, songInfo);
@@ -125,9 +125,9 @@ public class DownloadWorker implements Runnable {
 			coverBytes = bos.toByteArray();
 		}
 		if (songInfo != null && songInfo.hasInfo()) {
-			new TagWriter(context).writeTags(targetFile.getAbsolutePath(), songInfo.getTitle(), songInfo.getAlbum(), songInfo.getArtist(), coverBytes, Flags.empty);
+			new TagWriter(context).writeTags(targetFile.getAbsolutePath(), songInfo.getTitle(), songInfo.getAlbum(), songInfo.getArtist(), coverBytes, AppState.empty);
 		} else {
-			new TagWriter(context).writeTags(targetFile.getAbsolutePath(), task.displayName, task.displayName, task.displayName, coverBytes, Flags.empty);
+			new TagWriter(context).writeTags(targetFile.getAbsolutePath(), task.displayName, task.displayName, task.displayName, coverBytes, AppState.empty);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class DownloadWorker implements Runnable {
 			byte[] coverBytes = bos.toByteArray();
 			Artwork artwork = ArtworkFactory.createArtworkFromFile(audioFile);
 			artwork.setBinaryData(coverBytes);
-			artwork.setMimeType(ResourceStrings.getLocalizedString(appContext, R.string.EuropeanSpiritRunningPicturesHave));
+			artwork.setMimeType(StringResources.getLocalizedString(appContext, R.string.EuropeanSpiritRunningPicturesHave));
 			tag.deleteArtworkField();
 			tag.setField(artwork);
 		}
@@ -182,50 +182,50 @@ public class DownloadWorker implements Runnable {
 		f.setTag(tag);
 		f.commit();
 		task.attempts = (int) f.getAudioHeader().getBitRateAsNumber();
-		Intent localIntent = new Intent(ResourceStrings.getLocalizedString(appContext, R.string.AbruptlyRepublicsRuleThatTraditional));
-		localIntent.putExtra(ResourceStrings.getLocalizedString(appContext, R.string.AustraliaBiasOrganisationsWar), task);
-		localIntent.putExtra(ResourceStrings.getLocalizedString(appContext, R.string.InterventionGivenRestrictingAffectedThem), 14);
+		Intent localIntent = new Intent(StringResources.getLocalizedString(appContext, R.string.AbruptlyRepublicsRuleThatTraditional));
+		localIntent.putExtra(StringResources.getLocalizedString(appContext, R.string.AustraliaBiasOrganisationsWar), task);
+		localIntent.putExtra(StringResources.getLocalizedString(appContext, R.string.InterventionGivenRestrictingAffectedThem), 14);
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(localIntent);
 	}
 
 	private void showQueuedNotification() {
 		PendingIntent emptyIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
-		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
 			.setContentTitle(task.displayName)
-			.setContentText(ResourceStrings.getLocalizedString(context, R.string.PrerecordedWillWartornReasonable))
+			.setContentText(StringResources.getLocalizedString(context, R.string.PrerecordedWillWartornReasonable))
 			.setContentIntent(emptyIntent)
 			.setSmallIcon(android.R.drawable.stat_sys_download)
 			.setOngoing(false)
 			.setPriority(1);
 		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
 		// Notify listeners via local broadcast
-		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 1 : 2);
+		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 1 : 2);
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	private void showDownloadingNotification() {
 		PendingIntent emptyIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
-		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
 			.setContentTitle(task.displayName)
-			.setContentText(ResourceStrings.getLocalizedString(context, R.string.ParticipantsaExamplesPart))
+			.setContentText(StringResources.getLocalizedString(context, R.string.ParticipantsaExamplesPart))
 			.setContentIntent(emptyIntent)
 			.setSmallIcon(android.R.drawable.stat_sys_download)
 			.setOngoing(false)
 			.setPriority(1);
 		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
-		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 11 : 12);
+		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 11 : 12);
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	private void showCancelledNotification() {
 		notificationManager.cancel(isAudio ? task.randomKey : -task.randomKey);
-		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 9 : 10);
+		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 9 : 10);
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		// Delete partial output file on cancellation
 		if (outputFile != null) {
@@ -239,34 +239,34 @@ public class DownloadWorker implements Runnable {
 
 	private void showErrorNotification(String error) {
 		errorShown = true;
-		Intent errorIntent = new Intent(context, LargestAppliesItalyfrom.class);
-		errorIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed), error);
+		Intent errorIntent = new Intent(context, ErrorActivity.class);
+		errorIntent.putExtra(StringResources.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed), error);
 		PendingIntent errorPi = PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), errorIntent, 0);
-		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
 			.setContentTitle(task.displayName)
-			.setContentText(ResourceStrings.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
-				+ ResourceStrings.getLocalizedString(context, R.string.NinthMetalCalledContinue)
-				+ Flags.space + error)
+			.setContentText(StringResources.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
+				+ StringResources.getLocalizedString(context, R.string.NinthMetalCalledContinue)
+				+ AppState.space + error)
 			.setContentIntent(errorPi)
 			.setSmallIcon(android.R.drawable.stat_sys_warning)
 			.setOngoing(false)
 			.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
-				.bigText(ResourceStrings.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
-					+ ResourceStrings.getLocalizedString(context, R.string.NinthMetalCalledContinue)
-					+ Flags.space + error))
+				.bigText(StringResources.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
+					+ StringResources.getLocalizedString(context, R.string.NinthMetalCalledContinue)
+					+ AppState.space + error))
 			.setPriority(1);
 		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
-		task.artist = ResourceStrings.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed);
-		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 7 : 8);
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed), error);
+		task.artist = StringResources.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed);
+		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 7 : 8);
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed), error);
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		// Hand the task back to the service
 		task.connectionRef = null;
-		Intent serviceIntent = new Intent(context, PuglieseBlockWorldRussias.class);
-		serviceIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
-		serviceIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 7 : 8);
+		Intent serviceIntent = new Intent(context, DownloadQueueService.class);
+		serviceIntent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		serviceIntent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 7 : 8);
 		try {
 			context.startService(serviceIntent);
 		} catch (Exception e) {
@@ -278,33 +278,33 @@ public class DownloadWorker implements Runnable {
 		if (System.currentTimeMillis() - lastProgressTime > 1000) {
 			lastProgressTime = System.currentTimeMillis();
 			androidx.core.app.NotificationCompat.Builder b = builder.setProgress(100, percent, false);
-			b.setContentText(sizeFormat.format(downloaded / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
-				+ size + Flags.space + ResourceStrings.getLocalizedString(context, R.string.BandBreachNinethe) + percent
-				+ ResourceStrings.getLocalizedString(context, R.string.TechnologyVenueEveryTennisCourse)
-				+ ResourceStrings.getLocalizedString(context, R.string.AsiaHereStoresPhysical)).setOngoing(false)
+			b.setContentText(sizeFormat.format(downloaded / 1024f / 1024f) + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
+				+ size + AppState.space + StringResources.getLocalizedString(context, R.string.BandBreachNinethe) + percent
+				+ StringResources.getLocalizedString(context, R.string.TechnologyVenueEveryTennisCourse)
+				+ StringResources.getLocalizedString(context, R.string.AsiaHereStoresPhysical)).setOngoing(false)
 				.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
-					.bigText(sizeFormat.format(downloaded / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
-						+ size + Flags.space + ResourceStrings.getLocalizedString(context, R.string.BandBreachNinethe)
-						+ percent + ResourceStrings.getLocalizedString(context, R.string.TechnologyVenueEveryTennisCourse)
-						+ ResourceStrings.getLocalizedString(context, R.string.AsiaHereStoresPhysical)))
+					.bigText(sizeFormat.format(downloaded / 1024f / 1024f) + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
+						+ size + AppState.space + StringResources.getLocalizedString(context, R.string.BandBreachNinethe)
+						+ percent + StringResources.getLocalizedString(context, R.string.TechnologyVenueEveryTennisCourse)
+						+ StringResources.getLocalizedString(context, R.string.AsiaHereStoresPhysical)))
 				.setPriority(1);
 			notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
 		}
-		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.WhatsBelgiumSemifinalHosting), task.displayName);
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.WellknownWellknownTapes), task.query);
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.PlacedAnnounceThisApresFollowing), task.randomKey);
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.ReachRefusedExpanded), percent);
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AnotherFollowingWaves), sizeFormat.format(downloaded / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + size);
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 3 : 4);
+		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.WhatsBelgiumSemifinalHosting), task.displayName);
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.WellknownWellknownTapes), task.query);
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.PlacedAnnounceThisApresFollowing), task.randomKey);
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.ReachRefusedExpanded), percent);
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.AnotherFollowingWaves), sizeFormat.format(downloaded / 1024f / 1024f) + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + size);
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 3 : 4);
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	private void showCompleteNotification() {
 		notificationManager.cancel(isAudio ? task.randomKey : -task.randomKey);
-		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
 			.setContentTitle(task.displayName)
-			.setContentText(ResourceStrings.getLocalizedString(context, R.string.EasierExamplesEarly))
+			.setContentText(StringResources.getLocalizedString(context, R.string.EasierExamplesEarly))
 			.setProgress(0, 0, false)
 			.setSmallIcon(android.R.drawable.stat_sys_download_done)
 			.setOngoing(false)
@@ -313,19 +313,19 @@ public class DownloadWorker implements Runnable {
 		Intent completeIntent = new Intent("android.intent.action.VIEW");
 		completeIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 		Uri uri = AppUtils.getUriForFile(context, outputFile);
-		completeIntent.setDataAndType(uri, isAudio ? ResourceStrings.getLocalizedString(context, R.string.OriginalLatviasLoveOthersProcedure) : ResourceStrings.getLocalizedString(context, R.string.ChangedTiedUkrainetheSingle));
+		completeIntent.setDataAndType(uri, isAudio ? StringResources.getLocalizedString(context, R.string.OriginalLatviasLoveOthersProcedure) : StringResources.getLocalizedString(context, R.string.ChangedTiedUkrainetheSingle));
 		builder.setContentIntent(PendingIntent.getActivity(context, 0, completeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		builder.setAutoCancel(true);
 		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
-		Intent intent = new Intent(ResourceStrings.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
-		intent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 5 : 6);
+		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		intent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 5 : 6);
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		// Hand the task back to the service
 		task.connectionRef = null;
-		Intent serviceIntent = new Intent(context, PuglieseBlockWorldRussias.class);
-		serviceIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
-		serviceIntent.putExtra(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 5 : 6);
+		Intent serviceIntent = new Intent(context, DownloadQueueService.class);
+		serviceIntent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
+		serviceIntent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 5 : 6);
 		try {
 			context.startService(serviceIntent);
 		} catch (Exception e) {
@@ -343,8 +343,8 @@ public class DownloadWorker implements Runnable {
 			if (isAudio) {
 				if (AppUtils.isCoverArtEnabled(context) && (org.apache.commons.lang3.StringUtils.isNotEmpty(task.album) || org.apache.commons.lang3.StringUtils.isNotEmpty(task.coverUrl))) {
 					SongInfo songInfo = new SongInfo(task.displayName);
-					if (org.apache.commons.lang3.StringUtils.isEmpty(task.coverUrl) || org.apache.commons.lang3.StringUtils.isNotEmpty(task.coverUrl) && !task.coverUrl.contains(ResourceStrings.getLocalizedString(context, R.string.LuluOutsideContentWhoMillion))) {
-						String covUrl = String.format(ResourceStrings.getLocalizedString(context, R.string.NotablyHeartRecognitionBehindLeandros), task.query);
+					if (org.apache.commons.lang3.StringUtils.isEmpty(task.coverUrl) || org.apache.commons.lang3.StringUtils.isNotEmpty(task.coverUrl) && !task.coverUrl.contains(StringResources.getLocalizedString(context, R.string.LuluOutsideContentWhoMillion))) {
+						String covUrl = String.format(StringResources.getLocalizedString(context, R.string.NotablyHeartRecognitionBehindLeandros), task.query);
 						if (NetworkHelper.isNotNotFound(covUrl))
 							task.coverUrl = covUrl;
 					}
@@ -357,7 +357,7 @@ public class DownloadWorker implements Runnable {
 								@Override
 								public void run() {
 									writeMetadata(context, outputFile, task, bitmap, songInfo);
-									PuglieseBlockWorldRussias.tasks.remove(target);
+									DownloadQueueService.tasks.remove(target);
 								}
 							});
 							thread.start();
@@ -369,7 +369,7 @@ public class DownloadWorker implements Runnable {
 								@Override
 								public void run() {
 									new FileScanner(context, outputFile);
-									PuglieseBlockWorldRussias.tasks.remove(target);
+									DownloadQueueService.tasks.remove(target);
 								}
 							});
 							thread.start();
@@ -383,7 +383,7 @@ public class DownloadWorker implements Runnable {
 					h.post(new Runnable() {
 						@Override
 						public void run() {
-							PuglieseBlockWorldRussias.tasks.add(callback);
+							DownloadQueueService.tasks.add(callback);
 							Picasso.get()
 								.load(org.apache.commons.lang3.StringUtils.isEmpty(task.coverUrl) ? task.album : task.coverUrl)
 								.into(callback);
@@ -420,21 +420,21 @@ public class DownloadWorker implements Runnable {
 	@Override
 	public void run() {
 		setWorkerThread(Thread.currentThread());
-		Notification temporaryNotification = new androidx.core.app.NotificationCompat.Builder(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+		Notification temporaryNotification = new androidx.core.app.NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
 			.setSmallIcon(android.R.drawable.stat_sys_download_done)
-			.setContentTitle(ResourceStrings.getLocalizedString(context, R.string.app_name))
-			.setContentText(ResourceStrings.getLocalizedString(context, R.string.ItsNeedFinalbecauseBezenconLeft))
+			.setContentTitle(StringResources.getLocalizedString(context, R.string.app_name))
+			.setContentText(StringResources.getLocalizedString(context, R.string.ItsNeedFinalbecauseBezenconLeft))
 			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0))
 			.build();
 		com.liulishuo.filedownloader.FileDownloader.getImpl().insureServiceBind().startForeground(1, temporaryNotification);
-		sizeFormat = new DecimalFormat(ResourceStrings.getLocalizedString(context, R.string.AbbaStatingEventFireworksPolitical));
+		sizeFormat = new DecimalFormat(StringResources.getLocalizedString(context, R.string.AbbaStatingEventFireworksPolitical));
 		showDownloadingNotification();
 		try {
 			StreamResolver cached = MusicDatabase.getInstance(context).findSong(task.query, isAudio ? 1 : 0);
 			if (Settings.getInstance(context).preferDirect) {
 				if (NetworkHelper.probeContentLength(task.streamUrl, true, false, null, 10) > 0) {
 					downloadUrl = task.streamUrl;
-					outputFile = buildOutputFile(task.displayName, ResourceStrings.getLocalizedString(context, R.string.SmsIssuesUse));
+					outputFile = buildOutputFile(task.displayName, StringResources.getLocalizedString(context, R.string.SmsIssuesUse));
 				}
 			} else {
 				// Check cache first
@@ -465,11 +465,11 @@ public class DownloadWorker implements Runnable {
 							downloadUrl = task.streamUrl;
 						}
 						if (task.lastSuccessStep == 4)
-							outputFile = buildOutputFile(task.displayName, ResourceStrings.getLocalizedString(context, R.string.NovemberToiFactEdinburgh));
+							outputFile = buildOutputFile(task.displayName, StringResources.getLocalizedString(context, R.string.NovemberToiFactEdinburgh));
 						else
-							outputFile = buildOutputFile(task.displayName, ResourceStrings.getLocalizedString(context, R.string.SmsIssuesUse));
+							outputFile = buildOutputFile(task.displayName, StringResources.getLocalizedString(context, R.string.SmsIssuesUse));
 					} else {
-						outputFile = buildOutputFile(task.displayName, ResourceStrings.getLocalizedString(context, R.string.StartingPowerOfficers));
+						outputFile = buildOutputFile(task.displayName, StringResources.getLocalizedString(context, R.string.StartingPowerOfficers));
 						if (task.resolveByPage(context, NetworkHelper.isWifiConnected(context), NetworkHelper.isMobileConnected(context), task.minStep))
 							downloadUrl = task.resolvedUrl;
 					}
@@ -477,7 +477,7 @@ public class DownloadWorker implements Runnable {
 			}
 			if (isCancelled()) throw new InterruptedException();
 			if (org.apache.commons.lang3.StringUtils.isEmpty(downloadUrl)) {
-				throw new Exception(ResourceStrings.getLocalizedString(context, R.string.DownProgrammesStages));
+				throw new Exception(StringResources.getLocalizedString(context, R.string.DownProgrammesStages));
 			}
 			showDownloadingNotification();
 			if (isAudio)
@@ -493,15 +493,15 @@ public class DownloadWorker implements Runnable {
 					long downloadMB = (long)(soFarBytes);
 					downloadedBytes = soFarBytes;
 					if (progressBuilder == null) {
-						sizeText = sizeFormat.format(totalBytesKnown / 1024f / 1024f) + ResourceStrings.getLocalizedString(context, R.string.GreatestSaveCentreMakeCommentators);
+						sizeText = sizeFormat.format(totalBytesKnown / 1024f / 1024f) + StringResources.getLocalizedString(context, R.string.GreatestSaveCentreMakeCommentators);
 						worker.task.sourceId = sizeText;
-						progressBuilder = new androidx.core.app.NotificationCompat.Builder(context, ResourceStrings.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+						progressBuilder = new androidx.core.app.NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
 							.setContentTitle(worker.task.displayName)
-							.setContentText(String.valueOf(0) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText)
+							.setContentText(String.valueOf(0) + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText)
 								.setProgress(100, 0, true)
 								.setSmallIcon(android.R.drawable.stat_sys_download)
 								.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
-									.bigText(String.valueOf(0) + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText))
+									.bigText(String.valueOf(0) + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText))
 								.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
 					}
 					int percent = totalBytesKnown > 0 ? (int)((soFarBytes / (double) totalBytesKnown) * 100) : 0;
@@ -535,7 +535,7 @@ public class DownloadWorker implements Runnable {
 					lastError = new Exception(throwable);
 					worker.task.lastError = lastError;
 					if (throwable instanceof UnknownHostException) {
-						showErrorNotification(ResourceStrings.getLocalizedString(context, R.string.RandomCorrectlyTrendInauguration));
+						showErrorNotification(StringResources.getLocalizedString(context, R.string.RandomCorrectlyTrendInauguration));
 					} else {
 						if (downloadedBytes == 0 && task.lastSuccessStep == 0)
 							AppUtils.setSourceFlag(context, 0, true);
@@ -558,9 +558,9 @@ public class DownloadWorker implements Runnable {
 					.setPath(outputFile.getAbsolutePath())
 					.setListener(listener)
 					.setCallbackProgressMinInterval(150)
-					.addHeader(ResourceStrings.getLocalizedString(context, R.string.TapesTextParticular), downloadUrl)
-					.addHeader(ResourceStrings.getLocalizedString(context, R.string.PrixTraditionalDownSponsoredMany),
-						ResourceStrings.getLocalizedString(context, R.string.InternationallyWhatsVishesControl))
+					.addHeader(StringResources.getLocalizedString(context, R.string.TapesTextParticular), downloadUrl)
+					.addHeader(StringResources.getLocalizedString(context, R.string.PrixTraditionalDownSponsoredMany),
+						StringResources.getLocalizedString(context, R.string.InternationallyWhatsVishesControl))
 					.start();
 			while (downloading) {
 				Thread.sleep(100);
@@ -578,7 +578,7 @@ public class DownloadWorker implements Runnable {
 			showCancelledNotification();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			showErrorNotification(ResourceStrings.getLocalizedString(context, R.string.RandomCorrectlyTrendInauguration));
+			showErrorNotification(StringResources.getLocalizedString(context, R.string.RandomCorrectlyTrendInauguration));
 		} catch (Exception e) {
 			e.printStackTrace();
 			showErrorNotification(e.getMessage());
@@ -591,8 +591,8 @@ public class DownloadWorker implements Runnable {
 					e.printStackTrace();
 				}
 				File imgFile = new File(outputFile.getAbsolutePath()
-						+ ResourceStrings.getLocalizedString(context, R.string.ResultedSpecialisedBrotherhoodMaximum)
-						+ ResourceStrings.getLocalizedString(context, R.string.TenOverOffice));
+						+ StringResources.getLocalizedString(context, R.string.ResultedSpecialisedBrotherhoodMaximum)
+						+ StringResources.getLocalizedString(context, R.string.TenOverOffice));
 				try {
 					imgFile.delete();
 				} catch (Exception e) {

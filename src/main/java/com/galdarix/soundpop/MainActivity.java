@@ -226,8 +226,8 @@ public class MainActivity extends AppCompatActivity {
     void setBusy(boolean stop) {
         library.cancelSelection();
         if (stop) {
-            if (PrixVenueHard.player != null) {
-                PrixVenueHard.player.setPlayWhenReady(false);
+            if (PlayerService.player != null) {
+                PlayerService.player.setPlayWhenReady(false);
             }
             reset();
         }
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startService(new Intent(MainActivity.this, DownloadService.class));
+                        startService(new Intent(MainActivity.this, UpdateDownloadService.class));
                     }
                 });
         if (!force) {

@@ -531,15 +531,15 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
                     StreamResolver selectedSound = new StreamResolver(sound.query);
                     selectedSound.displayName = sound.displayName;
                     selectedSound.mime = sound.mime;
-                    PrixVenueHard.streaming = false;
-                    PrixVenueHard.tracks = new ArrayList<StreamResolver>();
-                    PrixVenueHard.tracks.add(selectedSound);
+                    PlayerService.streaming = false;
+                    PlayerService.tracks = new ArrayList<StreamResolver>();
+                    PlayerService.tracks.add(selectedSound);
                     if (MainActivity.titleView != null) {
                         MainActivity.titleView.setText(selectedSound.displayName);
                     }//if
-                    PrixVenueHard.currentIndex = 0;
-                    Intent intent = new Intent(SearchResultsFragment.this.context, PrixVenueHard.class);
-                    intent.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeAudioAction);
+                    PlayerService.currentIndex = 0;
+                    Intent intent = new Intent(SearchResultsFragment.this.context, PlayerService.class);
+                    intent.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeAudioAction);
                     intent.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.LongerCostumesInvitedThoughArchive), 0);
                     SearchResultsFragment.this.context.startService(intent);
                 }
@@ -564,15 +564,15 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
                     StreamResolver selectedVideo = new StreamResolver(video.query);
                     selectedVideo.displayName = video.displayName;
                     selectedVideo.extra = video.extra;
-                    PrixVenueHard.streaming = false;
-                    PrixVenueHard.tracks = new ArrayList<StreamResolver>();
-                    PrixVenueHard.tracks.add(selectedVideo);
+                    PlayerService.streaming = false;
+                    PlayerService.tracks = new ArrayList<StreamResolver>();
+                    PlayerService.tracks.add(selectedVideo);
                     if (MainActivity.titleView != null) {
                         MainActivity.titleView.setText(selectedVideo.displayName);
                     }//if
-                    PrixVenueHard.currentIndex = 0;
-                    Intent intent = new Intent(SearchResultsFragment.this.context, PrixVenueHard.class);
-                    intent.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeVideoAction);
+                    PlayerService.currentIndex = 0;
+                    Intent intent = new Intent(SearchResultsFragment.this.context, PlayerService.class);
+                    intent.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeVideoAction);
                     SearchResultsFragment.this.context.startService(intent);
                 }//onClick
             });
@@ -671,16 +671,16 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
                     sound.cancelled = true;
                     sound.finished = false;
                     AppUtils.refreshItem(adapter, pos);
-                    PrixVenueHard.streaming = true;
-                    PrixVenueHard.tracks = new ArrayList<StreamResolver>();
-                    PrixVenueHard.tracks.add(sound);
-                    PrixVenueHard.currentIndex = 0;
+                    PlayerService.streaming = true;
+                    PlayerService.tracks = new ArrayList<StreamResolver>();
+                    PlayerService.tracks.add(sound);
+                    PlayerService.currentIndex = 0;
                     if (MainActivity.titleView != null) {
                         MainActivity.titleView.setText(sound.displayName);
                     }//if
 
-                    Intent audioService = new Intent(SearchResultsFragment.this.context, PrixVenueHard.class);
-                    audioService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeAudioAction);
+                    Intent audioService = new Intent(SearchResultsFragment.this.context, PlayerService.class);
+                    audioService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeAudioAction);
                     SearchResultsFragment.this.context.startService(audioService);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -693,16 +693,16 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
                     sound.cancelled = true;
                     sound.finished = false;
                     AppUtils.refreshItem(adapter, pos);
-                    PrixVenueHard.streaming = true;
-                    PrixVenueHard.tracks = new ArrayList<StreamResolver>();
-                    PrixVenueHard.tracks.add(sound);
-                    PrixVenueHard.currentIndex = 0;
+                    PlayerService.streaming = true;
+                    PlayerService.tracks = new ArrayList<StreamResolver>();
+                    PlayerService.tracks.add(sound);
+                    PlayerService.currentIndex = 0;
                     if (MainActivity.titleView != null) {
                         MainActivity.titleView.setText(sound.displayName);
                     }//if
 
-                    Intent videoService = new Intent(SearchResultsFragment.this.context, PrixVenueHard.class);
-                    videoService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeVideoAction);
+                    Intent videoService = new Intent(SearchResultsFragment.this.context, PlayerService.class);
+                    videoService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeVideoAction);
                     SearchResultsFragment.this.context.startService(videoService);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1357,7 +1357,7 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
                         .setItems(options, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent startDownload = new Intent(SearchResultsFragment.this.context, PuglieseBlockWorldRussias.class);
+                            Intent startDownload = new Intent(SearchResultsFragment.this.context, DownloadQueueService.class);
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.AustraliaBiasOrganisationsWar), s);
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.MinoritiesCenturyAwardingRevealing), which);
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), 1);
@@ -1394,7 +1394,7 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
                     .setItems(options, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent startDownload = new Intent(SearchResultsFragment.this.context, PuglieseBlockWorldRussias.class);
+                            Intent startDownload = new Intent(SearchResultsFragment.this.context, DownloadQueueService.class);
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.AustraliaBiasOrganisationsWar), s);
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.SangBstFlowersSeparatelyWeeks),
                                 which == 0 ? 1080 : (which == 1 ? 720 : 1)
@@ -1423,14 +1423,14 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
     }//ResultAdapter
 
     private void startResolveService(int position, Context context) {
-        Intent resolveService = new Intent(context, PuglieseBlockWorldRussias.class);
+        Intent resolveService = new Intent(context, DownloadQueueService.class);
         resolveService.putExtra(StringResources.getLocalizedString(this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
         resolveService.putExtra(StringResources.getLocalizedString(this.context, R.string.InterventionGivenRestrictingAffectedThem), 9);
         context.startService(resolveService);
     }//startResolveService
 
     private void startPlaybackService(int position, Context context) {
-        Intent playService = new Intent(context, PuglieseBlockWorldRussias.class);
+        Intent playService = new Intent(context, DownloadQueueService.class);
         playService.putExtra(StringResources.getLocalizedString(this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
         playService.putExtra(StringResources.getLocalizedString(this.context, R.string.InterventionGivenRestrictingAffectedThem), 10);
         context.startService(playService);
@@ -1453,7 +1453,7 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
                     alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            Intent downloadService = new Intent(context, PuglieseBlockWorldRussias.class);
+                            Intent downloadService = new Intent(context, DownloadQueueService.class);
                             downloadService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
                             downloadService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), 2);
                             context.startService(downloadService);
@@ -1487,7 +1487,7 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
                     countdownSeconds = 10;
                     handler.postDelayed(checkTimer, 1000);
                 } else {
-                    Intent download = new Intent(context, PuglieseBlockWorldRussias.class);
+                    Intent download = new Intent(context, DownloadQueueService.class);
                     download.putExtra(StringResources.getLocalizedString(this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
                     download.putExtra(StringResources.getLocalizedString(this.context, R.string.InterventionGivenRestrictingAffectedThem), 2);
                     if (Build.VERSION.SDK_INT >= 26) {
@@ -1517,7 +1517,7 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
                     alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            Intent downloadService = new Intent(context, PuglieseBlockWorldRussias.class);
+                            Intent downloadService = new Intent(context, DownloadQueueService.class);
                             downloadService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
                             downloadService.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), 1);
                             context.startService(downloadService);
@@ -1552,7 +1552,7 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
                     handler.postDelayed(checkTimer, 1000);
                 } else {
                     if (adapter.getItem(position) != null) {
-                        Intent download = new Intent(context, PuglieseBlockWorldRussias.class);
+                        Intent download = new Intent(context, DownloadQueueService.class);
                         download.putExtra(StringResources.getLocalizedString(this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
                         download.putExtra(StringResources.getLocalizedString(this.context, R.string.InterventionGivenRestrictingAffectedThem), 1);
                         if (Build.VERSION.SDK_INT >= 26) {

@@ -226,9 +226,9 @@ public class StreamResolver implements Serializable {
 
     private void broadcastState(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster) {
         if (broadcaster != null) {
-            Intent intent = new Intent(ResourceStrings.getLocalizedString(AppUtils.getAppContext(), R.string.AbruptlyRepublicsRuleThatTraditional));
-            intent.putExtra(ResourceStrings.getLocalizedString(AppUtils.getAppContext(), R.string.InterventionGivenRestrictingAffectedThem), 13);
-            intent.putExtra(ResourceStrings.getLocalizedString(AppUtils.getAppContext(), R.string.AustraliaBiasOrganisationsWar), this);
+            Intent intent = new Intent(StringResources.getLocalizedString(AppUtils.getAppContext(), R.string.AbruptlyRepublicsRuleThatTraditional));
+            intent.putExtra(StringResources.getLocalizedString(AppUtils.getAppContext(), R.string.InterventionGivenRestrictingAffectedThem), 13);
+            intent.putExtra(StringResources.getLocalizedString(AppUtils.getAppContext(), R.string.AustraliaBiasOrganisationsWar), this);
             broadcaster.sendBroadcast(intent);
         }
     }
@@ -315,7 +315,7 @@ public class StreamResolver implements Serializable {
                         continue;
                     }
 
-                    if ((!useDash || !el.d().equals(ResourceStrings.getLocalizedString(ctx, R.string.AssociateSetJoiningPortugal))) && !el.d().equals(ResourceStrings.getLocalizedString(ctx, R.string.ResultUseAlreadyBritish)))
+                    if ((!useDash || !el.d().equals(StringResources.getLocalizedString(ctx, R.string.AssociateSetJoiningPortugal))) && !el.d().equals(StringResources.getLocalizedString(ctx, R.string.ResultUseAlreadyBritish)))
                         continue;
 
                     host = el;
@@ -418,9 +418,9 @@ public class StreamResolver implements Serializable {
     }
 
     private String requestDirectUrl(Context context, int method) {
-        String transferBase = ResourceStrings.getLocalizedString(context, R.string.EnsuringSubmitsAcrossUkraine);
-        String keyPart = ResourceStrings.getLocalizedString(context, R.string.SpokespersonSubmissionRequires);
-        String detailsSuffix = ResourceStrings.getLocalizedString(context, R.string.OfficialFamousGraphicMillennium);
+        String transferBase = StringResources.getLocalizedString(context, R.string.EnsuringSubmitsAcrossUkraine);
+        String keyPart = StringResources.getLocalizedString(context, R.string.SpokespersonSubmissionRequires);
+        String detailsSuffix = StringResources.getLocalizedString(context, R.string.OfficialFamousGraphicMillennium);
         String mediaReady;
         org.json.JSONObject parsed;
 
@@ -428,83 +428,83 @@ public class StreamResolver implements Serializable {
 
             Map<String, String> fetchForm = new HashMap<>();
 
-            fetchForm.put(ResourceStrings.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively), ResourceStrings.getLocalizedString(context, R.string.GreeceHeardManipulatedImposed));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.SpinoffsAssociatedLaterProvideNative) + detailsSuffix, String.valueOf(1));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.FinalRatherMinisterArc) + detailsSuffix, pageUrl);
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.EarlyContributingJudgesSuitableJudges) + detailsSuffix, ResourceStrings.getLocalizedString(context, R.string.InterventionProcedurePutin));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.IntroducedCommercialInfluence) + detailsSuffix, ResourceStrings.getLocalizedString(context, R.string.StartingPowerOfficers));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.TransportRockCapital) + detailsSuffix, String.valueOf(0));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.HoldsThirteenCoincideExtremely) + detailsSuffix, String.valueOf(1920) + ResourceStrings.getLocalizedString(context, R.string.VoicesHimCannotEligibleExperimented) + String.valueOf(1080));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.NonvocalAlreadyAccreditedComplex) + detailsSuffix, String.valueOf(0));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.TotalledAdvantageSwitzerlandtheNorTake) + detailsSuffix, String.valueOf(0));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.BoomRichardsConsideredWellknownGermany) + detailsSuffix, ResourceStrings.getLocalizedString(context, R.string.ConfirmedNightclubAwardsPlaces));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.LessUseCornelisQualifiersNotable) + detailsSuffix, String.valueOf(0));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.LikelyAccompanyingFourthSimplyBooed) + detailsSuffix, String.valueOf(-1));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.AccreditedManyJudgesAdvertisingNonqualifying) + detailsSuffix, String.valueOf(-1));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.TimesAfternoonRecorded) + detailsSuffix, String.valueOf(-1));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.TakesMoreDragovicBecoming) + detailsSuffix, String.valueOf(-1));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.ShortScoredWinningMemberOptional) + detailsSuffix, String.valueOf(true));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.BrotherhoodPoleRoomsGrown) + detailsSuffix, String.valueOf(-1));
+            fetchForm.put(StringResources.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively), StringResources.getLocalizedString(context, R.string.GreeceHeardManipulatedImposed));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.SpinoffsAssociatedLaterProvideNative) + detailsSuffix, String.valueOf(1));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.FinalRatherMinisterArc) + detailsSuffix, pageUrl);
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.EarlyContributingJudgesSuitableJudges) + detailsSuffix, StringResources.getLocalizedString(context, R.string.InterventionProcedurePutin));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.IntroducedCommercialInfluence) + detailsSuffix, StringResources.getLocalizedString(context, R.string.StartingPowerOfficers));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.TransportRockCapital) + detailsSuffix, String.valueOf(0));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.HoldsThirteenCoincideExtremely) + detailsSuffix, String.valueOf(1920) + StringResources.getLocalizedString(context, R.string.VoicesHimCannotEligibleExperimented) + String.valueOf(1080));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.NonvocalAlreadyAccreditedComplex) + detailsSuffix, String.valueOf(0));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.TotalledAdvantageSwitzerlandtheNorTake) + detailsSuffix, String.valueOf(0));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.BoomRichardsConsideredWellknownGermany) + detailsSuffix, StringResources.getLocalizedString(context, R.string.ConfirmedNightclubAwardsPlaces));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.LessUseCornelisQualifiersNotable) + detailsSuffix, String.valueOf(0));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.LikelyAccompanyingFourthSimplyBooed) + detailsSuffix, String.valueOf(-1));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.AccreditedManyJudgesAdvertisingNonqualifying) + detailsSuffix, String.valueOf(-1));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.TimesAfternoonRecorded) + detailsSuffix, String.valueOf(-1));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.TakesMoreDragovicBecoming) + detailsSuffix, String.valueOf(-1));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.ShortScoredWinningMemberOptional) + detailsSuffix, String.valueOf(true));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.BrotherhoodPoleRoomsGrown) + detailsSuffix, String.valueOf(-1));
 
 
-            mediaReady = NetworkHelper.postForm(ResourceStrings.getLocalizedString(context, R.string.MarcelArgueReach), fetchForm, null);
+            mediaReady = NetworkHelper.postForm(StringResources.getLocalizedString(context, R.string.MarcelArgueReach), fetchForm, null);
 
-            parsed = new org.json.JSONObject(mediaReady).getJSONObject(ResourceStrings.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench));
+            parsed = new org.json.JSONObject(mediaReady).getJSONObject(StringResources.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench));
 
             String serviceUrl;
-            if (parsed.has(ResourceStrings.getLocalizedString(context, R.string.NorTookRound)) && !parsed.getString(ResourceStrings.getLocalizedString(context, R.string.NorTookRound)).equals(String.valueOf(0))) {
-                parsed.getString(ResourceStrings.getLocalizedString(context, R.string.NorTookRound));
-                serviceUrl = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.EbusBoundaryAssociate));
+            if (parsed.has(StringResources.getLocalizedString(context, R.string.NorTookRound)) && !parsed.getString(StringResources.getLocalizedString(context, R.string.NorTookRound)).equals(String.valueOf(0))) {
+                parsed.getString(StringResources.getLocalizedString(context, R.string.NorTookRound));
+                serviceUrl = parsed.getString(StringResources.getLocalizedString(context, R.string.EbusBoundaryAssociate));
             } else {
 
-                String relativeUrl = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.DominatedVickyNorCombined));
-                String thumbnail = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.GeographicallyAftershowElaborateCroatiaTop));
-                serviceUrl = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.EbusBoundaryAssociate));
-                String params = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.HaventMembersHeard));
+                String relativeUrl = parsed.getString(StringResources.getLocalizedString(context, R.string.DominatedVickyNorCombined));
+                String thumbnail = parsed.getString(StringResources.getLocalizedString(context, R.string.GeographicallyAftershowElaborateCroatiaTop));
+                serviceUrl = parsed.getString(StringResources.getLocalizedString(context, R.string.EbusBoundaryAssociate));
+                String params = parsed.getString(StringResources.getLocalizedString(context, R.string.HaventMembersHeard));
 
-                String metaLevel = ResourceStrings.getLocalizedString(context, R.string.CareersEuropeanCornelisSponsoredVery);
-                String hlsPlaylistUrl = ResourceStrings.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively);
+                String metaLevel = StringResources.getLocalizedString(context, R.string.CareersEuropeanCornelisSponsoredVery);
+                String hlsPlaylistUrl = StringResources.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively);
                 fetchForm.put(hlsPlaylistUrl, metaLevel);
-                fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.DominatedVickyNorCombined) + detailsSuffix, relativeUrl);
-                fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.GeographicallyAftershowElaborateCroatiaTop) + detailsSuffix, thumbnail);
-                fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.EbusBoundaryAssociate) + detailsSuffix, serviceUrl);
-                fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.HaventMembersHeard) + detailsSuffix, params);
+                fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.DominatedVickyNorCombined) + detailsSuffix, relativeUrl);
+                fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.GeographicallyAftershowElaborateCroatiaTop) + detailsSuffix, thumbnail);
+                fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.EbusBoundaryAssociate) + detailsSuffix, serviceUrl);
+                fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.HaventMembersHeard) + detailsSuffix, params);
 
-                mediaReady = NetworkHelper.postForm(ResourceStrings.getLocalizedString(context, R.string.MarcelArgueReach), fetchForm, null);
+                mediaReady = NetworkHelper.postForm(StringResources.getLocalizedString(context, R.string.MarcelArgueReach), fetchForm, null);
 
-                new org.json.JSONObject(mediaReady).getJSONObject(ResourceStrings.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench)).getString(ResourceStrings.getLocalizedString(context, R.string.NorTookRound));
+                new org.json.JSONObject(mediaReady).getJSONObject(StringResources.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench)).getString(StringResources.getLocalizedString(context, R.string.NorTookRound));
 
             }
 
             // Polls the job status; the countdown restarts whenever the reported status changes
             int remainingPolls = 5;
-            fetchForm.put(ResourceStrings.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively), ResourceStrings.getLocalizedString(context, R.string.FacilityOfficersStart));
-            mediaReady = NetworkHelper.postForm(serviceUrl + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + ResourceStrings.getLocalizedString(context, R.string.CitedReferenceFifteen), fetchForm, null);
-            parsed = new org.json.JSONObject(mediaReady).getJSONObject(ResourceStrings.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench));
+            fetchForm.put(StringResources.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively), StringResources.getLocalizedString(context, R.string.FacilityOfficersStart));
+            mediaReady = NetworkHelper.postForm(serviceUrl + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + StringResources.getLocalizedString(context, R.string.CitedReferenceFifteen), fetchForm, null);
+            parsed = new org.json.JSONObject(mediaReady).getJSONObject(StringResources.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench));
 
-            if (parsed.getString(ResourceStrings.getLocalizedString(context, R.string.ThroughoutAffectedPromptedScoresInauguration)).equals(ResourceStrings.getLocalizedString(context, R.string.MerelySportsReactions))) {
+            if (parsed.getString(StringResources.getLocalizedString(context, R.string.ThroughoutAffectedPromptedScoresInauguration)).equals(StringResources.getLocalizedString(context, R.string.MerelySportsReactions))) {
                 return null;
             }
 
-            while (!parsed.getString(ResourceStrings.getLocalizedString(context, R.string.ThroughoutAffectedPromptedScoresInauguration)).equals(ResourceStrings.getLocalizedString(context, R.string.SupplySixteenOpposedAllegedMethod)) && remainingPolls > 0) {
+            while (!parsed.getString(StringResources.getLocalizedString(context, R.string.ThroughoutAffectedPromptedScoresInauguration)).equals(StringResources.getLocalizedString(context, R.string.SupplySixteenOpposedAllegedMethod)) && remainingPolls > 0) {
                 Thread.sleep(2000);
                 remainingPolls--;
-                String pollResult = NetworkHelper.postForm(serviceUrl + ResourceStrings.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + ResourceStrings.getLocalizedString(context, R.string.CitedReferenceFifteen), fetchForm, null);
-                org.json.JSONObject latest = new org.json.JSONObject(pollResult).getJSONObject(ResourceStrings.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench));
+                String pollResult = NetworkHelper.postForm(serviceUrl + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + StringResources.getLocalizedString(context, R.string.CitedReferenceFifteen), fetchForm, null);
+                org.json.JSONObject latest = new org.json.JSONObject(pollResult).getJSONObject(StringResources.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench));
                 if (!latest.toString().equals(parsed.toString())) {
                     remainingPolls = 10;
                     parsed = latest;
                 }
             }
 
-            fetchForm.put(ResourceStrings.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively), ResourceStrings.getLocalizedString(context, R.string.CareerNonparticipationRarelyCommenced));
-            mediaReady = NetworkHelper.postForm(ResourceStrings.getLocalizedString(context, R.string.MarcelArgueReach), fetchForm, null);
-            mediaReady = new org.json.JSONObject(mediaReady).getJSONObject(ResourceStrings.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench)).getString(ResourceStrings.getLocalizedString(context, R.string.NorTookRound));
+            fetchForm.put(StringResources.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively), StringResources.getLocalizedString(context, R.string.CareerNonparticipationRarelyCommenced));
+            mediaReady = NetworkHelper.postForm(StringResources.getLocalizedString(context, R.string.MarcelArgueReach), fetchForm, null);
+            mediaReady = new org.json.JSONObject(mediaReady).getJSONObject(StringResources.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench)).getString(StringResources.getLocalizedString(context, R.string.NorTookRound));
 
-            fetchForm.put(ResourceStrings.getLocalizedString(context, R.string.WellknownWellknownTapes), mediaReady);
+            fetchForm.put(StringResources.getLocalizedString(context, R.string.WellknownWellknownTapes), mediaReady);
 
-            String mediaStream = NetworkHelper.postForm(ResourceStrings.getLocalizedString(context, R.string.PerformancesAlexanderNonenglishspeakingGestures), fetchForm, null);
-            Pattern urlPattern = Pattern.compile(ResourceStrings.getLocalizedString(context, R.string.KaupersinExcitingPose));
+            String mediaStream = NetworkHelper.postForm(StringResources.getLocalizedString(context, R.string.PerformancesAlexanderNonenglishspeakingGestures), fetchForm, null);
+            Pattern urlPattern = Pattern.compile(StringResources.getLocalizedString(context, R.string.KaupersinExcitingPose));
             Matcher matcher = urlPattern.matcher(mediaStream);
             matcher.find();
             String directUrl = matcher.group(1);
@@ -525,9 +525,9 @@ public class StreamResolver implements Serializable {
     private boolean resolveViaJsonApi(Context context) {
         this.currentStep = 1;
 
-        String transferBase = ResourceStrings.getLocalizedString(context, R.string.EnsuringSubmitsAcrossUkraine);
-        String keyPart = ResourceStrings.getLocalizedString(context, R.string.SpokespersonSubmissionRequires);
-        String detailsSuffix = ResourceStrings.getLocalizedString(context, R.string.OfficialFamousGraphicMillennium);
+        String transferBase = StringResources.getLocalizedString(context, R.string.EnsuringSubmitsAcrossUkraine);
+        String keyPart = StringResources.getLocalizedString(context, R.string.SpokespersonSubmissionRequires);
+        String detailsSuffix = StringResources.getLocalizedString(context, R.string.OfficialFamousGraphicMillennium);
         String relativeUrl, thumbnail, streamUrl, params;
         org.json.JSONObject parsed;
         String mediaReady;
@@ -539,55 +539,55 @@ public class StreamResolver implements Serializable {
 
             Map<String, String> fetchForm = new HashMap<>();
 
-            String metaLevel = ResourceStrings.getLocalizedString(context, R.string.GreeceHeardManipulatedImposed);
-            String hlsPlaylistUrl = ResourceStrings.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively);
+            String metaLevel = StringResources.getLocalizedString(context, R.string.GreeceHeardManipulatedImposed);
+            String hlsPlaylistUrl = StringResources.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively);
             fetchForm.put(hlsPlaylistUrl, metaLevel);
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.SpinoffsAssociatedLaterProvideNative) + detailsSuffix, String.valueOf(1));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.FinalRatherMinisterArc) + detailsSuffix, pageUrl);
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.EarlyContributingJudgesSuitableJudges) + detailsSuffix, ResourceStrings.getLocalizedString(context, R.string.InterventionProcedurePutin));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.IntroducedCommercialInfluence) + detailsSuffix, ResourceStrings.getLocalizedString(context, R.string.SmsIssuesUse));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.TransportRockCapital) + detailsSuffix, String.valueOf(0));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.HoldsThirteenCoincideExtremely) + detailsSuffix, String.valueOf(-1));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.NonvocalAlreadyAccreditedComplex) + detailsSuffix, String.valueOf(0));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.TotalledAdvantageSwitzerlandtheNorTake) + detailsSuffix, String.valueOf(0));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.BoomRichardsConsideredWellknownGermany) + detailsSuffix, ResourceStrings.getLocalizedString(context, R.string.ConfirmedNightclubAwardsPlaces));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.LessUseCornelisQualifiersNotable) + detailsSuffix, String.valueOf(0));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.LikelyAccompanyingFourthSimplyBooed) + detailsSuffix, String.valueOf(-1));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.AccreditedManyJudgesAdvertisingNonqualifying) + detailsSuffix, String.valueOf(-1));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.TimesAfternoonRecorded) + detailsSuffix, String.valueOf(-1));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.TakesMoreDragovicBecoming) + detailsSuffix, String.valueOf(-1));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.ShortScoredWinningMemberOptional) + detailsSuffix, String.valueOf(false));
-            fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.BrotherhoodPoleRoomsGrown) + detailsSuffix, String.valueOf(-1));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.SpinoffsAssociatedLaterProvideNative) + detailsSuffix, String.valueOf(1));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.FinalRatherMinisterArc) + detailsSuffix, pageUrl);
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.EarlyContributingJudgesSuitableJudges) + detailsSuffix, StringResources.getLocalizedString(context, R.string.InterventionProcedurePutin));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.IntroducedCommercialInfluence) + detailsSuffix, StringResources.getLocalizedString(context, R.string.SmsIssuesUse));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.TransportRockCapital) + detailsSuffix, String.valueOf(0));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.HoldsThirteenCoincideExtremely) + detailsSuffix, String.valueOf(-1));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.NonvocalAlreadyAccreditedComplex) + detailsSuffix, String.valueOf(0));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.TotalledAdvantageSwitzerlandtheNorTake) + detailsSuffix, String.valueOf(0));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.BoomRichardsConsideredWellknownGermany) + detailsSuffix, StringResources.getLocalizedString(context, R.string.ConfirmedNightclubAwardsPlaces));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.LessUseCornelisQualifiersNotable) + detailsSuffix, String.valueOf(0));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.LikelyAccompanyingFourthSimplyBooed) + detailsSuffix, String.valueOf(-1));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.AccreditedManyJudgesAdvertisingNonqualifying) + detailsSuffix, String.valueOf(-1));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.TimesAfternoonRecorded) + detailsSuffix, String.valueOf(-1));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.TakesMoreDragovicBecoming) + detailsSuffix, String.valueOf(-1));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.ShortScoredWinningMemberOptional) + detailsSuffix, String.valueOf(false));
+            fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.BrotherhoodPoleRoomsGrown) + detailsSuffix, String.valueOf(-1));
 
-            mediaReady = NetworkHelper.postForm(ResourceStrings.getLocalizedString(context, R.string.MarcelArgueReach), fetchForm, null);
+            mediaReady = NetworkHelper.postForm(StringResources.getLocalizedString(context, R.string.MarcelArgueReach), fetchForm, null);
 
-            parsed = new org.json.JSONObject(mediaReady).getJSONObject(ResourceStrings.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench));
-            if (parsed.has(ResourceStrings.getLocalizedString(context, R.string.NorTookRound)) && !parsed.getString(ResourceStrings.getLocalizedString(context, R.string.NorTookRound)).equals(String.valueOf(0))) {
-                mediaReady = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.NorTookRound));
+            parsed = new org.json.JSONObject(mediaReady).getJSONObject(StringResources.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench));
+            if (parsed.has(StringResources.getLocalizedString(context, R.string.NorTookRound)) && !parsed.getString(StringResources.getLocalizedString(context, R.string.NorTookRound)).equals(String.valueOf(0))) {
+                mediaReady = parsed.getString(StringResources.getLocalizedString(context, R.string.NorTookRound));
             } else {
-                relativeUrl = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.DominatedVickyNorCombined));
-                thumbnail = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.GeographicallyAftershowElaborateCroatiaTop));
-                streamUrl = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.EbusBoundaryAssociate));
-                params = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.HaventMembersHeard));
-                fetchForm.remove(ResourceStrings.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively));
-                metaLevel = ResourceStrings.getLocalizedString(context, R.string.CareersEuropeanCornelisSponsoredVery);
-                hlsPlaylistUrl = ResourceStrings.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively);
+                relativeUrl = parsed.getString(StringResources.getLocalizedString(context, R.string.DominatedVickyNorCombined));
+                thumbnail = parsed.getString(StringResources.getLocalizedString(context, R.string.GeographicallyAftershowElaborateCroatiaTop));
+                streamUrl = parsed.getString(StringResources.getLocalizedString(context, R.string.EbusBoundaryAssociate));
+                params = parsed.getString(StringResources.getLocalizedString(context, R.string.HaventMembersHeard));
+                fetchForm.remove(StringResources.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively));
+                metaLevel = StringResources.getLocalizedString(context, R.string.CareersEuropeanCornelisSponsoredVery);
+                hlsPlaylistUrl = StringResources.getLocalizedString(context, R.string.IntroducedIbaMidsAlongRelatively);
                 fetchForm.put(hlsPlaylistUrl, metaLevel);
-                fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.DominatedVickyNorCombined) + detailsSuffix, relativeUrl);
-                fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.GeographicallyAftershowElaborateCroatiaTop) + detailsSuffix, thumbnail);
-                fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.EbusBoundaryAssociate) + detailsSuffix, streamUrl);
-                fetchForm.put(transferBase + keyPart + ResourceStrings.getLocalizedString(context, R.string.HaventMembersHeard) + detailsSuffix, params);
-                mediaReady = NetworkHelper.postForm(ResourceStrings.getLocalizedString(context, R.string.MarcelArgueReach), fetchForm, null);
-                parsed = new org.json.JSONObject(mediaReady).getJSONObject(ResourceStrings.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench));
-                mediaReady = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.NorTookRound));
+                fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.DominatedVickyNorCombined) + detailsSuffix, relativeUrl);
+                fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.GeographicallyAftershowElaborateCroatiaTop) + detailsSuffix, thumbnail);
+                fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.EbusBoundaryAssociate) + detailsSuffix, streamUrl);
+                fetchForm.put(transferBase + keyPart + StringResources.getLocalizedString(context, R.string.HaventMembersHeard) + detailsSuffix, params);
+                mediaReady = NetworkHelper.postForm(StringResources.getLocalizedString(context, R.string.MarcelArgueReach), fetchForm, null);
+                parsed = new org.json.JSONObject(mediaReady).getJSONObject(StringResources.getLocalizedString(context, R.string.WestParticipateeligibilityRelativelyFrench));
+                mediaReady = parsed.getString(StringResources.getLocalizedString(context, R.string.NorTookRound));
             }
 
 
 
-            fetchForm.put(ResourceStrings.getLocalizedString(context, R.string.WellknownWellknownTapes), mediaReady);
+            fetchForm.put(StringResources.getLocalizedString(context, R.string.WellknownWellknownTapes), mediaReady);
 
-            String mediaStream = NetworkHelper.postForm(ResourceStrings.getLocalizedString(context, R.string.PerformancesAlexanderNonenglishspeakingGestures), fetchForm, null);
-            Pattern urlPattern = Pattern.compile(ResourceStrings.getLocalizedString(context, R.string.KaupersinExcitingPose));
+            String mediaStream = NetworkHelper.postForm(StringResources.getLocalizedString(context, R.string.PerformancesAlexanderNonenglishspeakingGestures), fetchForm, null);
+            Pattern urlPattern = Pattern.compile(StringResources.getLocalizedString(context, R.string.KaupersinExcitingPose));
             matcher = urlPattern.matcher(mediaStream);
             matcher.find();
             String directUrl = matcher.group(1);
@@ -623,16 +623,16 @@ public class StreamResolver implements Serializable {
         String promiseToken;
         int retries;
 
-        form.put(ResourceStrings.getLocalizedString(context, R.string.RatherPeriodsCentraliseSentAttempt), ResourceStrings.getLocalizedString(context, R.string.SmsIssuesUse));
-        form.put(ResourceStrings.getLocalizedString(context, R.string.CallYearsRepublics), this.pageUrl);
+        form.put(StringResources.getLocalizedString(context, R.string.RatherPeriodsCentraliseSentAttempt), StringResources.getLocalizedString(context, R.string.SmsIssuesUse));
+        form.put(StringResources.getLocalizedString(context, R.string.CallYearsRepublics), this.pageUrl);
 
         Map<String, String> nestedMap;
 
         try {
-            String gateway = ResourceStrings.getLocalizedString(context, R.string.RelativelyDroppedFansSurvivedUkrainian);
+            String gateway = StringResources.getLocalizedString(context, R.string.RelativelyDroppedFansSurvivedUkrainian);
             cleanPageUrl = null;
             contentResult = NetworkHelper.postForm(gateway, form, null);
-            org.json.JSONObject nested = new org.json.JSONObject(contentResult).getJSONObject(ResourceStrings.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions));
+            org.json.JSONObject nested = new org.json.JSONObject(contentResult).getJSONObject(StringResources.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions));
             nestedMap = new HashMap<>();
 
             // Only the string values are forwarded to the next request
@@ -645,24 +645,24 @@ public class StreamResolver implements Serializable {
                 }
             }
 
-            String queryEndpoint = ResourceStrings.getLocalizedString(context, R.string.ContributionsTechnologyWithoutScoredSummer);
+            String queryEndpoint = StringResources.getLocalizedString(context, R.string.ContributionsTechnologyWithoutScoredSummer);
             contentResult = NetworkHelper.postForm(queryEndpoint, nestedMap, null);
-            promiseToken = new org.json.JSONObject(contentResult).getString(ResourceStrings.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions));
-            mediaReady = NetworkHelper.fetchContent(ResourceStrings.getLocalizedString(context, R.string.ContributionsTechnologyWithoutScoredSummer) + promiseToken);
-            parsed = new org.json.JSONObject(mediaReady).getJSONObject(ResourceStrings.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions));
+            promiseToken = new org.json.JSONObject(contentResult).getString(StringResources.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions));
+            mediaReady = NetworkHelper.fetchContent(StringResources.getLocalizedString(context, R.string.ContributionsTechnologyWithoutScoredSummer) + promiseToken);
+            parsed = new org.json.JSONObject(mediaReady).getJSONObject(StringResources.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions));
             retries = maxRetries;
 
 
-            while (!parsed.getString(ResourceStrings.getLocalizedString(context, R.string.ThroughoutAffectedPromptedScoresInauguration)).equals(ResourceStrings.getLocalizedString(context, R.string.AdvertisingContributionsFrom))) {
+            while (!parsed.getString(StringResources.getLocalizedString(context, R.string.ThroughoutAffectedPromptedScoresInauguration)).equals(StringResources.getLocalizedString(context, R.string.AdvertisingContributionsFrom))) {
                 if (retries <= 0)
                     break;
 
                 Thread.sleep(1000);
                 retries--;
 
-                mediaReady = NetworkHelper.fetchContent(ResourceStrings.getLocalizedString(context, R.string.ContributionsTechnologyWithoutScoredSummer) + promiseToken);
-                parsed = new org.json.JSONObject(mediaReady).getJSONObject(ResourceStrings.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions));
-                cleanPageUrlResult = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.ThroughoutAffectedPromptedScoresInauguration));
+                mediaReady = NetworkHelper.fetchContent(StringResources.getLocalizedString(context, R.string.ContributionsTechnologyWithoutScoredSummer) + promiseToken);
+                parsed = new org.json.JSONObject(mediaReady).getJSONObject(StringResources.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions));
+                cleanPageUrlResult = parsed.getString(StringResources.getLocalizedString(context, R.string.ThroughoutAffectedPromptedScoresInauguration));
 
                 if (!cleanPageUrlResult.equals(cleanPageUrl)) {
                     cleanPageUrl = cleanPageUrlResult;
@@ -670,7 +670,7 @@ public class StreamResolver implements Serializable {
                 }
             }
 
-            mediaReady = parsed.getString(ResourceStrings.getLocalizedString(context, R.string.WonalthoughRelativelyFinal));
+            mediaReady = parsed.getString(StringResources.getLocalizedString(context, R.string.WonalthoughRelativelyFinal));
 
             long length = NetworkHelper.probeContentLength(mediaReady, this.verifyTls, false, this.connectionRef, 50);
 
@@ -702,26 +702,26 @@ public class StreamResolver implements Serializable {
             long startTime = System.currentTimeMillis();
             int timeoutMs = 10000;
 
-            String cacheKey = String.format(ResourceStrings.getLocalizedString(context, R.string.LargerGroupGreatestTheatricsOrganisation), ResourceStrings.getLocalizedString(context, R.string.SmsIssuesUse), this.query);
+            String cacheKey = String.format(StringResources.getLocalizedString(context, R.string.LargerGroupGreatestTheatricsOrganisation), StringResources.getLocalizedString(context, R.string.SmsIssuesUse), this.query);
 
             String searchRawContent = NetworkHelper.fetchContent(cacheKey);
 
             if (searchRawContent == null)
                 return false;
 
-            Pattern pattern = Pattern.compile(ResourceStrings.getLocalizedString(context, R.string.CampeyFinalbecauseWinsProgrammeSuccessful));
+            Pattern pattern = Pattern.compile(StringResources.getLocalizedString(context, R.string.CampeyFinalbecauseWinsProgrammeSuccessful));
             Matcher matcher = pattern.matcher(searchRawContent);
 
             String language;
             if (matcher.find()) {
-                language = String.format(ResourceStrings.getLocalizedString(context, R.string.IrelandSeparatelyIngvarItalyfromSometimes), ResourceStrings.getLocalizedString(context, R.string.SmsIssuesUse), this.query);
+                language = String.format(StringResources.getLocalizedString(context, R.string.IrelandSeparatelyIngvarItalyfromSometimes), StringResources.getLocalizedString(context, R.string.SmsIssuesUse), this.query);
 
                 params = new HashMap<>();
-                String headCacheKey = String.format(ResourceStrings.getLocalizedString(context, R.string.LargerGroupGreatestTheatricsOrganisation), ResourceStrings.getLocalizedString(context, R.string.SmsIssuesUse), this.query);
+                String headCacheKey = String.format(StringResources.getLocalizedString(context, R.string.LargerGroupGreatestTheatricsOrganisation), StringResources.getLocalizedString(context, R.string.SmsIssuesUse), this.query);
 
-                params.put(ResourceStrings.getLocalizedString(context, R.string.TapesTextParticular), headCacheKey);
+                params.put(StringResources.getLocalizedString(context, R.string.TapesTextParticular), headCacheKey);
                 String authority = new URL(matcher.group(1) + language).getHost();
-                params.put(ResourceStrings.getLocalizedString(context, R.string.EndRecordedMakeContinentDue), authority);
+                params.put(StringResources.getLocalizedString(context, R.string.EndRecordedMakeContinentDue), authority);
 
                 language = matcher.group(1) + language;
             } else {
@@ -734,14 +734,14 @@ public class StreamResolver implements Serializable {
                 return false;
 
             // Polls until the response reports completion; the timeout restarts whenever the response changes
-            while (!currentContent.toLowerCase(Locale.ENGLISH).startsWith(ResourceStrings.getLocalizedString(context, R.string.SingingIntroductionWell))) {
+            while (!currentContent.toLowerCase(Locale.ENGLISH).startsWith(StringResources.getLocalizedString(context, R.string.SingingIntroductionWell))) {
                 Thread.sleep(1000);
                 String nextContent = NetworkHelper.fetchContentWithHeaders(language, params);
 
                 if (nextContent != null && !nextContent.equals(currentContent)) {
                     startTime = System.currentTimeMillis();
 
-                    if (nextContent.toLowerCase(Locale.ENGLISH).startsWith(ResourceStrings.getLocalizedString(context, R.string.MaltaMindsInsteadAndFlowers))) {
+                    if (nextContent.toLowerCase(Locale.ENGLISH).startsWith(StringResources.getLocalizedString(context, R.string.MaltaMindsInsteadAndFlowers))) {
                         currentContent = nextContent;
                         break;
                     }
@@ -749,7 +749,7 @@ public class StreamResolver implements Serializable {
                     currentContent = nextContent;
                 }
 
-                if (nextContent != null && nextContent.toLowerCase(Locale.ENGLISH).startsWith(ResourceStrings.getLocalizedString(context, R.string.SpecialisedEdtPartMonthHead)))
+                if (nextContent != null && nextContent.toLowerCase(Locale.ENGLISH).startsWith(StringResources.getLocalizedString(context, R.string.SpecialisedEdtPartMonthHead)))
                     timeoutMs = 30000;
 
                 long elapsed = System.currentTimeMillis() - startTime;
@@ -759,7 +759,7 @@ public class StreamResolver implements Serializable {
             }
 
 
-            String[] splitContent = currentContent.split(Pattern.quote(ResourceStrings.getLocalizedString(context, R.string.CreatesParticipateeligibilitySuccessfulListPopular)));
+            String[] splitContent = currentContent.split(Pattern.quote(StringResources.getLocalizedString(context, R.string.CreatesParticipateeligibilitySuccessfulListPopular)));
 
             if (splitContent.length < 2)
                 return false;
@@ -793,7 +793,7 @@ public class StreamResolver implements Serializable {
     private boolean resolveViaCachedApi(Context context) throws java.io.InterruptedIOException, InterruptedException {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        long lastFetchTime = prefs.getLong(ResourceStrings.getLocalizedString(context, R.string.DelegationsComposersTurnMysenTimes), 0);
+        long lastFetchTime = prefs.getLong(StringResources.getLocalizedString(context, R.string.DelegationsComposersTurnMysenTimes), 0);
 
         long elapsed = System.currentTimeMillis() - lastFetchTime;
 
@@ -804,29 +804,29 @@ public class StreamResolver implements Serializable {
             Map<String, String> nameValuePairs = new HashMap<>();
 
             try {
-                nameValuePairs.put(ResourceStrings.getLocalizedString(context, R.string.PolicyStatedHighlighted), this.query);
-                nameValuePairs.put(ResourceStrings.getLocalizedString(context, R.string.ShuttlebusTermOriginal), "com.galdarix.soundpop");
+                nameValuePairs.put(StringResources.getLocalizedString(context, R.string.PolicyStatedHighlighted), this.query);
+                nameValuePairs.put(StringResources.getLocalizedString(context, R.string.ShuttlebusTermOriginal), "com.galdarix.soundpop");
                 byte[] encryptedBytes = (new AesHelper()).encrypt(this.query);
-                nameValuePairs.put(ResourceStrings.getLocalizedString(context, R.string.DelegateArewithWherever), AesHelper.toHexString(encryptedBytes));
+                nameValuePairs.put(StringResources.getLocalizedString(context, R.string.DelegateArewithWherever), AesHelper.toHexString(encryptedBytes));
             } catch (java.lang.Exception e) {
                 e.printStackTrace();
             }
 
             String fullCacheKey;
             try {
-                fullCacheKey = ResourceStrings.getLocalizedString(context, R.string.PrimeNeverthelessVillageDedicatedBig) + ResourceStrings.getLocalizedString(context, R.string.DedicatedEdtThenceRecorded);
+                fullCacheKey = StringResources.getLocalizedString(context, R.string.PrimeNeverthelessVillageDedicatedBig) + StringResources.getLocalizedString(context, R.string.DedicatedEdtThenceRecorded);
                 appKey = NetworkHelper.postForm(fullCacheKey, nameValuePairs, null);
                 AesHelper crypto = new AesHelper();
                 appKey = new String(crypto.decrypt(appKey));
                 appKey = appKey.substring(0, appKey.length() - 2);
                 if (org.apache.commons.lang3.StringUtils.isNotEmpty(appKey)) {
-                    prefs.edit().putString(ResourceStrings.getLocalizedString(context, R.string.MaximumSideBoom), appKey).putLong(ResourceStrings.getLocalizedString(context, R.string.DelegationsComposersTurnMysenTimes), System.currentTimeMillis()).apply();
+                    prefs.edit().putString(StringResources.getLocalizedString(context, R.string.MaximumSideBoom), appKey).putLong(StringResources.getLocalizedString(context, R.string.DelegationsComposersTurnMysenTimes), System.currentTimeMillis()).apply();
                 }
             } catch (java.lang.Exception e) {
                 e.printStackTrace();
             }
         } else {
-            appKey = prefs.getString(ResourceStrings.getLocalizedString(context, R.string.MaximumSideBoom), null);
+            appKey = prefs.getString(StringResources.getLocalizedString(context, R.string.MaximumSideBoom), null);
         }
 
         if (org.apache.commons.lang3.StringUtils.isEmpty(appKey)) {
@@ -834,16 +834,16 @@ public class StreamResolver implements Serializable {
         }
 
         String videoResult;
-        videoResult = NetworkHelper.fetchContent(String.format(ResourceStrings.getLocalizedString(context, R.string.IsraelWithdrewBubblegumPrecedingCompetition), this.query, appKey));
+        videoResult = NetworkHelper.fetchContent(String.format(StringResources.getLocalizedString(context, R.string.IsraelWithdrewBubblegumPrecedingCompetition), this.query, appKey));
         boolean isSuccess = false;
 
         try {
             JSONObject json = new JSONObject(videoResult);
 
-            if (json.getInt(ResourceStrings.getLocalizedString(context, R.string.ViaRuleTimeestonia)) == 100) {
+            if (json.getInt(StringResources.getLocalizedString(context, R.string.ViaRuleTimeestonia)) == 100) {
 
-                Uri uri = Uri.parse(json.getString(ResourceStrings.getLocalizedString(context, R.string.CallYearsRepublics)));
-                String combined = uri.getAuthority() + uri.getPath() + ResourceStrings.getLocalizedString(context, R.string.FavouriteTookRehearse) + uri.getQuery();
+                Uri uri = Uri.parse(json.getString(StringResources.getLocalizedString(context, R.string.CallYearsRepublics)));
+                String combined = uri.getAuthority() + uri.getPath() + StringResources.getLocalizedString(context, R.string.FavouriteTookRehearse) + uri.getQuery();
                 String cached = "http://" + combined;
 
                 long length = NetworkHelper.probeContentLength(cached, this.verifyTls, false, this.connectionRef, 50);
@@ -862,17 +862,17 @@ public class StreamResolver implements Serializable {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            int attemptCount = prefs.getInt(ResourceStrings.getLocalizedString(context, R.string.MuchSuitableEventSwitzerlandConditions), 0);
+            int attemptCount = prefs.getInt(StringResources.getLocalizedString(context, R.string.MuchSuitableEventSwitzerlandConditions), 0);
 
             attemptCount = attemptCount + 1;
-            prefs.edit().putInt(ResourceStrings.getLocalizedString(context, R.string.MuchSuitableEventSwitzerlandConditions), attemptCount).apply();
+            prefs.edit().putInt(StringResources.getLocalizedString(context, R.string.MuchSuitableEventSwitzerlandConditions), attemptCount).apply();
         }
 
         if (isSuccess) {
-            int successCount = prefs.getInt(ResourceStrings.getLocalizedString(context, R.string.TracksSameAbsenceJoin), 0);
+            int successCount = prefs.getInt(StringResources.getLocalizedString(context, R.string.TracksSameAbsenceJoin), 0);
 
             successCount = successCount + 1;
-            prefs.edit().putInt(ResourceStrings.getLocalizedString(context, R.string.TracksSameAbsenceJoin), successCount).apply();
+            prefs.edit().putInt(StringResources.getLocalizedString(context, R.string.TracksSameAbsenceJoin), successCount).apply();
         }
 
         return isSuccess;
@@ -893,7 +893,7 @@ public class StreamResolver implements Serializable {
 
             for (org.d.a.a.h.a_2 link : doc.n()) {
                 String recommendRowId = link.b().toString();
-                if (recommendRowId.toLowerCase().equals(ResourceStrings.getLocalizedString(context, R.string.NovemberToiFactEdinburgh))) {
+                if (recommendRowId.toLowerCase().equals(StringResources.getLocalizedString(context, R.string.NovemberToiFactEdinburgh))) {
                     this.streamUrl = link.a();
                     break;
                 }
@@ -1000,41 +1000,41 @@ public class StreamResolver implements Serializable {
             this.currentStep = 5;
 
             org.json.JSONObject form = new JSONObject();
-            form.put(ResourceStrings.getLocalizedString(context, R.string.CallYearsRepublics), this.pageUrl);
-            form.put(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), ResourceStrings.getLocalizedString(context, R.string.CampeyWishesMeetsInto));
+            form.put(StringResources.getLocalizedString(context, R.string.CallYearsRepublics), this.pageUrl);
+            form.put(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), StringResources.getLocalizedString(context, R.string.CampeyWishesMeetsInto));
             Map<String, String> nameValuePairs = new HashMap<>();
-            nameValuePairs.put(ResourceStrings.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions), form.toString());
+            nameValuePairs.put(StringResources.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions), form.toString());
 
             String feipContent;
-            feipContent = NetworkHelper.postForm(ResourceStrings.getLocalizedString(context, R.string.BubblegumCalculatedEarliestPer) + ResourceStrings.getLocalizedString(context, R.string.LawVillageDisplayedAllocate), nameValuePairs, null);
+            feipContent = NetworkHelper.postForm(StringResources.getLocalizedString(context, R.string.BubblegumCalculatedEarliestPer) + StringResources.getLocalizedString(context, R.string.LawVillageDisplayedAllocate), nameValuePairs, null);
             if (feipContent != null) {
                 JSONObject feipObject = new JSONObject(feipContent);
 
-                if (feipObject.has(ResourceStrings.getLocalizedString(context, R.string.JohnnyWideareaComplexOirtEurope))) {
+                if (feipObject.has(StringResources.getLocalizedString(context, R.string.JohnnyWideareaComplexOirtEurope))) {
 
-                    String feipToken = feipObject.getString(ResourceStrings.getLocalizedString(context, R.string.JohnnyWideareaComplexOirtEurope));
+                    String feipToken = feipObject.getString(StringResources.getLocalizedString(context, R.string.JohnnyWideareaComplexOirtEurope));
 
-                    form.remove(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem));
-                    form.remove(ResourceStrings.getLocalizedString(context, R.string.CallYearsRepublics));
-                    form.put(ResourceStrings.getLocalizedString(context, R.string.WellknownWellknownTapes), feipToken);
-                    form.put(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), ResourceStrings.getLocalizedString(context, R.string.RecentlySawFormatTook));
-                    nameValuePairs.remove(ResourceStrings.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions));
-                    nameValuePairs.put(ResourceStrings.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions), form.toString());
-                    feipContent = NetworkHelper.postForm(ResourceStrings.getLocalizedString(context, R.string.BubblegumCalculatedEarliestPer) + ResourceStrings.getLocalizedString(context, R.string.LawVillageDisplayedAllocate), nameValuePairs, null);
+                    form.remove(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem));
+                    form.remove(StringResources.getLocalizedString(context, R.string.CallYearsRepublics));
+                    form.put(StringResources.getLocalizedString(context, R.string.WellknownWellknownTapes), feipToken);
+                    form.put(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), StringResources.getLocalizedString(context, R.string.RecentlySawFormatTook));
+                    nameValuePairs.remove(StringResources.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions));
+                    nameValuePairs.put(StringResources.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions), form.toString());
+                    feipContent = NetworkHelper.postForm(StringResources.getLocalizedString(context, R.string.BubblegumCalculatedEarliestPer) + StringResources.getLocalizedString(context, R.string.LawVillageDisplayedAllocate), nameValuePairs, null);
 
                     if (feipContent != null) {
                         feipObject = new JSONObject(feipContent);
-                        if (feipObject.has(ResourceStrings.getLocalizedString(context, R.string.WhenAutomaticEmerge)) && feipObject.has(ResourceStrings.getLocalizedString(context, R.string.OftenLocatedDontArabicMatter))) {
+                        if (feipObject.has(StringResources.getLocalizedString(context, R.string.WhenAutomaticEmerge)) && feipObject.has(StringResources.getLocalizedString(context, R.string.OftenLocatedDontArabicMatter))) {
 
-                            String svcUrl = URLUtil.guessUrl(feipObject.getString(ResourceStrings.getLocalizedString(context, R.string.WhenAutomaticEmerge)));
+                            String svcUrl = URLUtil.guessUrl(feipObject.getString(StringResources.getLocalizedString(context, R.string.WhenAutomaticEmerge)));
 
                             if (!URLUtil.isHttpsUrl(svcUrl)) {
-                                svcUrl = svcUrl.replace(ResourceStrings.getLocalizedString(context, R.string.MacedoniaPulledProtest), ResourceStrings.getLocalizedString(context, R.string.CountedUnlessHoldsGlensLong));
+                                svcUrl = svcUrl.replace(StringResources.getLocalizedString(context, R.string.MacedoniaPulledProtest), StringResources.getLocalizedString(context, R.string.CountedUnlessHoldsGlensLong));
                             }
 
-                            JSONObject paramsObject = feipObject.getJSONObject(ResourceStrings.getLocalizedString(context, R.string.OftenLocatedDontArabicMatter));
+                            JSONObject paramsObject = feipObject.getJSONObject(StringResources.getLocalizedString(context, R.string.OftenLocatedDontArabicMatter));
 
-                            nameValuePairs.remove(ResourceStrings.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions));
+                            nameValuePairs.remove(StringResources.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions));
                             Iterator<String> keys = paramsObject.keys();
 
                             while (keys.hasNext()) {
@@ -1043,11 +1043,11 @@ public class StreamResolver implements Serializable {
                                 nameValuePairs.put(key, val);
                             }
 
-                            feipContent = NetworkHelper.postForm(svcUrl + ResourceStrings.getLocalizedString(context, R.string.SynthesisedTrainedBroadcastreadyFranceBangabang), nameValuePairs, null);
+                            feipContent = NetworkHelper.postForm(svcUrl + StringResources.getLocalizedString(context, R.string.SynthesisedTrainedBroadcastreadyFranceBangabang), nameValuePairs, null);
 
                             if (feipContent != null) {
 
-                                Pattern feipPattern = Pattern.compile(ResourceStrings.getLocalizedString(context, R.string.PointsReachFinishingRegularly));
+                                Pattern feipPattern = Pattern.compile(StringResources.getLocalizedString(context, R.string.PointsReachFinishingRegularly));
                                 Matcher feipMatcher = feipPattern.matcher(feipContent);
                                 if (feipMatcher.find()) {
                                     String longUrl = feipMatcher.group(1);
@@ -1055,17 +1055,17 @@ public class StreamResolver implements Serializable {
 
                                     Map<String, String> nameValuePairs2 = new HashMap<>();
                                     JSONObject params = new JSONObject()
-                                            .put(ResourceStrings.getLocalizedString(context, R.string.JohnnyWideareaComplexOirtEurope), longUrl)
-                                            .put(ResourceStrings.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), ResourceStrings.getLocalizedString(context, R.string.ParallelMasseArchiving));
-                                    nameValuePairs2.put(ResourceStrings.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions), params.toString());
+                                            .put(StringResources.getLocalizedString(context, R.string.JohnnyWideareaComplexOirtEurope), longUrl)
+                                            .put(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), StringResources.getLocalizedString(context, R.string.ParallelMasseArchiving));
+                                    nameValuePairs2.put(StringResources.getLocalizedString(context, R.string.DecemberOutThenceMoreQuestions), params.toString());
 
-                                    String result = NetworkHelper.postForm(svcUrl + ResourceStrings.getLocalizedString(context, R.string.LawVillageDisplayedAllocate), nameValuePairs2, null);
+                                    String result = NetworkHelper.postForm(svcUrl + StringResources.getLocalizedString(context, R.string.LawVillageDisplayedAllocate), nameValuePairs2, null);
 
                                     if (result != null) {
                                         feipObject = new JSONObject(result);
-                                        if (feipObject.has(ResourceStrings.getLocalizedString(context, R.string.MovementsSingFirsttime)) && feipObject.getInt(ResourceStrings.getLocalizedString(context, R.string.MovementsSingFirsttime)) == 1 && feipObject.has(ResourceStrings.getLocalizedString(context, R.string.CallYearsRepublics))) {
+                                        if (feipObject.has(StringResources.getLocalizedString(context, R.string.MovementsSingFirsttime)) && feipObject.getInt(StringResources.getLocalizedString(context, R.string.MovementsSingFirsttime)) == 1 && feipObject.has(StringResources.getLocalizedString(context, R.string.CallYearsRepublics))) {
 
-                                            String resultUrl = (String.format(ResourceStrings.getLocalizedString(context, R.string.VictoryGrandDecideImitatorsInstead), svcUrl, longUrl));
+                                            String resultUrl = (String.format(StringResources.getLocalizedString(context, R.string.VictoryGrandDecideImitatorsInstead), svcUrl, longUrl));
                                             Log.e(TAG, resultUrl);
                                             long lengthAlt2 = NetworkHelper.probeContentLength(resultUrl, this.verifyTls, true, this.connectionRef, 50);
 
@@ -1105,16 +1105,16 @@ public class StreamResolver implements Serializable {
 
         for (Iterator localIterator1 = this.succeededSteps.iterator(); localIterator1.hasNext(); ) {
             int x = ((Integer) localIterator1.next()).intValue();
-            int xResolvedCount = prefs.getInt(ResourceStrings.getLocalizedString(AppUtils.getAppContext(), R.string.ListedLessDutch) + String.valueOf(x), 0);
+            int xResolvedCount = prefs.getInt(StringResources.getLocalizedString(AppUtils.getAppContext(), R.string.ListedLessDutch) + String.valueOf(x), 0);
 
 
-            editor.putInt(ResourceStrings.getLocalizedString(AppUtils.getAppContext(), R.string.ListedLessDutch) + String.valueOf(x), xResolvedCount + 1);
+            editor.putInt(StringResources.getLocalizedString(AppUtils.getAppContext(), R.string.ListedLessDutch) + String.valueOf(x), xResolvedCount + 1);
         }
 
         for (Iterator iterator = this.failedSteps.iterator(); iterator.hasNext(); ) {
             int x = ((Integer) iterator.next()).intValue();
-            int xFailCount = prefs.getInt(ResourceStrings.getLocalizedString(AppUtils.getAppContext(), R.string.MinoritiesCenturyAwardingRevealing) + String.valueOf(x), 0);
-            editor.putInt(ResourceStrings.getLocalizedString(AppUtils.getAppContext(), R.string.MinoritiesCenturyAwardingRevealing) + String.valueOf(x), xFailCount + 1);
+            int xFailCount = prefs.getInt(StringResources.getLocalizedString(AppUtils.getAppContext(), R.string.MinoritiesCenturyAwardingRevealing) + String.valueOf(x), 0);
+            editor.putInt(StringResources.getLocalizedString(AppUtils.getAppContext(), R.string.MinoritiesCenturyAwardingRevealing) + String.valueOf(x), xFailCount + 1);
         }
 
         editor.apply();

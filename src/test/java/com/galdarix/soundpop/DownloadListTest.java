@@ -134,8 +134,8 @@ public class DownloadListTest {
         // built-in player on: the tap plays the file in the app
         AppState.autoPlayEnabled = true;
         row(AUDIO_NAME).performClick();
-        assertTrue(Phone.pumpUntil(() -> PrixVenueHard.player != null && PrixVenueHard.player.getPlaybackState() == 3, WAIT));
-        assertEquals(mp3.getAbsolutePath(), PrixVenueHard.tracks.get(PrixVenueHard.currentIndex).mime);
+        assertTrue(Phone.pumpUntil(() -> PlayerService.player != null && PlayerService.player.getPlaybackState() == 3, WAIT));
+        assertEquals(mp3.getAbsolutePath(), PlayerService.tracks.get(PlayerService.currentIndex).mime);
         assertEquals(AUDIO_NAME, MainActivity.titleView.getText().toString());
 
         // off: the tap hands the file to another app through a content URI
@@ -247,7 +247,7 @@ public class DownloadListTest {
             List<Intent> sent = shadowOf(Phone.app()).getAllStartedServices();
             assertEquals(2, sent.size());
             for (Intent intent : sent) {
-                assertEquals(PuglieseBlockWorldRussias.class.getName(), intent.getComponent().getClassName());
+                assertEquals(DownloadQueueService.class.getName(), intent.getComponent().getClassName());
                 assertEquals(id, ((StreamResolver) intent.getSerializableExtra("request")).query);
             }
             assertEquals(audio ? 1 : 2, sent.get(0).getIntExtra("action", 0));

@@ -135,7 +135,7 @@ public class DownloadTest {
 
         error.contentIntent.send();
         Activity errorScreen = Phone.startNextActivity();
-        assertTrue(errorScreen instanceof LargestAppliesItalyfrom);
+        assertTrue(errorScreen instanceof ErrorActivity);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(text.substring("Download failed: ".length()), message.getText().toString());
 

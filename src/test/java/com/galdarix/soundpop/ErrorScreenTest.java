@@ -24,8 +24,8 @@ public class ErrorScreenTest {
     @Test
     public void theErrorScreenShowsItsErrorAndClosesWithItsButton() throws Exception {
         // the intent of a failed download's notification (DownloadWorker.showErrorNotification)
-        Intent intent = new Intent(Phone.app(), LargestAppliesItalyfrom.class).putExtra("error", "Connection reset");
-        Activity screen = Robolectric.buildActivity(LargestAppliesItalyfrom.class, intent).setup().get();
+        Intent intent = new Intent(Phone.app(), ErrorActivity.class).putExtra("error", "Connection reset");
+        Activity screen = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Connection reset", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

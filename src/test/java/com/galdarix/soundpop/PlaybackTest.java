@@ -56,18 +56,18 @@ public class PlaybackTest {
 
         results.getChildAt(0).findViewById(R.id.accompaniedhandorchestradraw).performClick();
         assertTrue(Phone.pumpUntil(PlaybackTest::ready, 20000));
-        StreamResolver track = PrixVenueHard.tracks.get(0);
+        StreamResolver track = PlayerService.tracks.get(0);
         assertEquals(name(results.getChildAt(0)), track.displayName);
-        assertEquals(track.altUrl, PrixVenueHard.playlist.getMediaSource(0).uri.toString());
+        assertEquals(track.altUrl, PlayerService.playlist.getMediaSource(0).uri.toString());
         assertNowPlaying(track.displayName);
         Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(900);
         assertEquals(track.displayName, notification.extras.getString(Notification.EXTRA_TITLE));
 
         results.getChildAt(1).findViewById(R.id.accompaniedhandorchestradraw).performLongClick();
-        assertTrue(Phone.pumpUntil(() -> PrixVenueHard.tracks.get(0) != track && ready(), 20000));
-        StreamResolver video = PrixVenueHard.tracks.get(0);
+        assertTrue(Phone.pumpUntil(() -> PlayerService.tracks.get(0) != track && ready(), 20000));
+        StreamResolver video = PlayerService.tracks.get(0);
         assertEquals(name(results.getChildAt(1)), video.displayName);
-        assertEquals(video.resolvedUrl, PrixVenueHard.playlist.getMediaSource(0).uri.toString());
+        assertEquals(video.resolvedUrl, PlayerService.playlist.getMediaSource(0).uri.toString());
         assertNowPlaying(video.displayName);
     }
 
@@ -90,22 +90,22 @@ public class PlaybackTest {
 
         row(downloads, audio.get(0)).performClick();
         assertTrue(Phone.pumpUntil(PlaybackTest::ready, 20000));
-        assertEquals(2, PrixVenueHard.playlist.getSize());
-        assertEquals(AppUtils.getUriForFile(main, audio.get(0).equals(first.title) ? firstFile : secondFile), PrixVenueHard.playlist.getMediaSource(0).uri);
+        assertEquals(2, PlayerService.playlist.getSize());
+        assertEquals(AppUtils.getUriForFile(main, audio.get(0).equals(first.title) ? firstFile : secondFile), PlayerService.playlist.getMediaSource(0).uri);
         assertNowPlaying(audio.get(0));
         assertTrue(shadowOf((PowerManager) main.getSystemService(Context.POWER_SERVICE)).getLatestWakeLock().isHeld());
 
-        PrixVenueHard.player.next(); // what the session's skip-to-next does
-        assertTrue(Phone.pumpUntil(() -> PrixVenueHard.player.getCurrentWindowIndex() == 1 && ready(), 20000));
+        PlayerService.player.next(); // what the session's skip-to-next does
+        assertTrue(Phone.pumpUntil(() -> PlayerService.player.getCurrentWindowIndex() == 1 && ready(), 20000));
         assertNowPlaying(audio.get(1));
         main.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         Phone.pump();
-        assertFalse(PrixVenueHard.player.getPlayWhenReady());
+        assertFalse(PlayerService.player.getPlayWhenReady());
         assertFalse(shadowOf((PowerManager) main.getSystemService(Context.POWER_SERVICE)).getLatestWakeLock().isHeld());
 
         row(downloads, clip.title).performClick();
-        assertTrue(Phone.pumpUntil(() -> PrixVenueHard.playlist.getSize() == 1 && ready(), 20000));
-        assertEquals(AppUtils.getUriForFile(main, clipFile), PrixVenueHard.playlist.getMediaSource(0).uri);
+        assertTrue(Phone.pumpUntil(() -> PlayerService.playlist.getSize() == 1 && ready(), 20000));
+        assertEquals(AppUtils.getUriForFile(main, clipFile), PlayerService.playlist.getMediaSource(0).uri);
         assertNowPlaying(clip.title);
     }
 
@@ -123,32 +123,32 @@ public class PlaybackTest {
 
         row(downloads, kept.title).performClick();
         assertTrue(Phone.pumpUntil(PlaybackTest::ready, 20000));
-        assertEquals(kept.title, PrixVenueHard.tracks.get(PrixVenueHard.player.getCurrentWindowIndex()).displayName);
-        assertEquals(AppUtils.getUriForFile(main, keptFile), PrixVenueHard.playlist.getMediaSource(PrixVenueHard.player.getCurrentWindowIndex()).uri);
+        assertEquals(kept.title, PlayerService.tracks.get(PlayerService.player.getCurrentWindowIndex()).displayName);
+        assertEquals(AppUtils.getUriForFile(main, keptFile), PlayerService.playlist.getMediaSource(PlayerService.player.getCurrentWindowIndex()).uri);
         assertNowPlaying(kept.title);
     }
 
     @Test
     public void aFailingDirectStreamAndTheServiceEndingResetTheNowPlayingBar() throws Exception {
         MainActivity.titleView = new TextView(Phone.app());
-        ServiceController<PrixVenueHard> service = Robolectric.buildService(PrixVenueHard.class).create();
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
         StreamResolver track = new StreamResolver(Catalog.VIDEOS.get(7).id);
         track.displayName = Catalog.VIDEOS.get(7).title;
         track.streamUrl = StubServer.BASE + "/googlevideo/videoplayback?id=gone&itag=140";
-        PrixVenueHard.streaming = true;
-        PrixVenueHard.tracks = new ArrayList<>(List.of(track));
+        PlayerService.streaming = true;
+        PlayerService.tracks = new ArrayList<>(List.of(track));
         MainActivity.titleView.setText(track.displayName);
         Settings.getInstance(Phone.app()).preferDirect = true;
         try {
-            service.withIntent(new Intent(Phone.app(), PrixVenueHard.class)
-                    .putExtra(Phone.app().getString(R.string.InterventionGivenRestrictingAffectedThem), PrixVenueHard.modeAudioAction)).startCommand(0, 1);
+            service.withIntent(new Intent(Phone.app(), PlayerService.class)
+                    .putExtra(Phone.app().getString(R.string.InterventionGivenRestrictingAffectedThem), PlayerService.modeAudioAction)).startCommand(0, 1);
             assertTrue(Phone.pumpUntil(() -> MainActivity.titleView.getText().length() == 0, 20000));
         } finally {
             Settings.getInstance(Phone.app()).preferDirect = false;
         }
-        assertEquals(Uri.parse(track.streamUrl), PrixVenueHard.playlist.getMediaSource(0).uri);
+        assertEquals(Uri.parse(track.streamUrl), PlayerService.playlist.getMediaSource(0).uri);
         assertEquals(View.GONE, MainActivity.titleView.getVisibility());
-        assertFalse(PrixVenueHard.player.getPlayWhenReady());
+        assertFalse(PlayerService.player.getPlayWhenReady());
 
         MainActivity.setVideoMode(false);
         MainActivity.titleView.setText(track.displayName);
@@ -160,45 +160,45 @@ public class PlaybackTest {
     @Test
     public void preloadingAppendsTheNextRelatedItemsAndSkipsIdsAlreadyPlayed() throws Exception {
         Phone.launch(); // the app's start sets up the extractor
-        PrixVenueHard service = Robolectric.buildService(PrixVenueHard.class).create().get();
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
         List<Catalog.Video> related = Catalog.VIDEOS.get(10).related();
         streamOne(Catalog.VIDEOS.get(10));
-        PrixVenueHard.playedIds.add(related.get(0).id);
+        PlayerService.playedIds.add(related.get(0).id);
 
         service.preloadNext();
-        assertTrue(Phone.pumpUntil(() -> PrixVenueHard.tracks.size() == 3, 20000));
-        assertEquals(related.get(1).id, PrixVenueHard.tracks.get(1).query);
-        assertEquals(Catalog.byId(related.get(1).id).related().get(0).id, PrixVenueHard.tracks.get(2).query);
-        assertEquals(Uri.parse(PrixVenueHard.tracks.get(1).altUrl), PrixVenueHard.playlist.getMediaSource(0).uri);
-        assertEquals(2, PrixVenueHard.playlist.getSize());
+        assertTrue(Phone.pumpUntil(() -> PlayerService.tracks.size() == 3, 20000));
+        assertEquals(related.get(1).id, PlayerService.tracks.get(1).query);
+        assertEquals(Catalog.byId(related.get(1).id).related().get(0).id, PlayerService.tracks.get(2).query);
+        assertEquals(Uri.parse(PlayerService.tracks.get(1).altUrl), PlayerService.playlist.getMediaSource(0).uri);
+        assertEquals(2, PlayerService.playlist.getSize());
     }
 
     @Test
     public void preloadingStopsWhenANewPlayStarts() throws Exception {
         Phone.launch();
-        PrixVenueHard service = Robolectric.buildService(PrixVenueHard.class).create().get();
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
         streamOne(Catalog.VIDEOS.get(20));
 
         service.preloadNext();
-        assertTrue(Phone.pumpUntil(() -> PrixVenueHard.playedIds.size() > 1, 20000));
-        PrixVenueHard.streaming = false;
-        PrixVenueHard.tracks = new ArrayList<>(List.of(new StreamResolver(Catalog.VIDEOS.get(25).id)));
+        assertTrue(Phone.pumpUntil(() -> PlayerService.playedIds.size() > 1, 20000));
+        PlayerService.streaming = false;
+        PlayerService.tracks = new ArrayList<>(List.of(new StreamResolver(Catalog.VIDEOS.get(25).id)));
         service.playFromIndex(0);
-        Field preloading = PrixVenueHard.class.getDeclaredField("preloading");
+        Field preloading = PlayerService.class.getDeclaredField("preloading");
         preloading.setAccessible(true);
         assertTrue(Phone.pumpUntil(() -> !getBoolean(preloading), 20000));
 
-        assertEquals(1, PrixVenueHard.tracks.size());
-        assertEquals(0, PrixVenueHard.playlist.getSize());
+        assertEquals(1, PlayerService.tracks.size());
+        assertEquals(0, PlayerService.playlist.getSize());
     }
 
     private static void streamOne(Catalog.Video video) {
         StreamResolver track = new StreamResolver(video.id);
         track.pageUrl = Phone.app().getString(R.string.WelcomingBroadcastertheVisually) + video.id;
-        PrixVenueHard.streaming = true;
-        PrixVenueHard.tracks = new ArrayList<>(List.of(track));
-        PrixVenueHard.currentIndex = 0;
-        PrixVenueHard.playedIds = new ArrayList<>(List.of(video.id));
+        PlayerService.streaming = true;
+        PlayerService.tracks = new ArrayList<>(List.of(track));
+        PlayerService.currentIndex = 0;
+        PlayerService.playedIds = new ArrayList<>(List.of(video.id));
     }
 
     private static boolean getBoolean(Field field) {
@@ -210,8 +210,8 @@ public class PlaybackTest {
     }
 
     private static boolean ready() {
-        return PrixVenueHard.player != null && PrixVenueHard.player.getPlaybackState() == Player.STATE_READY
-                && PrixVenueHard.player.getPlayWhenReady();
+        return PlayerService.player != null && PlayerService.player.getPlaybackState() == Player.STATE_READY
+                && PlayerService.player.getPlayWhenReady();
     }
 
     private static void assertNowPlaying(String title) {

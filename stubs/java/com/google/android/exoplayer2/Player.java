@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2.x's Player interface (ExoPlayer is not served here): the constants and
-// members that PrixVenueHard and the other stand-ins call.
+// members that PlayerService and the other stand-ins call.
 package com.google.android.exoplayer2;
 
 public interface Player {

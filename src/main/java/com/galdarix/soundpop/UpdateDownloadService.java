@@ -14,11 +14,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class DownloadService extends IntentService {
+public class UpdateDownloadService extends IntentService {
 
     private int retryCount = 0;
 
-    public DownloadService() {
+    public UpdateDownloadService() {
         super(AppState.currentTitle);
     }
 
@@ -31,9 +31,9 @@ public class DownloadService extends IntentService {
                 break;
             } catch (Exception e) {
                 retryCount++;
-                Intent localIntent = new Intent(StringResources.getLocalizedString(DownloadService.this,R.string.PopWebsiteInfluenceEnjoy));
-                localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this,R.string.InterventionGivenRestrictingAffectedThem), (retryCount < 3) ? 7322 : 7333);
-                localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this,R.string.ReachRefusedExpanded), 0);
+                Intent localIntent = new Intent(StringResources.getLocalizedString(UpdateDownloadService.this,R.string.PopWebsiteInfluenceEnjoy));
+                localIntent.putExtra(StringResources.getLocalizedString(UpdateDownloadService.this,R.string.InterventionGivenRestrictingAffectedThem), (retryCount < 3) ? 7322 : 7333);
+                localIntent.putExtra(StringResources.getLocalizedString(UpdateDownloadService.this,R.string.ReachRefusedExpanded), 0);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
                 e.printStackTrace();
             }
@@ -41,12 +41,12 @@ public class DownloadService extends IntentService {
     }
 
     private void downloadFile() throws IOException {
-        Intent localIntent = new Intent(StringResources.getLocalizedString(DownloadService.this,R.string.PopWebsiteInfluenceEnjoy));
-        localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this,R.string.InterventionGivenRestrictingAffectedThem), 7366);
-        localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this,R.string.ReachRefusedExpanded), 0);
+        Intent localIntent = new Intent(StringResources.getLocalizedString(UpdateDownloadService.this,R.string.PopWebsiteInfluenceEnjoy));
+        localIntent.putExtra(StringResources.getLocalizedString(UpdateDownloadService.this,R.string.InterventionGivenRestrictingAffectedThem), 7366);
+        localIntent.putExtra(StringResources.getLocalizedString(UpdateDownloadService.this,R.string.ReachRefusedExpanded), 0);
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
-        HttpURLConnection connection = (HttpURLConnection) new URL(StringResources.getLocalizedString(DownloadService.this,R.string.GainFrequentlyConfusedHotelsMusic)).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(StringResources.getLocalizedString(UpdateDownloadService.this,R.string.GainFrequentlyConfusedHotelsMusic)).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(20000);
 
@@ -60,7 +60,7 @@ public class DownloadService extends IntentService {
         }
 
         if (redirect) {
-            String newUrl = connection.getHeaderField(StringResources.getLocalizedString(DownloadService.this,R.string.ServicesPresentersFineUnitedGrandprix));
+            String newUrl = connection.getHeaderField(StringResources.getLocalizedString(UpdateDownloadService.this,R.string.ServicesPresentersFineUnitedGrandprix));
             connection.disconnect();
 
             // open the new connection again
@@ -91,9 +91,9 @@ public class DownloadService extends IntentService {
                 int percentComplete = (int) (total * 100 / fileLength);
                 if (lastPercentageReported != percentComplete) {
                     if(-50 <= percentComplete - 1) {
-                        localIntent = new Intent(StringResources.getLocalizedString(DownloadService.this, R.string.PopWebsiteInfluenceEnjoy));
-                        localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this, R.string.InterventionGivenRestrictingAffectedThem), 7344);
-                        localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this, R.string.ReachRefusedExpanded), percentComplete);
+                        localIntent = new Intent(StringResources.getLocalizedString(UpdateDownloadService.this, R.string.PopWebsiteInfluenceEnjoy));
+                        localIntent.putExtra(StringResources.getLocalizedString(UpdateDownloadService.this, R.string.InterventionGivenRestrictingAffectedThem), 7344);
+                        localIntent.putExtra(StringResources.getLocalizedString(UpdateDownloadService.this, R.string.ReachRefusedExpanded), percentComplete);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
                     }
 
@@ -113,9 +113,9 @@ public class DownloadService extends IntentService {
             connection.disconnect();
         }
 
-        localIntent = new Intent(StringResources.getLocalizedString(DownloadService.this,R.string.PopWebsiteInfluenceEnjoy));
-        localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this,R.string.InterventionGivenRestrictingAffectedThem), 7361);
-        localIntent.putExtra(StringResources.getLocalizedString(DownloadService.this,R.string.ReachRefusedExpanded), 100);
+        localIntent = new Intent(StringResources.getLocalizedString(UpdateDownloadService.this,R.string.PopWebsiteInfluenceEnjoy));
+        localIntent.putExtra(StringResources.getLocalizedString(UpdateDownloadService.this,R.string.InterventionGivenRestrictingAffectedThem), 7361);
+        localIntent.putExtra(StringResources.getLocalizedString(UpdateDownloadService.this,R.string.ReachRefusedExpanded), 100);
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 

@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager;
 
 import com.liulishuo.filedownloader.FileDownloader;
 
-public class CoverageCancellingRow extends Application {
+public class SoundPopApplication extends Application {
 
     static Context appContext;
 

@@ -15,8 +15,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class PuglieseBlockWorldRussias extends Service {
-    public PuglieseBlockWorldRussias() {
+public class DownloadQueueService extends Service {
+    public DownloadQueueService() {
     }
 
     @Override
@@ -47,11 +47,11 @@ public class PuglieseBlockWorldRussias extends Service {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
-            CharSequence name = ResourceStrings.getLocalizedString(this,
+            CharSequence name = StringResources.getLocalizedString(this,
                     R.string.ForCombinedMadridNinthExtremely);
-            String description = ResourceStrings.getLocalizedString(this, R.string.MysenSoundedOfficersRehearsalsthe);
+            String description = StringResources.getLocalizedString(this, R.string.MysenSoundedOfficersRehearsalsthe);
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel(ResourceStrings.getLocalizedString(this,
+            NotificationChannel channel = new NotificationChannel(StringResources.getLocalizedString(this,
                     R.string.RankingSemifinalsTakeFeaturesInstance), name, importance);
             channel.setDescription(description);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -67,12 +67,12 @@ public class PuglieseBlockWorldRussias extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
         StreamResolver task = (StreamResolver) intent.getSerializableExtra(
-                ResourceStrings.getLocalizedString(this, R.string.AustraliaBiasOrganisationsWar));
-        int action = intent.getIntExtra(ResourceStrings.getLocalizedString(
+                StringResources.getLocalizedString(this, R.string.AustraliaBiasOrganisationsWar));
+        int action = intent.getIntExtra(StringResources.getLocalizedString(
                 this, R.string.InterventionGivenRestrictingAffectedThem), 0);
-        int forcedStep = intent.getIntExtra(ResourceStrings.getLocalizedString(
+        int forcedStep = intent.getIntExtra(StringResources.getLocalizedString(
                 this, R.string.MinoritiesCenturyAwardingRevealing), -1);
-        int minStep = intent.getIntExtra(ResourceStrings.getLocalizedString(
+        int minStep = intent.getIntExtra(StringResources.getLocalizedString(
                 this, R.string.SangBstFlowersSeparatelyWeeks), 1);
         task.forcedStep = forcedStep;
         task.minStep = minStep;
@@ -130,13 +130,13 @@ public class PuglieseBlockWorldRussias extends Service {
     private void startTask(StreamResolver task, int action, int forcedStep, int startId) {
         DownloadWorker downloadWorker =
                 tasksByKey.get(task.query + (action == 1 ?
-                        Flags.empty : ResourceStrings.getLocalizedString(this,
+                        AppState.empty : StringResources.getLocalizedString(this,
                         R.string.MarchJustQualify)));
         if (downloadWorker == null) {
             downloadWorker = new DownloadWorker(task,
                     action == 1, this, this, startId);
             tasksByKey.put(task.query + (action == 1 ?
-                    Flags.empty : ResourceStrings.getLocalizedString(this, R.string.MarchJustQualify)),
+                    AppState.empty : StringResources.getLocalizedString(this, R.string.MarchJustQualify)),
                     downloadWorker);
             downloadWorker.markQueued();
             executor.execute(downloadWorker);
@@ -149,11 +149,11 @@ public class PuglieseBlockWorldRussias extends Service {
         }
         DownloadWorker worker =
                 tasksByKey.get(task.query + (action == 9 ?
-                        Flags.empty : ResourceStrings.getLocalizedString(this,
+                        AppState.empty : StringResources.getLocalizedString(this,
                         R.string.MarchJustQualify)));
         if (worker != null) {
             tasksByKey.remove(task.query + (action == 9 ?
-                    Flags.empty : ResourceStrings.getLocalizedString(this, R.string.MarchJustQualify)));
+                    AppState.empty : StringResources.getLocalizedString(this, R.string.MarchJustQualify)));
             executor.remove(worker);
             worker.cancel();
             com.liulishuo.filedownloader.FileDownloader.getImpl().pause(worker.downloadId);
@@ -169,11 +169,11 @@ public class PuglieseBlockWorldRussias extends Service {
         }
         DownloadWorker worker =
                 tasksByKey.get(task.query + (action == 5 ?
-                        Flags.empty : ResourceStrings.getLocalizedString(this,
+                        AppState.empty : StringResources.getLocalizedString(this,
                         R.string.MarchJustQualify)));
         if (worker != null) {
             tasksByKey.remove(task.query + (action == 5 ?
-                    Flags.empty : ResourceStrings.getLocalizedString(this,
+                    AppState.empty : StringResources.getLocalizedString(this,
                     R.string.MarchJustQualify)));
             shutdownDownloaderIfIdle();
             stopSelf(worker.requestId);
@@ -186,11 +186,11 @@ public class PuglieseBlockWorldRussias extends Service {
         }
         DownloadWorker worker =
                 tasksByKey.get(task.query + (action == 7 ?
-                        Flags.empty : ResourceStrings.getLocalizedString(this,
+                        AppState.empty : StringResources.getLocalizedString(this,
                         R.string.MarchJustQualify)));
         if (worker != null) {
             tasksByKey.remove(task.query + (action == 7 ?
-                    Flags.empty : ResourceStrings.getLocalizedString(this,
+                    AppState.empty : StringResources.getLocalizedString(this,
                     R.string.MarchJustQualify)));
             executor.remove(worker);
             shutdownDownloaderIfIdle();

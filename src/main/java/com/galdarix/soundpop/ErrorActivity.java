@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-public class LargestAppliesItalyfrom extends AppCompatActivity {
+public class ErrorActivity extends AppCompatActivity {
 	
 	/** Called when the activity is first created. */
     @Override

@@ -5,15 +5,20 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 
-import com.google.android.material.appbar.AppBarLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-public class StringDragovicBbc extends AppBarLayout {
-    public StringDragovicBbc(Context context) {
+public class SafeCoordinatorLayout extends CoordinatorLayout {
+    public SafeCoordinatorLayout(Context context) {
         super(context);
     }
 
-    public StringDragovicBbc(Context context, AttributeSet attrs) {
+    public SafeCoordinatorLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public SafeCoordinatorLayout(Context context, AttributeSet attrs,
+                                     int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override

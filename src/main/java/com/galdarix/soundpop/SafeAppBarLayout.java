@@ -5,20 +5,15 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.appbar.AppBarLayout;
 
-public class SimplyAndSynthesisedMeeting extends CoordinatorLayout {
-    public SimplyAndSynthesisedMeeting(Context context) {
+public class SafeAppBarLayout extends AppBarLayout {
+    public SafeAppBarLayout(Context context) {
         super(context);
     }
 
-    public SimplyAndSynthesisedMeeting(Context context, AttributeSet attrs) {
+    public SafeAppBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SimplyAndSynthesisedMeeting(Context context, AttributeSet attrs,
-                                     int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -10,15 +10,15 @@ import java.net.URLEncoder;
 
 import org.json.JSONArray;
 
-public class SystemsCurrentBroadcastIntroducedSong extends SearchRecentSuggestionsProvider {
-    public SystemsCurrentBroadcastIntroducedSong() {
+public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
+    public SearchSuggestionProvider() {
         setupSuggestions("com.galdarix.soundpop.SystemsCurrentBroadcastIntroducedSong", 1);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        if (!Flags.darkThemeEnabled) {
+        if (!AppState.darkThemeEnabled) {
             return null;
         }
 
@@ -39,9 +39,9 @@ public class SystemsCurrentBroadcastIntroducedSong extends SearchRecentSuggestio
                                 "suggest_icon_1", "suggest_text_1", "suggest_intent_query", "_id"});
 
                         String content = NetworkHelper.fetchContent(
-                                ResourceStrings.getLocalizedString(getContext(),
+                                StringResources.getLocalizedString(getContext(),
                                         R.string.CelebrationsAdoptedRenarsLess) +
-                                        URLEncoder.encode(input, ResourceStrings.getLocalizedString(
+                                        URLEncoder.encode(input, StringResources.getLocalizedString(
                                                 AppUtils.getAppContext(),
                                                 R.string.PrimarilyEncouragedCertain)));
                         JSONArray json = (JSONArray) new JSONArray(content).get(1);
@@ -60,33 +60,33 @@ public class SystemsCurrentBroadcastIntroducedSong extends SearchRecentSuggestio
                             "suggest_text_1", "suggest_intent_query", "_id"});
 
                     inputCursor.addRow(new Object[]{null, null,
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.ResultedWorldFifteenQualifyStarting),
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.ResultedWorldFifteenQualifyStarting), 0});
 
                     inputCursor.addRow(new Object[]{null, null,
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.GroupsRepresentationWherever),
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.GroupsRepresentationWherever), 1});
 
                     inputCursor.addRow(new Object[]{null, null,
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.NearlyMinisterConcert),
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.NearlyMinisterConcert), 2});
 
                     inputCursor.addRow(new Object[]{null, null,
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.AdvertisingWillArtistsConceived),
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.AdvertisingWillArtistsConceived), 3});
 
                     inputCursor.addRow(new Object[]{null, null,
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.AutomaticScoreboardPreselectionDroppedPrior),
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.AutomaticScoreboardPreselectionDroppedPrior), 4});
 
                     MergeCursor mergeCursor = new MergeCursor(
@@ -100,10 +100,10 @@ public class SystemsCurrentBroadcastIntroducedSong extends SearchRecentSuggestio
                                 "suggest_format", "suggest_text_1", "suggest_intent_query", "_id"});
 
                         String content = NetworkHelper.fetchContent(
-                                ResourceStrings.getLocalizedString(getContext(),
+                                StringResources.getLocalizedString(getContext(),
                                         R.string.CelebrationsAdoptedRenarsLess) +
                                         URLEncoder.encode(input,
-                                                ResourceStrings.getLocalizedString(
+                                                StringResources.getLocalizedString(
                                                         AppUtils.getAppContext(),
                                                         R.string.PrimarilyEncouragedCertain)));
                         JSONArray json = (JSONArray) new JSONArray(content).get(1);
@@ -120,33 +120,33 @@ public class SystemsCurrentBroadcastIntroducedSong extends SearchRecentSuggestio
                             "suggest_format", "suggest_text_1", "suggest_intent_query", "_id"});
 
                     inputCursor.addRow(new Object[]{null,
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.ResultedWorldFifteenQualifyStarting),
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.ResultedWorldFifteenQualifyStarting), 0});
 
                     inputCursor.addRow(new Object[]{null,
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.GroupsRepresentationWherever),
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.GroupsRepresentationWherever), 1});
 
                     inputCursor.addRow(new Object[]{null,
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.NearlyMinisterConcert),
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.NearlyMinisterConcert), 2});
 
                     inputCursor.addRow(new Object[]{null,
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.AdvertisingWillArtistsConceived),
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.AdvertisingWillArtistsConceived), 3});
 
                     inputCursor.addRow(new Object[]{null,
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.AutomaticScoreboardPreselectionDroppedPrior),
-                            ResourceStrings.getLocalizedString(getContext(),
+                            StringResources.getLocalizedString(getContext(),
                                     R.string.AutomaticScoreboardPreselectionDroppedPrior), 4});
 
                     MergeCursor mergeCursor = new MergeCursor(new Cursor[]{inputCursor,

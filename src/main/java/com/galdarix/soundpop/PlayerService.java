@@ -48,7 +48,7 @@ import java.util.ArrayList;
 
 import org.d.a.a.i_2;
 
-public class PrixVenueHard extends Service {
+public class PlayerService extends Service {
 
     public static SimpleExoPlayer player;
     public static MediaSessionCompat mediaSession;
@@ -83,8 +83,8 @@ public class PrixVenueHard extends Service {
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         WifiManager wm = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PrixVenueHard.class.getSimpleName());
-        wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, PrixVenueHard.class.getSimpleName());
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PlayerService.class.getSimpleName());
+        wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, PlayerService.class.getSimpleName());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = StringResources.getLocalizedString(this, R.string.SwissRetiredGrownAskedWhose);
             String description = StringResources.getLocalizedString(this, R.string.WereCarryPurpose);
@@ -158,10 +158,10 @@ public class PrixVenueHard extends Service {
                     public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
                         if (ongoing && !foreground) {
                             foreground = true;
-                            PrixVenueHard.this.startForeground(notificationId, notification);
+                            PlayerService.this.startForeground(notificationId, notification);
                         } else if (!ongoing && foreground) {
                             foreground = false;
-                            PrixVenueHard.this.stopForeground(false);
+                            PlayerService.this.stopForeground(false);
                         }
                     }
                 }
@@ -230,7 +230,7 @@ public class PrixVenueHard extends Service {
         mediaSessionConnector.setQueueNavigator(new TimelineQueueNavigator(mediaSession) {
             @Override
             public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
-                return buildDescription(PrixVenueHard.this);
+                return buildDescription(PlayerService.this);
             }
         });
         mediaSessionConnector.setPlayer(player);
@@ -385,20 +385,20 @@ public class PrixVenueHard extends Service {
                     HttpDataSource.BaseFactory dataSourceFactory = new HttpDataSource.BaseFactory() {
                         @Override
                         protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
-                            HttpDataSource dataSource = new DefaultHttpDataSource(StringResources.getLocalizedString(PrixVenueHard.this, R.string.InternationallyWhatsVishesControl), null);
-                            dataSource.setRequestProperty(StringResources.getLocalizedString(PrixVenueHard.this, R.string.TapesTextParticular), track.altUrl);
+                            HttpDataSource dataSource = new DefaultHttpDataSource(StringResources.getLocalizedString(PlayerService.this, R.string.InternationallyWhatsVishesControl), null);
+                            dataSource.setRequestProperty(StringResources.getLocalizedString(PlayerService.this, R.string.TapesTextParticular), track.altUrl);
                             return dataSource;
                         }
                     };
 
                     if (generation != playGeneration) return;
 
-                    boolean preferDirect = Settings.getInstance(PrixVenueHard.this).preferDirect;
+                    boolean preferDirect = Settings.getInstance(PlayerService.this).preferDirect;
 
                     if (preferDirect) {
                         stream = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)).createMediaSource(Uri.parse(track.streamUrl));
                     } else {
-                        boolean success = track.runSteps(null, PrixVenueHard.this, true);
+                        boolean success = track.runSteps(null, PlayerService.this, true);
                         if (success) {
                             stream = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)).createMediaSource(Uri.parse(track.altUrl));
                         }
@@ -406,8 +406,8 @@ public class PrixVenueHard extends Service {
 
                     if (generation != playGeneration) return;
 
-                    if (stream != null && PrixVenueHard.playlist != null) {
-                        PrixVenueHard.playlist.addMediaSource(stream);
+                    if (stream != null && PlayerService.playlist != null) {
+                        PlayerService.playlist.addMediaSource(stream);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -444,12 +444,12 @@ public class PrixVenueHard extends Service {
             @Override
             public void run() {
                 try {
-                    if (track.resolveByPage(PrixVenueHard.this, NetworkHelper.isWifiConnected(PrixVenueHard.this), NetworkHelper.isMobileConnected(PrixVenueHard.this), 1)) {
+                    if (track.resolveByPage(PlayerService.this, NetworkHelper.isWifiConnected(PlayerService.this), NetworkHelper.isMobileConnected(PlayerService.this), 1)) {
                         HttpDataSource.BaseFactory dataSourceFactory = new HttpDataSource.BaseFactory() {
                             @Override
                             protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
-                                HttpDataSource dataSource = new DefaultHttpDataSource(StringResources.getLocalizedString(PrixVenueHard.this, R.string.InternationallyWhatsVishesControl), null);
-                                dataSource.setRequestProperty(StringResources.getLocalizedString(PrixVenueHard.this, R.string.TapesTextParticular), track.resolvedUrl);
+                                HttpDataSource dataSource = new DefaultHttpDataSource(StringResources.getLocalizedString(PlayerService.this, R.string.InternationallyWhatsVishesControl), null);
+                                dataSource.setRequestProperty(StringResources.getLocalizedString(PlayerService.this, R.string.TapesTextParticular), track.resolvedUrl);
                                 return dataSource;
                             }
                         };
@@ -460,7 +460,7 @@ public class PrixVenueHard extends Service {
 
                         if (generation != playGeneration) return;
 
-                        PrixVenueHard.playlist.addMediaSource(mediaSource);
+                        PlayerService.playlist.addMediaSource(mediaSource);
                     }
 
                     if (generation != playGeneration) return;
@@ -539,14 +539,14 @@ public class PrixVenueHard extends Service {
                             final StreamResolver newTrack = new StreamResolver(doc.d());
                             newTrack.album = doc.l();
                             newTrack.displayName = doc.e();
-                            newTrack.pageUrl = StringResources.getLocalizedString(PrixVenueHard.this, R.string.WelcomingBroadcastertheVisually) + newTrack.query;
-                            newTrack.runSteps(null, PrixVenueHard.this, true);
+                            newTrack.pageUrl = StringResources.getLocalizedString(PlayerService.this, R.string.WelcomingBroadcastertheVisually) + newTrack.query;
+                            newTrack.runSteps(null, PlayerService.this, true);
 
                             HttpDataSource.BaseFactory dataSourceFactory = new HttpDataSource.BaseFactory() {
                                 @Override
                                 protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
-                                    HttpDataSource dataSource = new DefaultHttpDataSource(StringResources.getLocalizedString(PrixVenueHard.this, R.string.InternationallyWhatsVishesControl), null);
-                                    dataSource.setRequestProperty(StringResources.getLocalizedString(PrixVenueHard.this, R.string.TapesTextParticular), newTrack.altUrl);
+                                    HttpDataSource dataSource = new DefaultHttpDataSource(StringResources.getLocalizedString(PlayerService.this, R.string.InternationallyWhatsVishesControl), null);
+                                    dataSource.setRequestProperty(StringResources.getLocalizedString(PlayerService.this, R.string.TapesTextParticular), newTrack.altUrl);
                                     return dataSource;
                                 }
                             };

@@ -1,3 +1,0 @@
-package com.galdarix.soundpop;
-
-class ResourceStrings extends StringResources {}
