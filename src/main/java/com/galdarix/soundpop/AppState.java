@@ -5,13 +5,13 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 
 class AppState{
-    static boolean soundEnabled, vibrateEnabled,compactLayout,darkThemeEnabled, repeatEnabled,autoPlayEnabled;
+    static boolean soundEnabled, vibrateEnabled,compactLayout,suggestionsEnabled, repeatEnabled,builtinPlayerEnabled;
     static int selectedIndex;
-    static String currentTitle,currentArtist,currentAlbum;
+    static String appName,lyricsTextEnd,lyricsTextStart;
     static Drawable pauseIcon,playIcon,placeholderDrawable;
     static AnimationDrawable loadingAnimation;
     static Typeface typeface;
-    static String[] trackNames;
+    static String[] searchApiKeys;
     static String empty = "";
     static String space = " ";
     static String newline = "\n";

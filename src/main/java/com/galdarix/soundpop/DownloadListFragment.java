@@ -502,7 +502,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                         }
                     }
 
-                    if(AppState.autoPlayEnabled)
+                    if(AppState.builtinPlayerEnabled)
                         DownloadListFragment.ItemAdapter.this.startPlayback(audioRequest);
                     else
                     {

@@ -18,7 +18,7 @@ public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        if (!AppState.darkThemeEnabled) {
+        if (!AppState.suggestionsEnabled) {
             return null;
         }
 

@@ -200,12 +200,12 @@ public class SettingsActivity extends PreferenceActivity
         });
 
 
-        CheckBoxPreference chkPrefAutoPlay = new CheckBoxPreference(this);
-        chkPrefAutoPlay.setTitle(StringResources.getLocalizedString(this,R.string.StayChoiceIssueOnwards));
-        chkPrefAutoPlay.setKey(StringResources.getLocalizedString(this,R.string.SergioSouthItalyAreSpotlight));
-        chkPrefAutoPlay.setDefaultValue(false);
+        CheckBoxPreference chkPrefBuiltinPlayer = new CheckBoxPreference(this);
+        chkPrefBuiltinPlayer.setTitle(StringResources.getLocalizedString(this,R.string.StayChoiceIssueOnwards));
+        chkPrefBuiltinPlayer.setKey(StringResources.getLocalizedString(this,R.string.SergioSouthItalyAreSpotlight));
+        chkPrefBuiltinPlayer.setDefaultValue(false);
 
-        chkPrefAutoPlay.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        chkPrefBuiltinPlayer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -213,28 +213,28 @@ public class SettingsActivity extends PreferenceActivity
                     Boolean value = (Boolean)newValue;
 
                     if (value) {
-                        chkPrefAutoPlay.setSummary(StringResources.getLocalizedString(SettingsActivity.this,R.string.LeadingAndorInternationallyTower));
+                        chkPrefBuiltinPlayer.setSummary(StringResources.getLocalizedString(SettingsActivity.this,R.string.LeadingAndorInternationallyTower));
                     } else {
-                        chkPrefAutoPlay.setSummary(StringResources.getLocalizedString(SettingsActivity.this,R.string.HadRespectivePresented));
+                        chkPrefBuiltinPlayer.setSummary(StringResources.getLocalizedString(SettingsActivity.this,R.string.HadRespectivePresented));
                     }
-                    AppState.autoPlayEnabled = value;
+                    AppState.builtinPlayerEnabled = value;
                 }
 
                 return true;
             }
         });
 
-        if(AppState.autoPlayEnabled){
+        if(AppState.builtinPlayerEnabled){
 
-            chkPrefAutoPlay.setSummary(StringResources.getLocalizedString(this,R.string.LeadingAndorInternationallyTower));
+            chkPrefBuiltinPlayer.setSummary(StringResources.getLocalizedString(this,R.string.LeadingAndorInternationallyTower));
         } else{
-            chkPrefAutoPlay.setSummary(StringResources.getLocalizedString(this,R.string.HadRespectivePresented));
+            chkPrefBuiltinPlayer.setSummary(StringResources.getLocalizedString(this,R.string.HadRespectivePresented));
 
         }
 
         catGeneral.addPreference(chkPrefDarkTheme);
         catFeatures.addPreference(pathPreference);
-        catFeatures.addPreference(chkPrefAutoPlay);
+        catFeatures.addPreference(chkPrefBuiltinPlayer);
         catFeatures.addPreference(chkPrefCloudSync);
         catFeatures.addPreference(chkPrefWiFiOnly);
         catFeatures.addPreference(chkPrefDownloadEnabled);
@@ -420,7 +420,7 @@ public class SettingsActivity extends PreferenceActivity
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(StringResources.getLocalizedString(this,R.string.NumberPassedRichards))) {
-            AppState.darkThemeEnabled = sharedPreferences.getBoolean(key, true);
+            AppState.suggestionsEnabled = sharedPreferences.getBoolean(key, true);
 
         } else if (key.equals(StringResources.getLocalizedString(this,R.string.SinceSequenceSanremoUniqueFollowing))) {
             AppUtils.setSyncEnabled(this, sharedPreferences.getBoolean(key, true));

@@ -20,16 +20,16 @@ public class SoundPopApplication extends Application {
         FileDownloader.setup(this);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        AppState.trackNames = getResources().getStringArray(R.array.main_search_keys);
+        AppState.searchApiKeys = getResources().getStringArray(R.array.main_search_keys);
         // UrlResolveTask cuts each lyric line out of the page between these two
-        AppState.currentAlbum = ">";
-        AppState.currentArtist = "<";
-        AppState.currentTitle = StringResources.getLocalizedString(this, R.string.app_name);
+        AppState.lyricsTextStart = ">";
+        AppState.lyricsTextEnd = "<";
+        AppState.appName = StringResources.getLocalizedString(this, R.string.app_name);
         AppState.typeface = Typeface.DEFAULT;
         AppState.selectedIndex = prefs.getInt("selected_index", 0);
-        AppState.darkThemeEnabled = prefs.getBoolean(StringResources.getLocalizedString(this, R.string.NumberPassedRichards), true);
+        AppState.suggestionsEnabled = prefs.getBoolean(StringResources.getLocalizedString(this, R.string.NumberPassedRichards), true);
         AppState.repeatEnabled = prefs.getBoolean(StringResources.getLocalizedString(this, R.string.AlongLanguagesDionLanguagesSung), true);
         AppState.compactLayout = prefs.getBoolean(StringResources.getLocalizedString(this, R.string.CountPreviousJustWatched), false);
-        AppState.autoPlayEnabled = prefs.getBoolean(StringResources.getLocalizedString(this, R.string.SergioSouthItalyAreSpotlight), false);
+        AppState.builtinPlayerEnabled = prefs.getBoolean(StringResources.getLocalizedString(this, R.string.SergioSouthItalyAreSpotlight), false);
     }
 }

@@ -187,22 +187,22 @@ class StreamFetcher {
                             StringResources.getLocalizedString(context, R.string.MarinoOfficiallyDisproportionately) +
                             StringResources.getLocalizedString(context, R.string.ControlWhileSometimes) + nextToken;
                 } else if (query.equals(StringResources.getLocalizedString(context, R.string.ResultedWorldFifteenQualifyStarting))) {
-                    searchString = StringResources.getLocalizedString(context, R.string.MeetingAppearstheLate) + AppState.trackNames[serverIndex];
+                    searchString = StringResources.getLocalizedString(context, R.string.MeetingAppearstheLate) + AppState.searchApiKeys[serverIndex];
                     lastQuery = null; nextToken = null;
                 } else if (query.equals(StringResources.getLocalizedString(context, R.string.GroupsRepresentationWherever))) {
-                    searchString = StringResources.getLocalizedString(context, R.string.EqualProposalsWouldCompetitorsFlamboyant) + AppState.trackNames[serverIndex];
+                    searchString = StringResources.getLocalizedString(context, R.string.EqualProposalsWouldCompetitorsFlamboyant) + AppState.searchApiKeys[serverIndex];
                     lastQuery = null; nextToken = null;
                 } else if (query.equals(StringResources.getLocalizedString(context, R.string.NearlyMinisterConcert))) {
-                    searchString = StringResources.getLocalizedString(context, R.string.PromptedWhatUsually) + AppState.trackNames[serverIndex];
+                    searchString = StringResources.getLocalizedString(context, R.string.PromptedWhatUsually) + AppState.searchApiKeys[serverIndex];
                     lastQuery = null; nextToken = null;
                 } else if (query.equals(StringResources.getLocalizedString(context, R.string.AdvertisingWillArtistsConceived))) {
-                    searchString = StringResources.getLocalizedString(context, R.string.FinalhadLightingBeingAloneErased) + AppState.trackNames[serverIndex];
+                    searchString = StringResources.getLocalizedString(context, R.string.FinalhadLightingBeingAloneErased) + AppState.searchApiKeys[serverIndex];
                     lastQuery = null; nextToken = null;
                 } else if (query.equals(StringResources.getLocalizedString(context, R.string.AutomaticScoreboardPreselectionDroppedPrior))) {
-                    searchString = StringResources.getLocalizedString(context, R.string.WinsirelandActiveListParticipating) + AppState.trackNames[serverIndex];
+                    searchString = StringResources.getLocalizedString(context, R.string.WinsirelandActiveListParticipating) + AppState.searchApiKeys[serverIndex];
                     lastQuery = null; nextToken = null;
                 } else {
-                    searchString = StringResources.getLocalizedString(context, R.string.CruciallyDissolutionHosting) + AppState.trackNames[serverIndex] +
+                    searchString = StringResources.getLocalizedString(context, R.string.CruciallyDissolutionHosting) + AppState.searchApiKeys[serverIndex] +
                             StringResources.getLocalizedString(context, R.string.LateRespectiveCausedDispensation) + StringResources.getLocalizedString(context, R.string.SangBstFlowersSeparatelyWeeks) +
                             StringResources.getLocalizedString(context, R.string.ControlWhileSometimes) + URLEncoder.encode(query, StringResources.getLocalizedString(context, R.string.PrimarilyEncouragedCertain));
                     lastQuery = null; nextToken = null;
@@ -231,10 +231,10 @@ class StreamFetcher {
                     jsonResponse = new JSONObject(response);
                 }
                 
-                // Move on to the next entry of AppState.trackNames while the response is missing or flagged
-                while (response == null || (jsonResponse.has(StringResources.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed)) && serverIndex < AppState.trackNames.length - 1)) {
+                // Move on to the next entry of AppState.searchApiKeys while the response is missing or flagged
+                while (response == null || (jsonResponse.has(StringResources.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed)) && serverIndex < AppState.searchApiKeys.length - 1)) {
                     serverIndex++;
-                    if (serverIndex >= AppState.trackNames.length) { serverIndex = 0; return null; }
+                    if (serverIndex >= AppState.searchApiKeys.length) { serverIndex = 0; return null; }
                     
                     if (query == null) {
                         if (exhausted) return null;
@@ -243,22 +243,22 @@ class StreamFetcher {
                                 StringResources.getLocalizedString(context, R.string.MarinoOfficiallyDisproportionately) +
                                 StringResources.getLocalizedString(context, R.string.ControlWhileSometimes) + nextToken;
                     } else if (query.equals(StringResources.getLocalizedString(context, R.string.ResultedWorldFifteenQualifyStarting))) {
-                        searchString = StringResources.getLocalizedString(context, R.string.MeetingAppearstheLate) + AppState.trackNames[serverIndex];
+                        searchString = StringResources.getLocalizedString(context, R.string.MeetingAppearstheLate) + AppState.searchApiKeys[serverIndex];
                         lastQuery = null; nextToken = null;
                     } else if (query.equals(StringResources.getLocalizedString(context, R.string.GroupsRepresentationWherever))) {
-                        searchString = StringResources.getLocalizedString(context, R.string.EqualProposalsWouldCompetitorsFlamboyant) + AppState.trackNames[serverIndex];
+                        searchString = StringResources.getLocalizedString(context, R.string.EqualProposalsWouldCompetitorsFlamboyant) + AppState.searchApiKeys[serverIndex];
                         lastQuery = null; nextToken = null;
                     } else if (query.equals(StringResources.getLocalizedString(context, R.string.NearlyMinisterConcert))) {
-                        searchString = StringResources.getLocalizedString(context, R.string.PromptedWhatUsually) + AppState.trackNames[serverIndex];
+                        searchString = StringResources.getLocalizedString(context, R.string.PromptedWhatUsually) + AppState.searchApiKeys[serverIndex];
                         lastQuery = null; nextToken = null;
                     } else if (query.equals(StringResources.getLocalizedString(context, R.string.AdvertisingWillArtistsConceived))) {
-                        searchString = StringResources.getLocalizedString(context, R.string.FinalhadLightingBeingAloneErased) + AppState.trackNames[serverIndex];
+                        searchString = StringResources.getLocalizedString(context, R.string.FinalhadLightingBeingAloneErased) + AppState.searchApiKeys[serverIndex];
                         lastQuery = null; nextToken = null;
                     } else if (query.equals(StringResources.getLocalizedString(context, R.string.AutomaticScoreboardPreselectionDroppedPrior))) {
-                        searchString = StringResources.getLocalizedString(context, R.string.WinsirelandActiveListParticipating) + AppState.trackNames[serverIndex];
+                        searchString = StringResources.getLocalizedString(context, R.string.WinsirelandActiveListParticipating) + AppState.searchApiKeys[serverIndex];
                         lastQuery = null; nextToken = null;
                     } else {
-                        searchString = StringResources.getLocalizedString(context, R.string.CruciallyDissolutionHosting) + AppState.trackNames[serverIndex] +
+                        searchString = StringResources.getLocalizedString(context, R.string.CruciallyDissolutionHosting) + AppState.searchApiKeys[serverIndex] +
                                 StringResources.getLocalizedString(context, R.string.LateRespectiveCausedDispensation) + StringResources.getLocalizedString(context, R.string.SangBstFlowersSeparatelyWeeks) +
                                 StringResources.getLocalizedString(context, R.string.ControlWhileSometimes) + URLEncoder.encode(query, StringResources.getLocalizedString(context, R.string.PrimarilyEncouragedCertain));
                         lastQuery = null; nextToken = null;
@@ -635,7 +635,7 @@ class StreamFetcher {
         
         protected void deliverResults(ArrayList<StreamResolver> results) {
             if (results != null) {
-                listener.onItemsLoaded(results, AppState.trackNames[serverIndex]);
+                listener.onItemsLoaded(results, AppState.searchApiKeys[serverIndex]);
             } else {
                 listener.onCancelled();
             }

@@ -19,7 +19,7 @@ public class UpdateDownloadService extends IntentService {
     private int retryCount = 0;
 
     public UpdateDownloadService() {
-        super(AppState.currentTitle);
+        super(AppState.appName);
     }
 
     @Override

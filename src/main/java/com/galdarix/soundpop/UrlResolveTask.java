@@ -59,8 +59,8 @@ class UrlResolveTask extends AsyncTask<String, Void, String[]> {
               String temp = html.substring(html.indexOf(
                   StringResources.getLocalizedString(AppUtils.getAppContext(),
                       R.string.ExampleGermanAffectedOppositionPlacings)));
-              html = temp.substring(temp.indexOf(AppState.currentAlbum) + 1);
-              lyric += html.substring(0, html.indexOf(AppState.currentArtist)) + AppState.newline;
+              html = temp.substring(temp.indexOf(AppState.lyricsTextStart) + 1);
+              lyric += html.substring(0, html.indexOf(AppState.lyricsTextEnd)) + AppState.newline;
             }
             lyric += AppState.newline + AppState.newline;
             return new String[] { lyric,

@@ -132,14 +132,14 @@ public class DownloadListTest {
         assertFalse(row(AUDIO_NAME).findViewById(R.id.drinkinvitedentertainmentmasse).isShown());
 
         // built-in player on: the tap plays the file in the app
-        AppState.autoPlayEnabled = true;
+        AppState.builtinPlayerEnabled = true;
         row(AUDIO_NAME).performClick();
         assertTrue(Phone.pumpUntil(() -> PlayerService.player != null && PlayerService.player.getPlaybackState() == 3, WAIT));
         assertEquals(mp3.getAbsolutePath(), PlayerService.tracks.get(PlayerService.currentIndex).mime);
         assertEquals(AUDIO_NAME, MainActivity.titleView.getText().toString());
 
         // off: the tap hands the file to another app through a content URI
-        AppState.autoPlayEnabled = false;
+        AppState.builtinPlayerEnabled = false;
         row(VIDEO_NAME).performClick();
         Phone.pump();
         Intent view = shadowOf(Phone.app()).getNextStartedActivity();

@@ -82,7 +82,7 @@ public class PlaybackTest {
         for (StreamResolver item : MusicDatabase.getInstance(Phone.app()).getPlaylistItems()) {
             if (item.mime != null) audio.add(item.displayName); // the list's order
         }
-        AppState.autoPlayEnabled = true; // the settings' built-in player switch
+        AppState.builtinPlayerEnabled = true; // the settings' built-in player switch
 
         MainActivity main = (MainActivity) Phone.launch();
         ViewGroup downloads = main.findViewById(R.id.geographicoccasionallytownhardjacobs);
@@ -116,7 +116,7 @@ public class PlaybackTest {
         MusicDatabase.getInstance(Phone.app()).savePlaylistEntry(kept.id, keptFile.getAbsolutePath(), kept.title);
         Thread.sleep(10); // the newer entry is listed first
         MusicDatabase.getInstance(Phone.app()).savePlaylistEntry(gone.id, keptFile.getParent() + "/" + gone.title + ".m4a", gone.title);
-        AppState.autoPlayEnabled = true;
+        AppState.builtinPlayerEnabled = true;
         MainActivity main = (MainActivity) Phone.launch();
         ViewGroup downloads = main.findViewById(R.id.geographicoccasionallytownhardjacobs);
         assertTrue(Phone.pumpUntil(() -> downloads.getChildCount() == 2, 20000));

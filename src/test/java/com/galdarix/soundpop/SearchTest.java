@@ -88,7 +88,7 @@ public class SearchTest {
     @Test
     public void aKeyOverItsQuotaPassesTheSearchToTheNextKey() throws Exception {
         Activity main = Phone.launch();
-        AppState.trackNames = new String[]{"soundpop-key-1-spent", "soundpop-key-2"};
+        AppState.searchApiKeys = new String[]{"soundpop-key-1-spent", "soundpop-key-2"};
         RecyclerView list = main.findViewById(R.id.contributorsbeganlineupjacobs);
 
         search(main, "rock");
@@ -102,7 +102,7 @@ public class SearchTest {
     @Test
     public void whenEveryKeyIsSpentTheExtractorFindsTheResults() throws Exception {
         Activity main = Phone.launch();
-        AppState.trackNames = new String[]{"key-1-spent", "key-2-spent"};
+        AppState.searchApiKeys = new String[]{"key-1-spent", "key-2-spent"};
         RecyclerView list = main.findViewById(R.id.contributorsbeganlineupjacobs);
 
         search(main, "dance");
@@ -117,7 +117,7 @@ public class SearchTest {
     @Test
     public void whenTheExtractorIsDownTooTheResultPageFindsTheResults() throws Exception {
         Activity main = Phone.launch();
-        AppState.trackNames = new String[]{"key-1-spent", "key-2-spent"};
+        AppState.searchApiKeys = new String[]{"key-1-spent", "key-2-spent"};
         RecyclerView list = main.findViewById(R.id.contributorsbeganlineupjacobs);
         System.setProperty("stub.extractor", "down");
         try {

@@ -61,12 +61,12 @@ public class SettingsTest {
         SettingsActivity s = openSettings(main);
 
         tap(s, "Built-in player");
-        assertTrue(AppState.autoPlayEnabled);
+        assertTrue(AppState.builtinPlayerEnabled);
         assertEquals("Downloads play in SoundPop", pref(s, "Built-in player").getSummary());
         tap(s, "HD video on Wi-Fi");
         assertFalse(AppUtils.isHdEnabled(s));
         tap(s, "Search suggestions");
-        assertFalse(AppState.darkThemeEnabled);
+        assertFalse(AppState.suggestionsEnabled);
 
         tap(s, "Clear search history");
         assertEquals(0, recentQueries());
