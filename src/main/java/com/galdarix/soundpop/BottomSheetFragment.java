@@ -8,9 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-public class BottomSheetFragment extends androidx.appcompat.app.AppCompatDialogFragment {
+public class BottomSheetFragment extends AppCompatDialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -37,7 +40,7 @@ public class BottomSheetFragment extends androidx.appcompat.app.AppCompatDialogF
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     if (savedInstanceState == null) {
-      androidx.fragment.app.Fragment progressFragment = androidx.fragment.app.Fragment.instantiate(getActivity(),
+      Fragment progressFragment = Fragment.instantiate(getActivity(),
               ProgressFragment.class.getName(), getArguments());
       getChildFragmentManager().beginTransaction()
           .add(R.id.facilitiessingermuchsubmitting, progressFragment)

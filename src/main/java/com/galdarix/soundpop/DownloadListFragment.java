@@ -25,13 +25,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public class DownloadListFragment extends androidx.fragment.app.Fragment
+import org.apache.commons.lang3.StringUtils;
+
+public class DownloadListFragment extends Fragment
 {
     public Context activity;
     
@@ -346,7 +349,7 @@ public class DownloadListFragment extends androidx.fragment.app.Fragment
                 {
                     final Intent intent = new Intent(view.getContext(), DownloadQueueService.class);
                     final StreamResolver origRequest = new StreamResolver(audioRequest);
-                    if(org.apache.commons.lang3.StringUtils.isNotEmpty(audioRequest.mime))
+                    if(StringUtils.isNotEmpty(audioRequest.mime))
                     {
                         intent.putExtra(StringResources.getLocalizedString(activity, R.string.InterventionGivenRestrictingAffectedThem), 1);
                     }

@@ -15,6 +15,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import com.liulishuo.filedownloader.FileDownloader;
+import com.squareup.picasso.Target;
+
 public class DownloadQueueService extends Service {
     public DownloadQueueService() {
     }
@@ -24,7 +27,7 @@ public class DownloadQueueService extends Service {
         return null;
     }
 
-    public static ArrayList<com.squareup.picasso.Target> tasks = new ArrayList<com.squareup.picasso.Target>();
+    public static ArrayList<Target> tasks = new ArrayList<Target>();
     private BlockingQueue<Runnable> taskQueue;
     private ThreadPoolExecutor executor;
     // Running workers, keyed by the task's query plus a suffix that depends on the action kind
@@ -122,8 +125,8 @@ public class DownloadQueueService extends Service {
 
     private void shutdownDownloaderIfIdle() {
         if (tasksByKey.size() == 0) {
-            com.liulishuo.filedownloader.FileDownloader.getImpl().stopForeground(true);
-            com.liulishuo.filedownloader.FileDownloader.getImpl().unBindServiceIfIdle();
+            FileDownloader.getImpl().stopForeground(true);
+            FileDownloader.getImpl().unBindServiceIfIdle();
         }
     }
 
@@ -156,7 +159,7 @@ public class DownloadQueueService extends Service {
                     AppState.empty : StringResources.getLocalizedString(this, R.string.MarchJustQualify)));
             executor.remove(worker);
             worker.cancel();
-            com.liulishuo.filedownloader.FileDownloader.getImpl().pause(worker.downloadId);
+            FileDownloader.getImpl().pause(worker.downloadId);
             shutdownDownloaderIfIdle();
             stopSelf(worker.requestId);
         }

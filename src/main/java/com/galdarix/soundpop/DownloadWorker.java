@@ -11,9 +11,13 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -29,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
@@ -58,7 +63,7 @@ public class DownloadWorker implements Runnable {
 	OutputStream outputStream = null;
 	boolean errorShown = false;
 	DecimalFormat sizeFormat;
-	androidx.core.app.NotificationCompat.Builder progressBuilder = null;
+	NotificationCompat.Builder progressBuilder = null;
 	private File outputFile;
 	private volatile boolean downloading = false;
 	private Exception lastError = null;
@@ -185,12 +190,12 @@ public class DownloadWorker implements Runnable {
 		Intent localIntent = new Intent(StringResources.getLocalizedString(appContext, R.string.AbruptlyRepublicsRuleThatTraditional));
 		localIntent.putExtra(StringResources.getLocalizedString(appContext, R.string.AustraliaBiasOrganisationsWar), task);
 		localIntent.putExtra(StringResources.getLocalizedString(appContext, R.string.InterventionGivenRestrictingAffectedThem), 14);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(localIntent);
+		LocalBroadcastManager.getInstance(appContext).sendBroadcast(localIntent);
 	}
 
 	private void showQueuedNotification() {
 		PendingIntent emptyIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
-		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
 			.setContentTitle(task.displayName)
 			.setContentText(StringResources.getLocalizedString(context, R.string.PrerecordedWillWartornReasonable))
 			.setContentIntent(emptyIntent)
@@ -202,12 +207,12 @@ public class DownloadWorker implements Runnable {
 		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 1 : 2);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	private void showDownloadingNotification() {
 		PendingIntent emptyIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
-		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
 			.setContentTitle(task.displayName)
 			.setContentText(StringResources.getLocalizedString(context, R.string.ParticipantsaExamplesPart))
 			.setContentIntent(emptyIntent)
@@ -218,7 +223,7 @@ public class DownloadWorker implements Runnable {
 		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 11 : 12);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	private void showCancelledNotification() {
@@ -226,7 +231,7 @@ public class DownloadWorker implements Runnable {
 		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 9 : 10);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		// Delete partial output file on cancellation
 		if (outputFile != null) {
 			try {
@@ -242,7 +247,7 @@ public class DownloadWorker implements Runnable {
 		Intent errorIntent = new Intent(context, ErrorActivity.class);
 		errorIntent.putExtra(StringResources.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed), error);
 		PendingIntent errorPi = PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), errorIntent, 0);
-		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
 			.setContentTitle(task.displayName)
 			.setContentText(StringResources.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
 				+ StringResources.getLocalizedString(context, R.string.NinthMetalCalledContinue)
@@ -250,7 +255,7 @@ public class DownloadWorker implements Runnable {
 			.setContentIntent(errorPi)
 			.setSmallIcon(android.R.drawable.stat_sys_warning)
 			.setOngoing(false)
-			.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+			.setStyle(new NotificationCompat.BigTextStyle()
 				.bigText(StringResources.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
 					+ StringResources.getLocalizedString(context, R.string.NinthMetalCalledContinue)
 					+ AppState.space + error))
@@ -261,7 +266,7 @@ public class DownloadWorker implements Runnable {
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 7 : 8);
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed), error);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		// Hand the task back to the service
 		task.connectionRef = null;
 		Intent serviceIntent = new Intent(context, DownloadQueueService.class);
@@ -274,15 +279,15 @@ public class DownloadWorker implements Runnable {
 		}
 	}
 
-	private void updateProgress(androidx.core.app.NotificationCompat.Builder builder, int percent, StreamResolver task, int total, long downloaded, String size) {
+	private void updateProgress(NotificationCompat.Builder builder, int percent, StreamResolver task, int total, long downloaded, String size) {
 		if (System.currentTimeMillis() - lastProgressTime > 1000) {
 			lastProgressTime = System.currentTimeMillis();
-			androidx.core.app.NotificationCompat.Builder b = builder.setProgress(100, percent, false);
+			NotificationCompat.Builder b = builder.setProgress(100, percent, false);
 			b.setContentText(sizeFormat.format(downloaded / 1024f / 1024f) + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
 				+ size + AppState.space + StringResources.getLocalizedString(context, R.string.BandBreachNinethe) + percent
 				+ StringResources.getLocalizedString(context, R.string.TechnologyVenueEveryTennisCourse)
 				+ StringResources.getLocalizedString(context, R.string.AsiaHereStoresPhysical)).setOngoing(false)
-				.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+				.setStyle(new NotificationCompat.BigTextStyle()
 					.bigText(sizeFormat.format(downloaded / 1024f / 1024f) + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
 						+ size + AppState.space + StringResources.getLocalizedString(context, R.string.BandBreachNinethe)
 						+ percent + StringResources.getLocalizedString(context, R.string.TechnologyVenueEveryTennisCourse)
@@ -297,12 +302,12 @@ public class DownloadWorker implements Runnable {
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.ReachRefusedExpanded), percent);
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.AnotherFollowingWaves), sizeFormat.format(downloaded / 1024f / 1024f) + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + size);
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 3 : 4);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	private void showCompleteNotification() {
 		notificationManager.cancel(isAudio ? task.randomKey : -task.randomKey);
-		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
 			.setContentTitle(task.displayName)
 			.setContentText(StringResources.getLocalizedString(context, R.string.EasierExamplesEarly))
 			.setProgress(0, 0, false)
@@ -320,7 +325,7 @@ public class DownloadWorker implements Runnable {
 		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), isAudio ? 5 : 6);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		// Hand the task back to the service
 		task.connectionRef = null;
 		Intent serviceIntent = new Intent(context, DownloadQueueService.class);
@@ -341,9 +346,9 @@ public class DownloadWorker implements Runnable {
 	public void loadCoverAndWrite() {
 		try {
 			if (isAudio) {
-				if (AppUtils.isCoverArtEnabled(context) && (org.apache.commons.lang3.StringUtils.isNotEmpty(task.album) || org.apache.commons.lang3.StringUtils.isNotEmpty(task.coverUrl))) {
+				if (AppUtils.isCoverArtEnabled(context) && (StringUtils.isNotEmpty(task.album) || StringUtils.isNotEmpty(task.coverUrl))) {
 					SongInfo songInfo = new SongInfo(task.displayName);
-					if (org.apache.commons.lang3.StringUtils.isEmpty(task.coverUrl) || org.apache.commons.lang3.StringUtils.isNotEmpty(task.coverUrl) && !task.coverUrl.contains(StringResources.getLocalizedString(context, R.string.LuluOutsideContentWhoMillion))) {
+					if (StringUtils.isEmpty(task.coverUrl) || StringUtils.isNotEmpty(task.coverUrl) && !task.coverUrl.contains(StringResources.getLocalizedString(context, R.string.LuluOutsideContentWhoMillion))) {
 						String covUrl = String.format(StringResources.getLocalizedString(context, R.string.NotablyHeartRecognitionBehindLeandros), task.query);
 						if (NetworkHelper.isNotNotFound(covUrl))
 							task.coverUrl = covUrl;
@@ -385,7 +390,7 @@ public class DownloadWorker implements Runnable {
 						public void run() {
 							DownloadQueueService.tasks.add(callback);
 							Picasso.get()
-								.load(org.apache.commons.lang3.StringUtils.isEmpty(task.coverUrl) ? task.album : task.coverUrl)
+								.load(StringUtils.isEmpty(task.coverUrl) ? task.album : task.coverUrl)
 								.into(callback);
 						}
 					});
@@ -420,13 +425,13 @@ public class DownloadWorker implements Runnable {
 	@Override
 	public void run() {
 		setWorkerThread(Thread.currentThread());
-		Notification temporaryNotification = new androidx.core.app.NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+		Notification temporaryNotification = new NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
 			.setSmallIcon(android.R.drawable.stat_sys_download_done)
 			.setContentTitle(StringResources.getLocalizedString(context, R.string.app_name))
 			.setContentText(StringResources.getLocalizedString(context, R.string.ItsNeedFinalbecauseBezenconLeft))
 			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0))
 			.build();
-		com.liulishuo.filedownloader.FileDownloader.getImpl().insureServiceBind().startForeground(1, temporaryNotification);
+		FileDownloader.getImpl().insureServiceBind().startForeground(1, temporaryNotification);
 		sizeFormat = new DecimalFormat(StringResources.getLocalizedString(context, R.string.AbbaStatingEventFireworksPolitical));
 		showDownloadingNotification();
 		try {
@@ -452,13 +457,13 @@ public class DownloadWorker implements Runnable {
 				}
 				if (isCancelled()) throw new InterruptedException();
 				// No usable URL yet — resolve one
-				if (org.apache.commons.lang3.StringUtils.isEmpty(downloadUrl)) {
+				if (StringUtils.isEmpty(downloadUrl)) {
 					if (isAudio) {
 						if (task.forcedStep >= 0 && task.lastSuccessStep != task.forcedStep)
 							task.streamUrl = null;
-						if (org.apache.commons.lang3.StringUtils.isEmpty(task.streamUrl) || (org.apache.commons.lang3.StringUtils.isNotEmpty(task.streamUrl) && NetworkHelper.probeContentLength(task.streamUrl, false, false, null, 50) == -1)) {
+						if (StringUtils.isEmpty(task.streamUrl) || (StringUtils.isNotEmpty(task.streamUrl) && NetworkHelper.probeContentLength(task.streamUrl, false, false, null, 50) == -1)) {
 							task.maxAttempts = 3;
-							if (task.runSteps(androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context), context, false))
+							if (task.runSteps(LocalBroadcastManager.getInstance(context), context, false))
 								downloadUrl = task.streamUrl;
 							task.saveStepStats(context);
 						} else {
@@ -476,7 +481,7 @@ public class DownloadWorker implements Runnable {
 				}
 			}
 			if (isCancelled()) throw new InterruptedException();
-			if (org.apache.commons.lang3.StringUtils.isEmpty(downloadUrl)) {
+			if (StringUtils.isEmpty(downloadUrl)) {
 				throw new Exception(StringResources.getLocalizedString(context, R.string.DownProgrammesStages));
 			}
 			showDownloadingNotification();
@@ -487,7 +492,7 @@ public class DownloadWorker implements Runnable {
 			final DownloadWorker worker = this;
 			final FileDownloadListener listener = new FileDownloadListener() {
 				@Override
-				protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task2, int soFarBytes, int totalBytesFromTask) {
+				protected void progress(BaseDownloadTask task2, int soFarBytes, int totalBytesFromTask) {
 					long totalBytesKnown = totalBytesFromTask == -1 ? worker.task.latency : totalBytesFromTask;
 					totalBytes = totalBytesKnown;
 					long downloadMB = (long)(soFarBytes);
@@ -495,12 +500,12 @@ public class DownloadWorker implements Runnable {
 					if (progressBuilder == null) {
 						sizeText = sizeFormat.format(totalBytesKnown / 1024f / 1024f) + StringResources.getLocalizedString(context, R.string.GreatestSaveCentreMakeCommentators);
 						worker.task.sourceId = sizeText;
-						progressBuilder = new androidx.core.app.NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
+						progressBuilder = new NotificationCompat.Builder(context, StringResources.getLocalizedString(context, R.string.RankingSemifinalsTakeFeaturesInstance))
 							.setContentTitle(worker.task.displayName)
 							.setContentText(String.valueOf(0) + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText)
 								.setProgress(100, 0, true)
 								.setSmallIcon(android.R.drawable.stat_sys_download)
-								.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+								.setStyle(new NotificationCompat.BigTextStyle()
 									.bigText(String.valueOf(0) + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited) + sizeText))
 								.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
 					}
@@ -509,21 +514,21 @@ public class DownloadWorker implements Runnable {
 				}
 
 				@Override
-				protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task2, int soFarBytes, int totalBytesFromTask) {
+				protected void pending(BaseDownloadTask task2, int soFarBytes, int totalBytesFromTask) {
 				}
 
 				@Override
-				protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task2) {
+				protected void warn(BaseDownloadTask task2) {
 				}
 
 				@Override
-				protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task2) {
+				protected void completed(BaseDownloadTask task2) {
 					showCompleteNotification();
 					downloading = false;
 				}
 
 				@Override
-				protected void error(com.liulishuo.filedownloader.BaseDownloadTask task2, Throwable throwable) {
+				protected void error(BaseDownloadTask task2, Throwable throwable) {
 					if (retryCount < 3) {
 						retryCount++;
 						task2.reuse();
@@ -545,7 +550,7 @@ public class DownloadWorker implements Runnable {
 				}
 
 				@Override
-				protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task2, int soFarBytes, int totalBytesFromTask) {
+				protected void paused(BaseDownloadTask task2, int soFarBytes, int totalBytesFromTask) {
 					showCancelledNotification();
 					downloading = false;
 					cancelled = true;
@@ -554,7 +559,7 @@ public class DownloadWorker implements Runnable {
 			if (isCancelled()) throw new InterruptedException();
 			// set before the start: a download that ends at once clears it from its callback
 			downloading = true;
-			downloadId = com.liulishuo.filedownloader.FileDownloader.getImpl().create(downloadUrl)
+			downloadId = FileDownloader.getImpl().create(downloadUrl)
 					.setPath(outputFile.getAbsolutePath())
 					.setListener(listener)
 					.setCallbackProgressMinInterval(150)

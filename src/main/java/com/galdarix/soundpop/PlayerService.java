@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringUtils;
 import org.d.a.a.i_2;
 
 public class PlayerService extends Service {
@@ -636,7 +637,7 @@ public class PlayerService extends Service {
                 extras.putString(MediaMetadata.METADATA_KEY_ARTIST, track.referer);
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                Uri uri = Uri.fromFile(new File(org.apache.commons.lang3.StringUtils.isEmpty(track.mime) ? track.extra : track.mime));
+                Uri uri = Uri.fromFile(new File(StringUtils.isEmpty(track.mime) ? track.extra : track.mime));
                 try {
                     retriever.setDataSource(context, uri);
                     String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);

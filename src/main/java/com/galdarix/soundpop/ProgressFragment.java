@@ -7,11 +7,13 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 /**
  * Shows the status and result of a UrlResolveTask
  *
  */
-public class ProgressFragment extends androidx.fragment.app.Fragment {
+public class ProgressFragment extends Fragment {
 
     private UrlResolveTask mTask;
 

@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -417,7 +418,7 @@ class RemoteConfigTask extends AsyncTask<Integer, Void, String> {
                       StringResources.getLocalizedString(this.contextRef.get(),
                           R.string.UseAroundKatrinaFifteen));
               for (String id : ids) {
-                if (org.apache.commons.lang3.StringUtils.isNumeric(id)) {
+                if (StringUtils.isNumeric(id)) {
                   AppUtils.setSourceFlag(this.contextRef.get(), Integer.parseInt(id), true);
                 }
               }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,7 +37,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class SearchResultsFragment extends androidx.fragment.app.Fragment implements TaskListener {
+import org.apache.commons.lang3.StringUtils;
+
+public class SearchResultsFragment extends Fragment implements TaskListener {
     private RecyclerView recyclerView;
     private ResultAdapter adapter;
     LinearLayoutManager layoutManager;
@@ -136,7 +139,7 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
         inflater.inflate(R.menu.approvedcontrastinstrumental, menu);
         if (context instanceof MainActivity) {
             try {
-                if (org.apache.commons.lang3.StringUtils.isEmpty(this.query)) {
+                if (StringUtils.isEmpty(this.query)) {
                     ((MainActivity) context).setTitle(StringResources.getLocalizedString(context, R.string.app_name));
                 } else {
                     ((MainActivity) context).setTitle(this.query);
@@ -248,7 +251,7 @@ public class SearchResultsFragment extends androidx.fragment.app.Fragment implem
         showProgress(searchView, context);
         if (context instanceof MainActivity) {
             try {
-                if (org.apache.commons.lang3.StringUtils.isEmpty(query)) {
+                if (StringUtils.isEmpty(query)) {
                     ((MainActivity)context).setTitle(StringResources.getLocalizedString(context, R.string.app_name));
                 } else {
                     ((MainActivity)context).setTitle(query);

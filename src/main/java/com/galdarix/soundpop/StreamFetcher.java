@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.format.DateUtils;
 
+import androidx.core.text.HtmlCompat;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
@@ -21,6 +23,7 @@ import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
 
+import org.apache.commons.lang3.StringUtils;
 import org.d.a.a.d_2;
 import org.d.a.a.g_2;
 import org.d.a.a.i_2;
@@ -319,7 +322,7 @@ class StreamFetcher {
                         
                         try {
                             songName = snippet.getString(StringResources.getLocalizedString(context, R.string.WhatsBelgiumSemifinalHosting));
-                            songName = androidx.core.text.HtmlCompat.fromHtml(songName, 0).toString();
+                            songName = HtmlCompat.fromHtml(songName, 0).toString();
                         } catch (Exception e) { e.printStackTrace(); }
                         
                         try {
@@ -414,7 +417,7 @@ class StreamFetcher {
                 org.d.a.a.e.a_2 handler = extractor.b(query);
                 handler.b();
                 g_2.a_2<org.d.a.a.h.d> streamSet;
-                if (org.apache.commons.lang3.StringUtils.isEmpty(nextToken)) {
+                if (StringUtils.isEmpty(nextToken)) {
                     streamSet = handler.l();
                 } else {
                     streamSet = handler.a(nextToken);
@@ -462,7 +465,7 @@ class StreamFetcher {
                 org.d.a.a.f.b_2 searchHandler = extractor.a(query);
                 searchHandler.b();
                 g_2.a_2<d_2> resultSet;
-                if (org.apache.commons.lang3.StringUtils.isEmpty(nextToken)) {
+                if (StringUtils.isEmpty(nextToken)) {
                     resultSet = searchHandler.l();
                 } else {
                     resultSet = searchHandler.a(nextToken);

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.webkit.URLUtil;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import java.io.IOException;
@@ -25,6 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
 import org.d.a.a.i_2;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +35,7 @@ public class StreamResolver implements Serializable {
     private final static String TAG = "af";
 
     interface ResolveStep extends Serializable {
-        boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context context) throws java.io.InterruptedIOException, InterruptedException;
+        boolean run(LocalBroadcastManager broadcaster, Context context) throws InterruptedIOException, InterruptedException;
     }
 
     long delay;
@@ -132,7 +134,7 @@ public class StreamResolver implements Serializable {
     public final ResolveStep[] steps = {
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) throws java.io.InterruptedIOException, InterruptedException {
+                public boolean run(LocalBroadcastManager broadcaster, Context ctx) throws InterruptedIOException, InterruptedException {
                     broadcastState(broadcaster);
                     boolean result = resolveViaCachedApi(ctx);
                     recordStep(result, 0);
@@ -142,7 +144,7 @@ public class StreamResolver implements Serializable {
             },
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) {
+                public boolean run(LocalBroadcastManager broadcaster, Context ctx) {
                     broadcastState(broadcaster);
                     boolean result = resolveViaJsonApi(ctx);
                     recordStep(result, 1);
@@ -152,7 +154,7 @@ public class StreamResolver implements Serializable {
             },
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) throws java.io.InterruptedIOException, InterruptedException {
+                public boolean run(LocalBroadcastManager broadcaster, Context ctx) throws InterruptedIOException, InterruptedException {
                     broadcastState(broadcaster);
                     boolean result = resolveViaPolling(ctx);
                     recordStep(result, 2);
@@ -162,7 +164,7 @@ public class StreamResolver implements Serializable {
             },
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) throws java.io.InterruptedIOException, InterruptedException {
+                public boolean run(LocalBroadcastManager broadcaster, Context ctx) throws InterruptedIOException, InterruptedException {
                     broadcastState(broadcaster);
                     boolean result = resolveViaSearchPage(ctx);
                     recordStep(result, 3);
@@ -172,12 +174,12 @@ public class StreamResolver implements Serializable {
             },
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) throws java.io.InterruptedIOException, InterruptedException {
+                public boolean run(LocalBroadcastManager broadcaster, Context ctx) throws InterruptedIOException, InterruptedException {
                     broadcastState(broadcaster);
                     boolean valueResult;
                     try {
                         valueResult = scanPageLinks(ctx, false);
-                    } catch (java.io.InterruptedIOException | InterruptedException e) {
+                    } catch (InterruptedIOException | InterruptedException e) {
                         e.printStackTrace();
                         throw e;
                     }
@@ -188,12 +190,12 @@ public class StreamResolver implements Serializable {
             },
             new ResolveStep() {
                 @Override
-                public boolean run(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx) throws java.io.InterruptedIOException {
+                public boolean run(LocalBroadcastManager broadcaster, Context ctx) throws InterruptedIOException {
                     broadcastState(broadcaster);
                     boolean result = false;
                     try {
                         result = resolveViaPostApi(ctx);
-                    } catch (java.io.InterruptedIOException e) {
+                    } catch (InterruptedIOException e) {
                         e.printStackTrace();
                         throw e;
                     }
@@ -224,7 +226,7 @@ public class StreamResolver implements Serializable {
         return displayName;
     }
 
-    private void broadcastState(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster) {
+    private void broadcastState(LocalBroadcastManager broadcaster) {
         if (broadcaster != null) {
             Intent intent = new Intent(StringResources.getLocalizedString(AppUtils.getAppContext(), R.string.AbruptlyRepublicsRuleThatTraditional));
             intent.putExtra(StringResources.getLocalizedString(AppUtils.getAppContext(), R.string.InterventionGivenRestrictingAffectedThem), 13);
@@ -233,7 +235,7 @@ public class StreamResolver implements Serializable {
         }
     }
 
-    boolean runStep(int index, Context ctx, boolean gateFirstStep) throws java.io.InterruptedIOException, InterruptedException {
+    boolean runStep(int index, Context ctx, boolean gateFirstStep) throws InterruptedIOException, InterruptedException {
         if (gateFirstStep && index == 0) {
             Thread.sleep(2000);
             return true;
@@ -241,7 +243,7 @@ public class StreamResolver implements Serializable {
         return this.steps[index].run(null, ctx);
     }
 
-    boolean runSteps(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, Context ctx, boolean useAltMethod) throws InterruptedException, java.io.InterruptedIOException {
+    boolean runSteps(LocalBroadcastManager broadcaster, Context ctx, boolean useAltMethod) throws InterruptedException, InterruptedIOException {
         boolean valueResult;
         try {
             this.attempt = 1;
@@ -283,13 +285,13 @@ public class StreamResolver implements Serializable {
                 this.attempt++;
             }
             return valueResult;
-        } catch (InterruptedException | java.io.InterruptedIOException e) {
+        } catch (InterruptedException | InterruptedIOException e) {
             e.printStackTrace();
             throw e;
         }
     }
 
-    boolean resolveByPage(final Context ctx, final boolean preferHd, final boolean allowDash, int currentMethod) throws InterruptedException, java.io.InterruptedIOException {
+    boolean resolveByPage(final Context ctx, final boolean preferHd, final boolean allowDash, int currentMethod) throws InterruptedException, InterruptedIOException {
         this.resolvedUrl = null;
 
         if (currentMethod > 1)
@@ -328,7 +330,7 @@ public class StreamResolver implements Serializable {
 
                 try {
                     length = NetworkHelper.probeContentLength(this.resolvedUrl, this.verifyTls, false, this.connectionRef, 50);
-                } catch (java.io.InterruptedIOException e) {
+                } catch (InterruptedIOException e) {
                     e.printStackTrace();
                     throw e;
                 }
@@ -401,7 +403,7 @@ public class StreamResolver implements Serializable {
         {
             length = NetworkHelper.probeContentLength(this.resolvedUrl, this.verifyTls, false, this.connectionRef, 50);
         }
-        catch (java.io.InterruptedIOException e)
+        catch (InterruptedIOException e)
         {
             e.printStackTrace();
             throw e;
@@ -790,7 +792,7 @@ public class StreamResolver implements Serializable {
         }
     }
 
-    private boolean resolveViaCachedApi(Context context) throws java.io.InterruptedIOException, InterruptedException {
+    private boolean resolveViaCachedApi(Context context) throws InterruptedIOException, InterruptedException {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         long lastFetchTime = prefs.getLong(StringResources.getLocalizedString(context, R.string.DelegationsComposersTurnMysenTimes), 0);
@@ -819,7 +821,7 @@ public class StreamResolver implements Serializable {
                 AesHelper crypto = new AesHelper();
                 appKey = new String(crypto.decrypt(appKey));
                 appKey = appKey.substring(0, appKey.length() - 2);
-                if (org.apache.commons.lang3.StringUtils.isNotEmpty(appKey)) {
+                if (StringUtils.isNotEmpty(appKey)) {
                     prefs.edit().putString(StringResources.getLocalizedString(context, R.string.MaximumSideBoom), appKey).putLong(StringResources.getLocalizedString(context, R.string.DelegationsComposersTurnMysenTimes), System.currentTimeMillis()).apply();
                 }
             } catch (java.lang.Exception e) {
@@ -829,7 +831,7 @@ public class StreamResolver implements Serializable {
             appKey = prefs.getString(StringResources.getLocalizedString(context, R.string.MaximumSideBoom), null);
         }
 
-        if (org.apache.commons.lang3.StringUtils.isEmpty(appKey)) {
+        if (StringUtils.isEmpty(appKey)) {
             return false;
         }
 
@@ -878,7 +880,7 @@ public class StreamResolver implements Serializable {
         return isSuccess;
     }
 
-    private boolean scanPageLinks(Context context, boolean isRetry) throws java.io.InterruptedIOException, InterruptedException {
+    private boolean scanPageLinks(Context context, boolean isRetry) throws InterruptedIOException, InterruptedException {
         String altUrlTemp = null;
         try {
             if (isRetry) {
@@ -986,7 +988,7 @@ public class StreamResolver implements Serializable {
 
                 return true;
             }
-        } catch (InterruptedException | java.io.InterruptedIOException e) {
+        } catch (InterruptedException | InterruptedIOException e) {
             e.printStackTrace();
             throw e;
         } catch (Exception e) {
@@ -995,7 +997,7 @@ public class StreamResolver implements Serializable {
         return false;
     }
 
-    private boolean resolveViaPostApi(Context context) throws java.io.InterruptedIOException {
+    private boolean resolveViaPostApi(Context context) throws InterruptedIOException {
         try {
             this.currentStep = 5;
 
@@ -1085,7 +1087,7 @@ public class StreamResolver implements Serializable {
                     }
                 }
             }
-        } catch (java.io.InterruptedIOException e) {
+        } catch (InterruptedIOException e) {
             e.printStackTrace();
             throw e;
         } catch (Exception e) {
