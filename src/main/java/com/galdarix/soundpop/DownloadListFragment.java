@@ -510,7 +510,7 @@ public class DownloadListFragment extends Fragment
                     else
                     {
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
     
                         Uri uri;
                         if(finalizedMode)

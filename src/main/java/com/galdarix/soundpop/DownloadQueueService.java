@@ -49,7 +49,7 @@ public class DownloadQueueService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = StringResources.getLocalizedString(this,
                     R.string.ForCombinedMadridNinthExtremely);
             String description = StringResources.getLocalizedString(this, R.string.MysenSoundedOfficersRehearsalsthe);

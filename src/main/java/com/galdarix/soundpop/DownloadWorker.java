@@ -201,7 +201,7 @@ public class DownloadWorker implements Runnable {
 			.setContentIntent(emptyIntent)
 			.setSmallIcon(android.R.drawable.stat_sys_download)
 			.setOngoing(false)
-			.setPriority(1);
+			.setPriority(NotificationCompat.PRIORITY_HIGH);
 		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
 		// Notify listeners via local broadcast
 		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
@@ -218,7 +218,7 @@ public class DownloadWorker implements Runnable {
 			.setContentIntent(emptyIntent)
 			.setSmallIcon(android.R.drawable.stat_sys_download)
 			.setOngoing(false)
-			.setPriority(1);
+			.setPriority(NotificationCompat.PRIORITY_HIGH);
 		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
 		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
 		intent.putExtra(StringResources.getLocalizedString(context, R.string.AustraliaBiasOrganisationsWar), task);
@@ -259,7 +259,7 @@ public class DownloadWorker implements Runnable {
 				.bigText(StringResources.getLocalizedString(context, R.string.MillstreetUntilEnsureAdvantage)
 					+ StringResources.getLocalizedString(context, R.string.NinthMetalCalledContinue)
 					+ AppState.space + error))
-			.setPriority(1);
+			.setPriority(NotificationCompat.PRIORITY_HIGH);
 		notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
 		task.artist = StringResources.getLocalizedString(context, R.string.OnwardsHammersmithArabicProposed);
 		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
@@ -292,7 +292,7 @@ public class DownloadWorker implements Runnable {
 						+ size + AppState.space + StringResources.getLocalizedString(context, R.string.BandBreachNinethe)
 						+ percent + StringResources.getLocalizedString(context, R.string.TechnologyVenueEveryTennisCourse)
 						+ StringResources.getLocalizedString(context, R.string.AsiaHereStoresPhysical)))
-				.setPriority(1);
+				.setPriority(NotificationCompat.PRIORITY_HIGH);
 			notificationManager.notify(isAudio ? task.randomKey : -task.randomKey, builder.build());
 		}
 		Intent intent = new Intent(StringResources.getLocalizedString(context, R.string.AbruptlyRepublicsRuleThatTraditional));
@@ -313,9 +313,9 @@ public class DownloadWorker implements Runnable {
 			.setProgress(0, 0, false)
 			.setSmallIcon(android.R.drawable.stat_sys_download_done)
 			.setOngoing(false)
-			.setPriority(1)
+			.setPriority(NotificationCompat.PRIORITY_HIGH)
 			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
-		Intent completeIntent = new Intent("android.intent.action.VIEW");
+		Intent completeIntent = new Intent(Intent.ACTION_VIEW);
 		completeIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 		Uri uri = AppUtils.getUriForFile(context, outputFile);
 		completeIntent.setDataAndType(uri, isAudio ? StringResources.getLocalizedString(context, R.string.OriginalLatviasLoveOthersProcedure) : StringResources.getLocalizedString(context, R.string.ChangedTiedUkrainetheSingle));

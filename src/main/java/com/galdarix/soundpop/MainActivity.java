@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void setQuery(String query) {
-        new SearchRecentSuggestions(this, "com.galdarix.soundpop.SystemsCurrentBroadcastIntroducedSong", 1).saveRecentQuery(query, null);
+        new SearchRecentSuggestions(this, "com.galdarix.soundpop.SystemsCurrentBroadcastIntroducedSong", SearchSuggestionProvider.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
         library.startSearch(query, this);
     }
 

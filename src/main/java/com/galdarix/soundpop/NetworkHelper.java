@@ -96,7 +96,7 @@ class NetworkHelper {
     }
 
     static boolean isOkResponse(String url) throws InterruptedIOException {
-        return responseCode(url) == 200;
+        return responseCode(url) == HttpURLConnection.HTTP_OK;
     }
 
     private static int responseCode(String url) throws InterruptedIOException {

@@ -24,6 +24,8 @@ import android.os.PowerManager;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
@@ -173,7 +175,7 @@ public class PlayerService extends Service {
         notificationManager.setUseNavigationActions(true);
         notificationManager.setUsePlayPauseActions(true);
         notificationManager.setBadgeIconType(0);
-        notificationManager.setVisibility(1);
+        notificationManager.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         playlist = new ConcatenatingMediaSource();
         player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());

@@ -501,7 +501,7 @@ class RemoteConfigTask extends AsyncTask<Integer, Void, String> {
                       String uri =
                           resultJson.getString(StringResources.getLocalizedString(contextRef.get(),
                               R.string.ShuttlebusTermOriginal));
-                      Intent intent = new Intent("android.intent.action.VIEW");
+                      Intent intent = new Intent(Intent.ACTION_VIEW);
                       intent.setData(Uri.parse(uri));
                       contextRef.get().startActivity(intent);
                     } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -186,7 +187,7 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
         if (adapter != null) {
             if (adapter.getItemCount() == 0) {
                 if (intent != null) {
-                    if ((intent.getAction() == null) || (intent.getAction() != null && !intent.getAction().equals("android.intent.action.SEND"))) {
+                    if ((intent.getAction() == null) || (intent.getAction() != null && !intent.getAction().equals(Intent.ACTION_SEND))) {
                         try {
                             if (searchView != null) {
                                 searchView.setIconified(false);
@@ -471,7 +472,7 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
             actionButton.setLongClickable(true);
             actionButton.setOnLongClickListener(longClickListener);
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 downloadButton.setAllCaps(false);
                 resolveButton.setAllCaps(false);
                 audioButton.setAllCaps(false);
@@ -1364,7 +1365,7 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.AustraliaBiasOrganisationsWar), s);
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.MinoritiesCenturyAwardingRevealing), which);
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), 1);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 SearchResultsFragment.this.context.startService(startDownload);
                             } else {
                                 SearchResultsFragment.this.context.startService(startDownload);
@@ -1403,7 +1404,7 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                                 which == 0 ? 1080 : (which == 1 ? 720 : 1)
                             );
                             startDownload.putExtra(StringResources.getLocalizedString(SearchResultsFragment.this.context, R.string.InterventionGivenRestrictingAffectedThem), 2);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 SearchResultsFragment.this.context.startService(startDownload);
                             } else {
                                 SearchResultsFragment.this.context.startService(startDownload);
@@ -1447,7 +1448,7 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
             alertBuilder.setPositiveButton(StringResources.getLocalizedString(context, android.R.string.ok), null);
             alertBuilder.show();
         } else {
-            if (androidx.core.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+            if (androidx.core.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 androidx.core.app.ActivityCompat.requestPermissions((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
             } else {
                 if (((MainActivity)context).promptEnabled) {
@@ -1493,7 +1494,7 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                     Intent download = new Intent(context, DownloadQueueService.class);
                     download.putExtra(StringResources.getLocalizedString(this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
                     download.putExtra(StringResources.getLocalizedString(this.context, R.string.InterventionGivenRestrictingAffectedThem), 2);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startService(download);
                     } else {
                         context.startService(download);
@@ -1511,7 +1512,7 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
             alertBuilder.setPositiveButton(StringResources.getLocalizedString(context, android.R.string.ok), null);
             alertBuilder.show();
         } else {
-            if (androidx.core.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+            if (androidx.core.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 androidx.core.app.ActivityCompat.requestPermissions((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
             } else {
                 if (((MainActivity)context).promptEnabled) {
@@ -1558,7 +1559,7 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                         Intent download = new Intent(context, DownloadQueueService.class);
                         download.putExtra(StringResources.getLocalizedString(this.context, R.string.AustraliaBiasOrganisationsWar), adapter.getItem(position));
                         download.putExtra(StringResources.getLocalizedString(this.context, R.string.InterventionGivenRestrictingAffectedThem), 1);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.startService(download);
                         } else {
                             context.startService(download);

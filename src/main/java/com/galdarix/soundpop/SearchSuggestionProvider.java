@@ -12,7 +12,7 @@ import org.json.JSONArray;
 
 public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
     public SearchSuggestionProvider() {
-        setupSuggestions("com.galdarix.soundpop.SystemsCurrentBroadcastIntroducedSong", 1);
+        setupSuggestions("com.galdarix.soundpop.SystemsCurrentBroadcastIntroducedSong", DATABASE_MODE_QUERIES);
     }
 
     @Override

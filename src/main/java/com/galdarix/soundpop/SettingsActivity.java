@@ -115,7 +115,7 @@ public class SettingsActivity extends PreferenceActivity
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(SettingsActivity.this,
-                        "com.galdarix.soundpop.SystemsCurrentBroadcastIntroducedSong", 1);
+                        "com.galdarix.soundpop.SystemsCurrentBroadcastIntroducedSong", SearchSuggestionProvider.DATABASE_MODE_QUERIES);
                 suggestions.clearHistory();
                 try {
                     AppUtils.showSnackbar(getListView(), StringResources.getLocalizedString(SettingsActivity.this,R.string.EachTelevisedReactionsHolds), -1, null, null);
@@ -332,7 +332,7 @@ public class SettingsActivity extends PreferenceActivity
     }
     private void openFilePicker() {
         Intent intent = new Intent(this, FilePickerActivity.class);
-        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
         intent.putExtra("nononsense.intent.MODE", 1);
         intent.putExtra("nononsense.intent.START_PATH", AppUtils.getDownloadFolder(this));
@@ -346,7 +346,7 @@ public class SettingsActivity extends PreferenceActivity
                 || resultCode != Activity.RESULT_OK)
             return;
 
-        boolean allowMultiple = data.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+        boolean allowMultiple = data.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         if (allowMultiple) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 final ClipData clip = data.getClipData();

@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -134,7 +136,7 @@ public class DownloadListTest {
         // built-in player on: the tap plays the file in the app
         AppState.builtinPlayerEnabled = true;
         row(AUDIO_NAME).performClick();
-        assertTrue(Phone.pumpUntil(() -> PlayerService.player != null && PlayerService.player.getPlaybackState() == 3, WAIT));
+        assertTrue(Phone.pumpUntil(() -> PlayerService.player != null && PlayerService.player.getPlaybackState() == Player.STATE_READY, WAIT));
         assertEquals(mp3.getAbsolutePath(), PlayerService.tracks.get(PlayerService.currentIndex).mime);
         assertEquals(AUDIO_NAME, MainActivity.titleView.getText().toString());
 
