@@ -413,7 +413,7 @@ public class DownloadListFragment extends Fragment
                                             file = new File(other.mime);
                                             try
                                             {
-                                                ((MainActivity)activity).getLibrary().clearResult(other.query);
+                                                ((MainActivity)activity).getLibrary().clearAudio(other.query);
                                             }
                                             catch(Exception e)
                                             {
@@ -426,7 +426,7 @@ public class DownloadListFragment extends Fragment
                                             file = new File(other.extra);
                                             try
                                             {
-                                                ((MainActivity)activity).getLibrary().clearExtra(other.query);
+                                                ((MainActivity)activity).getLibrary().clearVideo(other.query);
                                             }
                                             catch(Exception e)
                                             {
@@ -488,7 +488,7 @@ public class DownloadListFragment extends Fragment
                             {
                                 if (MusicDatabase.getInstance(activity).clearArtist(audioRequest.query))
                                 {
-                                    ((MainActivity)activity).getLibrary().clearResult(audioRequest.query);
+                                    ((MainActivity)activity).getLibrary().clearAudio(audioRequest.query);
                                     adapter.removeLocalItem(audioRequest.randomKey);
                                 }
                             }
@@ -496,7 +496,7 @@ public class DownloadListFragment extends Fragment
                             {
                                 if (MusicDatabase.getInstance(activity).clearAlbum(audioRequest.query))
                                 {
-                                    ((MainActivity)activity).getLibrary().clearExtra(audioRequest.query);
+                                    ((MainActivity)activity).getLibrary().clearVideo(audioRequest.query);
                                     adapter.removeRemoteItem(audioRequest.randomKey);
                                 }
                             }

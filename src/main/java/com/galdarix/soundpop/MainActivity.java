@@ -46,51 +46,51 @@ public class MainActivity extends AppCompatActivity {
             String size = intent.getStringExtra(StringResources.getLocalizedString(context, R.string.AnotherFollowingWaves));
             switch (intent.getIntExtra(StringResources.getLocalizedString(context, R.string.InterventionGivenRestrictingAffectedThem), 0)) {
                 case 1:
-                    library.markFailed(task);
+                    library.markAudioQueued(task);
                     downloads.addEntry(task, MainActivity.this);
                     break;
                 case 2:
-                    library.markResolving(task);
+                    library.markVideoQueued(task);
                     downloads.addNegativeEntry(task, MainActivity.this);
                     break;
                 case 11:
-                    library.applyResult(task);
+                    library.markAudioStarted(task);
                     downloads.resetStatus(task, MainActivity.this);
                     break;
                 case 12:
-                    library.setExtra(task);
+                    library.markVideoStarted(task);
                     downloads.resetNegativeStatus(task, MainActivity.this);
                     break;
                 case 3:
-                    library.setWidth(key, percent);
+                    library.setAudioProgress(key, percent);
                     downloads.upsertEntry(name, id, key, percent, size, MainActivity.this);
                     break;
                 case 4:
-                    library.setHeight(key, percent);
+                    library.setVideoProgress(key, percent);
                     downloads.upsertNegativeEntry(name, id, key, percent, size, MainActivity.this);
                     break;
                 case 5:
-                    library.markVideoReady(task);
+                    library.markAudioDone(task);
                     downloads.countCompletedBefore(task, MainActivity.this);
                     break;
                 case 6:
-                    library.markAudioReady(task);
+                    library.markVideoDone(task);
                     downloads.countCompletedBeforeNegative(task, MainActivity.this);
                     break;
                 case 7:
-                    library.applyFinished(task);
+                    library.markAudioFailed(task);
                     downloads.finishEntry(task);
                     break;
                 case 8:
-                    library.applyFinishedExtra(task);
+                    library.markVideoFailed(task);
                     downloads.finishNegativeEntry(task);
                     break;
                 case 9:
-                    library.resetResult(task);
+                    library.markAudioCancelled(task);
                     downloads.removeEntry(task);
                     break;
                 case 10:
-                    library.resetExtra(task);
+                    library.markVideoCancelled(task);
                     downloads.removeNegativeEntry(task);
                     break;
                 case 13:

@@ -319,79 +319,79 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
         }
     }//hideProgress
 
-    public void markAudioReady(StreamResolver sound) {
+    public void markVideoDone(StreamResolver sound) {
         if (adapter != null) {
-            adapter.markAudioReady(sound);
+            adapter.markVideoDone(sound);
         }
-    }//markAudioReady
+    }//markVideoDone
 
-    public void markVideoReady(StreamResolver sound) {
+    public void markAudioDone(StreamResolver sound) {
         if (adapter != null) {
-            adapter.markVideoReady(sound);
+            adapter.markAudioDone(sound);
         }
-    }//markVideoReady
+    }//markAudioDone
 
-    public void setExtra(StreamResolver sound) {
+    public void markVideoStarted(StreamResolver sound) {
         if (adapter != null) {
-            adapter.setExtra(sound);
+            adapter.markVideoStarted(sound);
         }
-    }//setExtra
+    }//markVideoStarted
 
-    public void applyResult(StreamResolver sound) {
+    public void markAudioStarted(StreamResolver sound) {
         if (adapter != null) {
-            adapter.applyResult(sound);
+            adapter.markAudioStarted(sound);
         }
-    }//applyResult
+    }//markAudioStarted
 
-    public void resetExtra(StreamResolver sound) {
+    public void markVideoCancelled(StreamResolver sound) {
         if (adapter != null) {
-            adapter.resetExtra(sound);
+            adapter.markVideoCancelled(sound);
         }
-    }//resetExtra
+    }//markVideoCancelled
 
-    public void resetResult(StreamResolver sound) {
+    public void markAudioCancelled(StreamResolver sound) {
         if (adapter != null) {
-            adapter.resetResult(sound);
+            adapter.markAudioCancelled(sound);
         }
-    }//resetResult
+    }//markAudioCancelled
 
-    public void applyFinishedExtra(StreamResolver sound) {
+    public void markVideoFailed(StreamResolver sound) {
         if (adapter != null) {
-            adapter.applyFinishedExtra(sound);
+            adapter.markVideoFailed(sound);
         }
-    }//applyFinishedExtra
+    }//markVideoFailed
 
-    public void applyFinished(StreamResolver sound) {
+    public void markAudioFailed(StreamResolver sound) {
         if (adapter != null) {
-            adapter.applyFinished(sound);
+            adapter.markAudioFailed(sound);
         }
-    }//applyFinished
+    }//markAudioFailed
 
-    public void setHeight(int randomKey, int height) {
+    public void setVideoProgress(int randomKey, int percent) {
         if (adapter != null) {
-            adapter.setHeight(randomKey, height);
+            adapter.setVideoProgress(randomKey, percent);
         }
-    }//setHeight
+    }//setVideoProgress
 
-    public void setWidth(int randomKey, int width) {
+    public void setAudioProgress(int randomKey, int percent) {
         if (adapter != null) {
-            adapter.setWidth(randomKey, width);
+            adapter.setAudioProgress(randomKey, percent);
         }
-    }//setWidth
+    }//setAudioProgress
 
-    public void markResolving(StreamResolver sound) {
+    public void markVideoQueued(StreamResolver sound) {
         if (adapter != null) {
-            adapter.markResolving(sound);
+            adapter.markVideoQueued(sound);
         }
         actionCount++;
-    }//markResolving
+    }//markVideoQueued
 
-    public void markFailed(StreamResolver sound) {
+    public void markAudioQueued(StreamResolver sound) {
         if (adapter != null) {
-            adapter.markFailed(sound);
+            adapter.markAudioQueued(sound);
         }
         actionCount++;
-    }//markFailed
+    }//markAudioQueued
 
     private void refreshAdsIfDue() {
         if (context == null) {
@@ -411,17 +411,17 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
         }//if
     }//refreshAdsIfDue
 
-    public void clearResult(String id) {
+    public void clearAudio(String id) {
         if (adapter != null) {
-            adapter.clearResult(id);
+            adapter.clearAudio(id);
         }
-    }//clearResult
+    }//clearAudio
 
-    public void clearExtra(String id) {
+    public void clearVideo(String id) {
         if (adapter != null) {
-            adapter.clearExtra(id);
+            adapter.clearVideo(id);
         }
-    }//clearExtra
+    }//clearVideo
 
     public void updateMeta(StreamResolver sound) {
         if (adapter != null) {
@@ -956,7 +956,7 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
             this.notifyDataSetChanged();
         }//addItems
 
-        void markFailed(StreamResolver sound) {
+        void markAudioQueued(StreamResolver sound) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(true) {
@@ -978,9 +978,9 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                 }
                 break;
             }
-        }//markFailed
+        }//markAudioQueued
 
-        void markResolving(StreamResolver sound) {
+        void markVideoQueued(StreamResolver sound) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(true) {
@@ -1002,9 +1002,9 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                 }
                 break;
             }
-        }//markResolving
+        }//markVideoQueued
 
-        void applyResult(StreamResolver sound) {
+        void markAudioStarted(StreamResolver sound) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(true) {
@@ -1036,9 +1036,9 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                 }
                 break;
             }
-        }//applyResult
+        }//markAudioStarted
 
-        void setExtra(StreamResolver sound) {
+        void markVideoStarted(StreamResolver sound) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(true) {
@@ -1061,9 +1061,9 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                 }
                 break;
             }
-        }//setExtra
+        }//markVideoStarted
 
-        void setWidth(int key, int width) {
+        void setAudioProgress(int key, int percent) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(true) {
@@ -1077,15 +1077,15 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                         ++count;
                         continue;
                     }
-                    ((StreamResolver) item).width = width;
+                    ((StreamResolver) item).width = percent;
                     notifyItemChanged(count);
                     break;
                 }
                 break;
             }
-        }//setWidth
+        }//setAudioProgress
 
-        void setHeight(int key, int height) {
+        void setVideoProgress(int key, int percent) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(true) {
@@ -1099,15 +1099,15 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                         ++count;
                         continue;
                     }
-                    ((StreamResolver) item).height = height;
+                    ((StreamResolver) item).height = percent;
                     notifyItemChanged(count);
                     break;
                 }
                 break;
             }
-        }//setHeight
+        }//setVideoProgress
 
-        void applyFinished(StreamResolver sound) {
+        void markAudioFailed(StreamResolver sound) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(iterator.hasNext()) {
@@ -1127,9 +1127,9 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                 count++;
             }
 
-        }//applyFinished
+        }//markAudioFailed
 
-        void applyFinishedExtra(StreamResolver sound) {
+        void markVideoFailed(StreamResolver sound) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(iterator.hasNext()) {
@@ -1147,10 +1147,10 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                 }//if
                 count++;
             }
-        }//applyFinishedExtra
+        }//markVideoFailed
 
 
-        void resetResult(StreamResolver sound) {
+        void markAudioCancelled(StreamResolver sound) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(true) {
@@ -1177,7 +1177,7 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
             }
         }
 
-        void resetExtra(StreamResolver sound) {
+        void markVideoCancelled(StreamResolver sound) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(true) {
@@ -1201,9 +1201,9 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                 }
                 break;
             }
-        }//resetExtra
+        }//markVideoCancelled
 
-        void markVideoReady(StreamResolver sound) {
+        void markAudioDone(StreamResolver sound) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(true) {
@@ -1227,9 +1227,9 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                 }
                 break;
             }
-        }//markVideoReady
+        }//markAudioDone
 
-        void markAudioReady(StreamResolver sound) {
+        void markVideoDone(StreamResolver sound) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(true) {
@@ -1253,9 +1253,9 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                 }
                 break;
             }
-        }//markAudioReady
+        }//markVideoDone
 
-        void clearResult(String id) {
+        void clearAudio(String id) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(true) {
@@ -1279,9 +1279,9 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                 }
                 break;
             }
-        }//clearResult
+        }//clearAudio
 
-        void clearExtra(String id) {
+        void clearVideo(String id) {
             int count = 0;
             Iterator iterator = this.items.iterator();
             while(true) {
@@ -1305,7 +1305,7 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
                 }
                 break;
             }
-        }//clearExtra
+        }//clearVideo
 
         void updateMeta(StreamResolver sound) {
             int count = 0;
