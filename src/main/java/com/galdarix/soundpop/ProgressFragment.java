@@ -31,8 +31,8 @@ public class ProgressFragment extends Fragment {
 
         View mView = inflater.inflate(R.layout.continueregardingbookings, container, false);
         String name = getArguments().getString(StringResources.getLocalizedString(AppUtils.getAppContext(), R.string.WhatsBelgiumSemifinalHosting));
-        final TextView tViewStatus = (TextView) mView.findViewById(R.id.nortonsentfestivaltend);
-        final TextView tViewArtist = (TextView) mView.findViewById(R.id.veryukrainesreasonsqualifiedvoting);
+        final TextView tViewStatus = mView.findViewById(R.id.nortonsentfestivaltend);
+        final TextView tViewArtist = mView.findViewById(R.id.veryukrainesreasonsqualifiedvoting);
 
         mTask = new UrlResolveTask(new UrlResolveTask.Callback() {
             @Override

@@ -95,7 +95,7 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View contentView = inflater.inflate(R.layout.allocationscompetedcelinenamehighestplaced, container, false);
-        recyclerView = (RecyclerView) contentView.findViewById(R.id.contributorsbeganlineupjacobs);
+        recyclerView = contentView.findViewById(R.id.contributorsbeganlineupjacobs);
         recyclerView.setHasFixedSize(false);
         recyclerView.setItemAnimator(null);
         if (adapter == null) {
@@ -455,19 +455,19 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
             this.root = (ConstraintLayout) view;
             root.setOnClickListener(clickListener);
             root.setOnLongClickListener(longClickListener);
-            this.thumbnail =(ImageView)view.findViewById(R.id.tenetsrestrictinghabaelicitedfinland);
-            downloadButton = (AppCompatButton) view.findViewById(R.id.picturestraditionallyactuallyreleasedmeets);
+            this.thumbnail = view.findViewById(R.id.tenetsrestrictinghabaelicitedfinland);
+            downloadButton = view.findViewById(R.id.picturestraditionallyactuallyreleasedmeets);
             downloadButton.setClickable(true);
             downloadButton.setLongClickable(true);
             downloadButton.setOnLongClickListener(longClickListener);
-            resolveButton = (AppCompatButton) view.findViewById(R.id.typicallytranscontinentalkirkvaag);
-            audioButton = (AppCompatButton) view.findViewById(R.id.preluderepresentativerespectiveguaranteed);
-            promptDownloadButton = (AppCompatButton) view.findViewById(R.id.lordisautomaticbecomeeurorepresentation);
+            resolveButton = view.findViewById(R.id.typicallytranscontinentalkirkvaag);
+            audioButton = view.findViewById(R.id.preluderepresentativerespectiveguaranteed);
+            promptDownloadButton = view.findViewById(R.id.lordisautomaticbecomeeurorepresentation);
             promptDownloadButton.setOnLongClickListener(longClickListener);
-            playButton = (AppCompatButton) view.findViewById(R.id.accountaloneaccidentinternalhaba);
-            videoButton = (AppCompatButton) view.findViewById(R.id.producedenmarktohostcoverageerased);
-            actionButton = (AppCompatButton) view.findViewById(R.id.accompaniedhandorchestradraw);
-            loadingBar = (ProgressBar) view.findViewById(R.id.comehercommenced);
+            playButton = view.findViewById(R.id.accountaloneaccidentinternalhaba);
+            videoButton = view.findViewById(R.id.producedenmarktohostcoverageerased);
+            actionButton = view.findViewById(R.id.accompaniedhandorchestradraw);
+            loadingBar = view.findViewById(R.id.comehercommenced);
             actionButton.setClickable(true);
             actionButton.setLongClickable(true);
             actionButton.setOnLongClickListener(longClickListener);
@@ -626,15 +626,15 @@ public class SearchResultsFragment extends Fragment implements TaskListener {
               }//onClick
             });
 
-            infoText = (TextView)view.findViewById(R.id.recentlogotapewithheldhighestplaced);
-            nameText = (TextView) view.findViewById(R.id.aftershowpresentingsumrepresentation);
-            progressBar = (ProgressBar) view.findViewById(R.id.internationalsimilarlibanvaryingdaybus);
+            infoText = view.findViewById(R.id.recentlogotapewithheldhighestplaced);
+            nameText = view.findViewById(R.id.aftershowpresentingsumrepresentation);
+            progressBar = view.findViewById(R.id.internationalsimilarlibanvaryingdaybus);
             progressBar.setProgressDrawable(
                 AppUtils.getProgressDrawable(this.context, AppState.selectedIndex)
             );
-            subtitleText = (TextView) view.findViewById(R.id.attendnonsportingandorintroducedprocedure);
-            titleText = (TextView)view.findViewById(R.id.intendedreplicatedrelegationskippingbooing);
-            infoLayout = (LinearLayout)view.findViewById(R.id.slogantextbosniaexperimenteddates);
+            subtitleText = view.findViewById(R.id.attendnonsportingandorintroducedprocedure);
+            titleText = view.findViewById(R.id.intendedreplicatedrelegationskippingbooing);
+            infoLayout = view.findViewById(R.id.slogantextbosniaexperimenteddates);
         }//ResultViewHolder
 
         void playItem(final int pos, Context context, boolean preferAudio) {
