@@ -282,8 +282,8 @@ public class DownloadWorker implements Runnable {
 	private void updateProgress(NotificationCompat.Builder builder, int percent, StreamResolver task, int total, long downloaded, String size) {
 		if (System.currentTimeMillis() - lastProgressTime > 1000) {
 			lastProgressTime = System.currentTimeMillis();
-			NotificationCompat.Builder b = builder.setProgress(100, percent, false);
-			b.setContentText(sizeFormat.format(downloaded / 1024f / 1024f) + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
+			builder.setProgress(100, percent, false)
+				.setContentText(sizeFormat.format(downloaded / 1024f / 1024f) + StringResources.getLocalizedString(context, R.string.UnlikelyComplexPyrotechnicsIncidentAccredited)
 				+ size + AppState.space + StringResources.getLocalizedString(context, R.string.BandBreachNinethe) + percent
 				+ StringResources.getLocalizedString(context, R.string.TechnologyVenueEveryTennisCourse)
 				+ StringResources.getLocalizedString(context, R.string.AsiaHereStoresPhysical)).setOngoing(false)

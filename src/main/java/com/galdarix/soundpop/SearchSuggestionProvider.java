@@ -51,8 +51,7 @@ public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
                                     json.getString(i), key + i});
                         }
 
-                        MergeCursor mergeCursor = new MergeCursor(new Cursor[]{cursor, inputCursor});
-                        return mergeCursor;
+                        return new MergeCursor(new Cursor[]{cursor, inputCursor});
                     }
 
                     MatrixCursor inputCursor = new MatrixCursor(new String[]{
@@ -113,8 +112,7 @@ public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
                                     json.getString(i), key + i});
                         }
 
-                        MergeCursor mergeCursor = new MergeCursor(new Cursor[]{cursor, inputCursor});
-                        return mergeCursor;
+                        return new MergeCursor(new Cursor[]{cursor, inputCursor});
                     }
                     MatrixCursor inputCursor = new MatrixCursor(new String[]{
                             "suggest_format", "suggest_text_1", "suggest_intent_query", "_id"});
