@@ -152,15 +152,15 @@ class AppUtils {
         return prefs(context).getBoolean(StringResources.getLocalizedString(context, R.string.ParticipateOnwardsBehind), true);
     }
 
-    static void setSyncEnabled(Context context, boolean enabled) {
+    static void setHdEnabled(Context context, boolean enabled) {
         prefs(context).edit().putBoolean(StringResources.getLocalizedString(context, R.string.SinceSequenceSanremoUniqueFollowing), enabled).apply();
     }
 
-    static void setWifiOnly(Context context, boolean enabled) {
+    static void setDashEnabled(Context context, boolean enabled) {
         prefs(context).edit().putBoolean(StringResources.getLocalizedString(context, R.string.PopularlyBackgroundfromRenarsDetermineWelcoming), enabled).apply();
     }
 
-    static void setBackgroundEnabled(Context context, boolean enabled) {
+    static void setCoverArtEnabled(Context context, boolean enabled) {
         prefs(context).edit().putBoolean(StringResources.getLocalizedString(context, R.string.ParticipateOnwardsBehind), enabled).apply();
     }
 

@@ -61,29 +61,29 @@ public class SettingsActivity extends PreferenceActivity
         PreferenceCategory catTools = (PreferenceCategory) getPreferenceScreen().getRootAdapter().getItem(2);
         catTools.setTitle(StringResources.getLocalizedString(this,R.string.DroppedFreshLaterTracksAddition));
 
-        CheckBoxPreference chkPrefDarkTheme = new CheckBoxPreference(this);
-        chkPrefDarkTheme.setTitle(StringResources.getLocalizedString(this,R.string.ScrutineerTheyGreatFutureLogo));
-        chkPrefDarkTheme.setSummary(StringResources.getLocalizedString(this,R.string.EnsuringStartingJudgesDelegationsBroken));
-        chkPrefDarkTheme.setKey(StringResources.getLocalizedString(this,R.string.NumberPassedRichards));
-        chkPrefDarkTheme.setDefaultValue(true);
+        CheckBoxPreference chkPrefSuggestions = new CheckBoxPreference(this);
+        chkPrefSuggestions.setTitle(StringResources.getLocalizedString(this,R.string.ScrutineerTheyGreatFutureLogo));
+        chkPrefSuggestions.setSummary(StringResources.getLocalizedString(this,R.string.EnsuringStartingJudgesDelegationsBroken));
+        chkPrefSuggestions.setKey(StringResources.getLocalizedString(this,R.string.NumberPassedRichards));
+        chkPrefSuggestions.setDefaultValue(true);
 
-        CheckBoxPreference chkPrefCloudSync = new CheckBoxPreference(this);
-        chkPrefCloudSync.setTitle(StringResources.getLocalizedString(this,R.string.DiverseAlltimeSupervisors));
-        chkPrefCloudSync.setSummary(StringResources.getLocalizedString(this,R.string.EveningIdentifiedVersionAllocatedVocalseach));
-        chkPrefCloudSync.setKey(StringResources.getLocalizedString(this,R.string.SinceSequenceSanremoUniqueFollowing));
-        chkPrefCloudSync.setDefaultValue(true);
+        CheckBoxPreference chkPrefHdWifi = new CheckBoxPreference(this);
+        chkPrefHdWifi.setTitle(StringResources.getLocalizedString(this,R.string.DiverseAlltimeSupervisors));
+        chkPrefHdWifi.setSummary(StringResources.getLocalizedString(this,R.string.EveningIdentifiedVersionAllocatedVocalseach));
+        chkPrefHdWifi.setKey(StringResources.getLocalizedString(this,R.string.SinceSequenceSanremoUniqueFollowing));
+        chkPrefHdWifi.setDefaultValue(true);
 
-        CheckBoxPreference chkPrefWiFiOnly = new CheckBoxPreference(this);
-        chkPrefWiFiOnly.setTitle(StringResources.getLocalizedString(this,R.string.ComparedandPlaceUkrainianSupervisorsNor));
-        chkPrefWiFiOnly.setSummary(StringResources.getLocalizedString(this,R.string.SponsorshipTryElaborate));
-        chkPrefWiFiOnly.setKey(StringResources.getLocalizedString(this,R.string.PopularlyBackgroundfromRenarsDetermineWelcoming));
-        chkPrefWiFiOnly.setDefaultValue(false);
+        CheckBoxPreference chkPrefHdMobile = new CheckBoxPreference(this);
+        chkPrefHdMobile.setTitle(StringResources.getLocalizedString(this,R.string.ComparedandPlaceUkrainianSupervisorsNor));
+        chkPrefHdMobile.setSummary(StringResources.getLocalizedString(this,R.string.SponsorshipTryElaborate));
+        chkPrefHdMobile.setKey(StringResources.getLocalizedString(this,R.string.PopularlyBackgroundfromRenarsDetermineWelcoming));
+        chkPrefHdMobile.setDefaultValue(false);
 
-        CheckBoxPreference chkPrefDownloadEnabled = new CheckBoxPreference(this);
-        chkPrefDownloadEnabled.setTitle(StringResources.getLocalizedString(this,R.string.DesignationWellestablishedActs));
-        chkPrefDownloadEnabled.setSummary(StringResources.getLocalizedString(this,R.string.QualifiedThemeSlogan));
-        chkPrefDownloadEnabled.setKey(StringResources.getLocalizedString(this,R.string.ParticipateOnwardsBehind));
-        chkPrefDownloadEnabled.setDefaultValue(true);
+        CheckBoxPreference chkPrefCoverArt = new CheckBoxPreference(this);
+        chkPrefCoverArt.setTitle(StringResources.getLocalizedString(this,R.string.DesignationWellestablishedActs));
+        chkPrefCoverArt.setSummary(StringResources.getLocalizedString(this,R.string.QualifiedThemeSlogan));
+        chkPrefCoverArt.setKey(StringResources.getLocalizedString(this,R.string.ParticipateOnwardsBehind));
+        chkPrefCoverArt.setDefaultValue(true);
 
 
         Preference pref = new Preference(this);
@@ -103,10 +103,10 @@ public class SettingsActivity extends PreferenceActivity
         pathPreference.setSummary(AppUtils.getDownloadFolder(this));
         updateDownloadPreference();
 
-        CheckBoxPreference chkPrefIndexTags = new CheckBoxPreference(this);
-        chkPrefIndexTags.setTitle(StringResources.getLocalizedString(this,R.string.CombinedTurkeyJournalist));
-        chkPrefIndexTags.setSummary(StringResources.getLocalizedString(this,R.string.ChansonHaventOctoberMixed));
-        chkPrefIndexTags.setKey(StringResources.getLocalizedString(this,R.string.CountPreviousJustWatched));
+        CheckBoxPreference chkPrefCompactList = new CheckBoxPreference(this);
+        chkPrefCompactList.setTitle(StringResources.getLocalizedString(this,R.string.CombinedTurkeyJournalist));
+        chkPrefCompactList.setSummary(StringResources.getLocalizedString(this,R.string.ChansonHaventOctoberMixed));
+        chkPrefCompactList.setKey(StringResources.getLocalizedString(this,R.string.CountPreviousJustWatched));
 
         Preference resetTopTracks = new Preference(this);
         resetTopTracks.setTitle(StringResources.getLocalizedString(this,R.string.StationCastleRehearsalTele));
@@ -232,12 +232,12 @@ public class SettingsActivity extends PreferenceActivity
 
         }
 
-        catGeneral.addPreference(chkPrefDarkTheme);
+        catGeneral.addPreference(chkPrefSuggestions);
         catFeatures.addPreference(pathPreference);
         catFeatures.addPreference(chkPrefBuiltinPlayer);
-        catFeatures.addPreference(chkPrefCloudSync);
-        catFeatures.addPreference(chkPrefWiFiOnly);
-        catFeatures.addPreference(chkPrefDownloadEnabled);
+        catFeatures.addPreference(chkPrefHdWifi);
+        catFeatures.addPreference(chkPrefHdMobile);
+        catFeatures.addPreference(chkPrefCoverArt);
         catFeatures.addPreference(pref);
         catTools.addPreference(openFile);
         catTools.addPreference(openDir);
@@ -423,13 +423,13 @@ public class SettingsActivity extends PreferenceActivity
             AppState.suggestionsEnabled = sharedPreferences.getBoolean(key, true);
 
         } else if (key.equals(StringResources.getLocalizedString(this,R.string.SinceSequenceSanremoUniqueFollowing))) {
-            AppUtils.setSyncEnabled(this, sharedPreferences.getBoolean(key, true));
+            AppUtils.setHdEnabled(this, sharedPreferences.getBoolean(key, true));
 
         } else if (key.equals(StringResources.getLocalizedString(this,R.string.PopularlyBackgroundfromRenarsDetermineWelcoming))) {
-            AppUtils.setWifiOnly(this, sharedPreferences.getBoolean(key, true));
+            AppUtils.setDashEnabled(this, sharedPreferences.getBoolean(key, true));
 
         } else if (key.equals(StringResources.getLocalizedString(this,R.string.ParticipateOnwardsBehind))) {
-            AppUtils.setBackgroundEnabled(this, sharedPreferences.getBoolean(key, true));
+            AppUtils.setCoverArtEnabled(this, sharedPreferences.getBoolean(key, true));
 
         } else if (key.equals(StringResources.getLocalizedString(this,R.string.AlongLanguagesDionLanguagesSung))) {
             AppState.repeatEnabled = sharedPreferences.getBoolean(key, true);
